@@ -1,0 +1,185 @@
+package com.obletia.satpointer.adapter
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Filter
+import android.widget.Filterable
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.obletia.satpointer.R
+import com.obletia.satpointer.activities.SatelliteDetailsActivity
+import com.obletia.satpointer.model.Satellite
+import com.obletia.satpointer.utils.AppPreferences
+import com.obletia.satpointer.utils.ExtraKeys
+import com.obletia.satpointer.utils.SessionState
+import io.realm.Case
+import io.realm.OrderedRealmCollection
+import io.realm.Realm
+import io.realm.RealmRecyclerViewAdapter
+import io.realm.Sort
+import java.util.Locale
+
+/**
+ * Lists satellites from Realm. The base adapter is given itemList with auto-update on, but
+ * binding, clicks and getItemCount all read `satellites`, which filterByName replaces with a new
+ * query result.
+ */
+class SatelliteAdapter2(
+    activityContext: AppCompatActivity?,
+    itemList: OrderedRealmCollection<Satellite>
+) : RealmRecyclerViewAdapter<Satellite, SatelliteAdapter2.SatelliteViewHolder>(itemList, true), Filterable {
+
+    private var satellites: List<Satellite>? = itemList
+    private val context: Context? = activityContext
+    private var visibilityState = 0
+    private var realm: Realm = Realm.getDefaultInstance()
+    private var preferences = AppPreferences(context)
+    /**
+     * A null activityContext throws here, so the adapter cannot be built without one.
+     */
+    private var analytics = FirebaseAnalytics.getInstance(context!!)
+
+
+
+    /**
+     * Flips isSaved between realm.b() and realm.c(). In the same branch it updates the preferences
+     * favorite, keyed by the id as a string, and the star icon, so all three stay in step.
+     */
+    private fun toggleFavorite(satellite: Satellite, holder: SatelliteViewHolder) {
+        realm.b()
+        if (satellite.isSaved) {
+            satellite.isSaved = false
+            holder.favoriteView.setBackgroundResource(R.mipmap.ic_favorite)
+            preferences.removeFavorite(satellite.id.toString())
+        } else {
+            satellite.isSaved = true
+            holder.favoriteView.setBackgroundResource(R.mipmap.ic_star_yellow_500_24dp)
+            preferences.addFavorite(satellite.id.toString())
+        }
+        realm.c()
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SatelliteViewHolder {
+        val view =
+            LayoutInflater.from(parent.context).inflate(R.layout.item_list_satellites, parent, false)
+        return SatelliteViewHolder(view)
+    }
+
+    @SuppressLint("SetTextI18n")
+    override fun onBindViewHolder(holder: SatelliteViewHolder, position: Int) {
+        // Position indexes `satellites`, so getItemCount must count the same list.
+        val sat = satellites!![position]
+        val elevation = sat.elevation!!
+
+        if (sat.isSaved) {
+            holder.favoriteView.setBackgroundResource(R.mipmap.ic_star_yellow_500_24dp)
+        } else {
+            holder.favoriteView.setBackgroundResource(R.mipmap.ic_favorite)
+        }
+        holder.nameView.text = sat.name
+
+        val longitude = sat.longitude!!
+        // West longitudes are shown without their sign: -15.0 shows as "15.0° W". Zero counts as
+        // east.
+        if (longitude < 0) {
+            holder.positionView.text = "${longitude*-1}° W"
+        } else {
+            holder.positionView.text = "${longitude}° E"
+        }
+
+            holder.favoriteView.setOnClickListener {
+                toggleFavorite(sat, holder)
+            }
+
+        // Elevation below 5 shows red and 5 or more shows green.
+        if (elevation < 5) {
+            holder.visibilityView.setBackgroundColor(Color.RED)
+            visibilityState = -1
+        } else {
+            holder.visibilityView.setBackgroundColor(ContextCompat.getColor(context!!, R.color.greenColor))
+            visibilityState = 1
+        }
+        holder.layout.setOnClickListener {
+            val intent = Intent(context, SatelliteDetailsActivity::class.java)
+            // The details screen gets the satellite twice: through SessionState and as separate
+            // extras.
+            SessionState.getInstance()
+                ?.setSatellite(satellites!![position])
+            intent.putExtra(ExtraKeys.ExtraKeyHolder.getIdKey(), sat.id)
+            intent.putExtra(ExtraKeys.ExtraKeyHolder.getNameKey(), sat.name)
+            intent.putExtra(ExtraKeys.ExtraKeyHolder.getLongitudeKey(), sat.longitude)
+            intent.putExtra(ExtraKeys.ExtraKeyHolder.getAzimuthKey(), sat.azimuth)
+            intent.putExtra(ExtraKeys.ExtraKeyHolder.getElevationKey(), sat.elevation)
+            intent.putExtra(ExtraKeys.ExtraKeyHolder.getTiltKey(), sat.tilt)
+            intent.putExtra(ExtraKeys.ExtraKeyHolder.getSavedKey(), sat.isSaved)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context?.startActivity(intent)
+
+
+            val bundle = Bundle()
+            bundle.putString("Satellite_selected", sat.name)
+
+            // Logs which satellite name was opened.
+            analytics.logEvent("select_content", bundle)
+
+        }
+
+    }
+
+    inner class SatelliteViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+        val layout: RelativeLayout = itemView.findViewById<View>(R.id.satellite_item) as RelativeLayout
+        val nameView: TextView  = itemView.findViewById<View>(R.id.satellite_name) as TextView
+        val positionView: TextView = itemView.findViewById<View>(R.id.satellite_position) as TextView
+        val favoriteView: ImageView = itemView.findViewById<View>(R.id.add_favorite) as ImageView
+        val visibilityView: View = itemView.findViewById<View>(R.id.visibility_view) as View
+    }
+
+    inner class SatelliteFilter(private val adapter: SatelliteAdapter2) : Filter() {
+        // The actual filtering is a Realm query run in publishResults
+        override fun performFiltering(constraint: CharSequence): FilterResults {
+            return FilterResults()
+        }
+
+        override fun publishResults(constraint: CharSequence, results: FilterResults) {
+            adapter.filterByName(constraint.toString())
+        }
+    }
+
+    fun filterByName(newText: String? ) {
+
+        // Lowercased and trimmed. Null, empty or whitespace-only text loads every satellite.
+        val text = newText?.lowercase(Locale.getDefault())?.trim { it <= ' ' }
+
+        satellites = if(text.isNullOrEmpty()) {
+            realm.a(Satellite::class.java).a("longitude", Sort.ASCENDING).a()
+        } else {
+
+            // The name match ignores case. Both branches sort by longitude ascending, so the list
+            // runs west to east.
+            realm.a(Satellite::class.java).b("name", text, Case.INSENSITIVE).a("longitude", Sort.ASCENDING).a()
+        }
+
+        // The whole list object is replaced, so every row is rebound.
+        notifyDataSetChanged()
+    }
+
+    override fun getItemCount(): Int {
+        return satellites!!.size
+    }
+
+    override fun getFilter(): Filter {
+        return SatelliteFilter(this)
+    }
+}
