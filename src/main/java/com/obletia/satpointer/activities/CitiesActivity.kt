@@ -32,8 +32,8 @@ class CitiesActivity : BaseActivity() {
         // stays as far as it got.
         try {
             setSupportActionBar(findViewById(R.id.toolbar))
-            supportActionBar?.a(true)
-            supportActionBar?.b(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
             extras = intent.extras
             preferences = AppPreferences(this)
             cityRepository = CityDatabase(applicationContext)
@@ -44,20 +44,20 @@ class CitiesActivity : BaseActivity() {
                     override fun onItemClick(view: View, position: Int) {
                         // Automatic location is turned off before the chosen city's coordinates
                         // and names are stored and the location is marked as set.
-                        preferences.setAutoLocation(false)
-                        preferences.setLatitude(cities[position].latitude!!)
-                        preferences.setLongitude(cities[position].longitude!!)
+                        preferences.isAutoLocation = false
+                        preferences.latitude = cities[position].latitude!!
+                        preferences.longitude = cities[position].longitude!!
                         preferences.cityName = cities[position].name.toString()
                         preferences.countryName = cities[position].countryName.toString()
                         preferences.markLocationSet()
-                        SessionState.getInstance()?.setColumnCount(1)
+                        SessionState.instance?.columnCount = 1
                         // Also closes the country list so back does not return to it.
                         // CityFinderManual must have set instance first, or this throws.
                         CityFinderManual.instance.finish()
                         finish()
                     }
 
-                    override fun onItemLongPress(view: View?, position: Int) {}
+                    override fun onItemLongPress(view: View, position: Int) {}
                 })
             )
         } catch (e: Exception) {

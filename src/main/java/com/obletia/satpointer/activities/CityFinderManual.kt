@@ -35,8 +35,8 @@ class CityFinderManual : BaseActivity() {
             window.statusBarColor = ContextCompat.getColor(applicationContext, R.color.colorPrimary)
         }
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.a(true)
-        supportActionBar?.b(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         countryRepository = CityDatabase(applicationContext)
         loadCountries()
         val fastScroller = findViewById<RVFastScroller>(R.id.fast_scroller)

@@ -17,8 +17,8 @@ class DishChooserActivity : BaseActivity() {
 
     override fun initViews() {
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.a(true)
-        supportActionBar?.b(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         findViewById<CardView>(R.id.normal_dish_card).setOnClickListener {
             val intent = Intent(this@DishChooserActivity, ProActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

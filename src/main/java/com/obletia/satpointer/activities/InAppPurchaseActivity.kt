@@ -83,7 +83,7 @@ class InAppPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
                     RecyclerItemClickListener(applicationContext, findViewById(R.id.feature_recycler), object : RecyclerItemClickListener.OnItemClickListener {
 
                         override fun onItemClick(view: View, position: Int) {
-                            mPreference.setSatelliteDisplayLabel(position)
+                            mPreference.satelliteDisplayLabel = position
                             mProFeatureAdapter.notifyDataSetChanged()
                         }
 
@@ -203,7 +203,7 @@ class InAppPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
             billingClient.consumeAsync(purchase!!.purchaseToken, object : ConsumeResponseListener {
                     override fun onConsumeResponse(billingResult: Int, outToken: String?) {
                         if (billingResult == 0 && outToken != null) {
-                            mPreference.setPremium(true)
+                            mPreference.isPremium = true
                             showMessage("Thank you for upgrading to premium!")
                         }
                         else{
@@ -256,7 +256,7 @@ class InAppPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
                             }
                             findViewById<Button>(R.id.get_pro_btn).setOnClickListener {
 
-                                mPreference.setPremium(true)
+                                mPreference.isPremium = true
                                 showMessage("Purchase restored")
 
                             }

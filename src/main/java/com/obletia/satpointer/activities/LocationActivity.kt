@@ -182,15 +182,15 @@ class LocationActivity:
         }
         val packageManager = packageManager
         val compass = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)
-        preference.compassAvailability = compass
+        preference.isCompassAvailable = compass
         val hasGyroscope = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE)
         // The 500 ms delay gives onAccuracyChanged time to report; accuracy starts at 0, so unless
         // the gyroscope reports high accuracy within that window it is recorded as unavailable.
         Handler().postDelayed(Runnable {
             if (hasGyroscope && accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
-                preference.gyroscopeAvailability = hasGyroscope
+                preference.isGyroscopeAvailable = hasGyroscope
             } else {
-                preference.gyroscopeAvailability = false
+                preference.isGyroscopeAvailable = false
             }
         }, 500)
         markerOptions = MarkerOptions()
@@ -220,7 +220,7 @@ class LocationActivity:
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), LOCATION_PERMISSION)
             } else {
                 connectLocationServices(applicationContext)
-                preference.autoLocation = true
+                preference.isAutoLocation = true
             }
         })
         val manualRecuperationLayout = findViewById<RelativeLayout>(AppResources.Id.manual_recuperation)
@@ -255,7 +255,7 @@ class LocationActivity:
                 // was interrupted and nothing happens.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     connectLocationServices(applicationContext)
-                    preference.autoLocation = true
+                    preference.isAutoLocation = true
                 } else {
                     val showRationale = shouldShowRequestPermissionRationale(permissions[0])
                     // When no rationale is to be shown the system will not prompt again, so the
@@ -292,7 +292,7 @@ class LocationActivity:
             // the catch lets the rest of onResume run either way.
             LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper())
         } catch (e: Exception) { }
-        val sessionState = SessionState.getInstance()
+        val sessionState = SessionState.instance
         if(sessionState != null) {
             // A columnCount of 1 means stored coordinates in preferences should be shown; it is
             // reset to 0 below so this block runs once per setting, not on every resume.
@@ -309,7 +309,7 @@ class LocationActivity:
                     }
                 }
                 // Reset so the stored location and marker are applied once.
-                SessionState.getInstance()?.columnCount = 0
+                SessionState.instance?.columnCount = 0
                 val retrievedLocation: TextView = findViewById(AppResources.Id.retrieved_location)
                 retrievedLocation.text = "${GeoUtils.formatLatitude(preference.latitude)}, ${GeoUtils.formatLongitude(preference.longitude)}"
                 val retrievedLocationLabel: TextView = findViewById(AppResources.Id.retrieved_location_label)
@@ -344,15 +344,15 @@ class LocationActivity:
     @SuppressLint("SetTextI18n")
     fun updateLocation(m1: Location?) {
         if(m1 == null) return
-        val sessionState = SessionState.getInstance()
+        val sessionState = SessionState.instance
         if(sessionState != null) {
             // Only the first fix after connectLocationServices is applied: that method sets
             // pageSize to 1 and pageNumber to 0, and this branch sets pageNumber to 1, so later
             // callbacks fall through until the next connect.
             if (sessionState.pageNumber == 0) {
-                if(SessionState.getInstance() != null) {
+                if(SessionState.instance != null) {
                     if (sessionState.pageSize == 1) {
-                        SessionState.getInstance()?.pageNumber = 1
+                        SessionState.instance?.pageNumber = 1
                         lastLocation = m1
                         val progressBar: ProgressBar = findViewById(AppResources.Id.progressBar)
                         progressBar.visibility = View.GONE
@@ -388,8 +388,8 @@ class LocationActivity:
     private fun connectLocationServices(context: Context) {
         val progressBar: ProgressBar = findViewById(AppResources.Id.progressBar)
         progressBar.visibility = View.VISIBLE
-        SessionState.getInstance()?.pageSize = 1
-        SessionState.getInstance()?.pageNumber = 0
+        SessionState.instance?.pageSize = 1
+        SessionState.instance?.pageNumber = 0
         googleApiClient = GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
                 .build()
@@ -429,7 +429,7 @@ class LocationActivity:
     }
 
     private fun proceedToMain() {
-        preference.firstStart = false
+        preference.setFirstStart(false)
         // firstStart is cleared at once, while MainActivity opens after a 1500 ms delay and this
         // activity then finishes.
         Handler().postDelayed({

@@ -90,7 +90,7 @@ class MainActivity : BaseActivity(), RatingBar.OnRatingBarChangeListener {
         bottomNavigation!!.inflateMenu(R.menu.bottom_navigation)
         // Without a compass, arFragment is never created, so the home item is removed to keep it
         // from being a navigation target.
-        if (!preference.isCompassAvailable()) {
+        if (!preference.isCompassAvailable) {
             findViewById<BottomNavigationView>(R.id.bottom_navigation)?.menu?.removeItem(R.id.action_home)
         }
 
@@ -100,21 +100,21 @@ class MainActivity : BaseActivity(), RatingBar.OnRatingBarChangeListener {
                     navigateTo(satelliteFragment)
                     // visibleStart codes match showInitialFragment: 1 is the AR view, 2 the
                     // satellite list and 3 settings.
-                    SessionState.getInstance()?.visibleStart = 2
+                    SessionState.instance?.visibleStart = 2
                 }
                 R.id.action_settings -> {
                     navigateTo(settingsFragment)
-                    SessionState.getInstance()?.visibleStart = 3
+                    SessionState.instance?.visibleStart = 3
                 }
                 R.id.action_home -> {
                     navigateTo(arFragment)
-                    SessionState.getInstance()?.visibleStart = 1
+                    SessionState.instance?.visibleStart = 1
                     arFragment?.onResume()
                 }
                 else -> {
                     // Any other item falls back to the AR view when a compass exists, otherwise to
                     // the satellite list.
-                    if (preference.isCompassAvailable()) {
+                    if (preference.isCompassAvailable) {
                         navigateTo(arFragment)
                     } else {
                         navigateTo(satelliteFragment)
@@ -132,16 +132,16 @@ class MainActivity : BaseActivity(), RatingBar.OnRatingBarChangeListener {
 
         val transaction = supportFragmentManager
 
-        if (preference.isCompassAvailable()) {
+        if (preference.isCompassAvailable) {
             arFragment = CompassArFragment.newInstance()
 
-            transaction.beginTransaction().a(R.id.main_rootLayout, arFragment as CompassArFragment).c()
+            transaction.beginTransaction().add(R.id.main_rootLayout, arFragment as CompassArFragment).commit()
             currentFragment = arFragment
-            SessionState.getInstance()?.visibleStart = 1
+            SessionState.instance?.visibleStart = 1
         } else {
-            transaction.beginTransaction().a(R.id.main_rootLayout, satelliteFragment as SatellitesFragment).c()
+            transaction.beginTransaction().add(R.id.main_rootLayout, satelliteFragment as SatellitesFragment).commit()
             currentFragment = satelliteFragment
-            SessionState.getInstance()?.visibleStart = 2
+            SessionState.instance?.visibleStart = 2
         }
     }
 
@@ -156,9 +156,9 @@ class MainActivity : BaseActivity(), RatingBar.OnRatingBarChangeListener {
             // depends on whether the target is already added to the manager.
             if (currentFragment!!.isAdded && currentFragment != fragment) {
                 if (!fragment!!.isAdded) {
-                    supportFragmentManager.beginTransaction().b(currentFragment!!).a(R.id.main_rootLayout, fragment).d()
+                    supportFragmentManager.beginTransaction().hide(currentFragment!!).add(R.id.main_rootLayout, fragment).commit()
                 } else {
-                    supportFragmentManager.beginTransaction().b(currentFragment!!).c(fragment).d()
+                    supportFragmentManager.beginTransaction().hide(currentFragment!!).show(fragment).commit()
                 }
                 currentFragment = fragment
             }
@@ -168,7 +168,7 @@ class MainActivity : BaseActivity(), RatingBar.OnRatingBarChangeListener {
     override fun onBackPressed() {
         // Until the app is rated, back shows the rating dialog. "Later" finishes without recording
         // a rating, so the dialog returns on the next run.
-        if (!preference.isRated())
+        if (!preference.isRated)
             showRatingDialog()
         else
             finish()
@@ -202,7 +202,7 @@ class MainActivity : BaseActivity(), RatingBar.OnRatingBarChangeListener {
             // finishes instead of asking again.
             val handler = Handler()
             val runnable = Runnable {
-                preference.setRated(true)
+                preference.isRated = true
                 alertDialog.dismiss()
             }
             val millis = 3000L
@@ -212,7 +212,7 @@ class MainActivity : BaseActivity(), RatingBar.OnRatingBarChangeListener {
         } else {
             val url = "market://details?id=com.obletia.satpointer"
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-            preference.setRated(true)
+            preference.isRated = true
             finish()
             alertDialog.dismiss()
         }

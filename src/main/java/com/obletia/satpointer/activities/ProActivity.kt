@@ -21,7 +21,7 @@ import com.obletia.satpointer.R
 import com.obletia.satpointer.base.BaseActivity
 import com.obletia.satpointer.sensor.InclinationFragment
 import com.obletia.satpointer.sensor.LnbFragment
-import com.obletia.satpointer.fragments.ProArFragment
+import com.obletia.satpointer.sensor.ProArFragment
 import com.obletia.satpointer.sensor.ProAzimuthFragment
 import com.obletia.satpointer.utils.BottomNavigationHelper
 import com.obletia.satpointer.utils.SessionState
@@ -53,14 +53,14 @@ class ProActivity : BaseActivity() {
     override fun initViews() {
         BottomNavigationHelper.disableShiftMode(bottom_navigation)
 
-        satellite_name?.text = SessionState.getInstance()?.satellite?.name
+        satellite_name?.text = SessionState.instance?.satellite?.name
         // A negative longitude is shown as west with its sign flipped, so -5.0 becomes "5.0° W"
         // and 19.2 becomes "19.2° E". Zero is shown as east.
-        if (SessionState.getInstance()?.satellite?.longitude!! < 0) {
+        if (SessionState.instance?.satellite?.longitude!! < 0) {
             satellite_position?.text =
-                "${SessionState.getInstance()?.satellite?.longitude!! * -1}° W"
+                "${SessionState.instance?.satellite?.longitude!! * -1}° W"
         } else {
-            satellite_position?.text = "${SessionState.getInstance()?.satellite?.longitude}° E"
+            satellite_position?.text = "${SessionState.instance?.satellite?.longitude}° E"
         }
 
         info?.setOnClickListener { showInfoDialog(applicationContext) }
@@ -76,27 +76,27 @@ class ProActivity : BaseActivity() {
                     switchFragment(arFragment)
                     // rowCount records the active tab for showInfoDialog: 0 is AR, 1 azimuth, 2
                     // elevation, 3 LNB.
-                    SessionState.getInstance()?.rowCount = 0
+                    SessionState.instance?.rowCount = 0
                     arFragment?.onAttach(applicationContext)
                 }
                 R.id.action_azimuth -> {
                     switchFragment(azimuthFragment)
-                    SessionState.getInstance()?.rowCount = 1
+                    SessionState.instance?.rowCount = 1
                     azimuthFragment?.onAttach(applicationContext)
                 }
                 R.id.action_elevation -> {
                     switchFragment(elevationFragment)
-                    SessionState.getInstance()?.rowCount = 2
+                    SessionState.instance?.rowCount = 2
                     elevationFragment?.onAttach(applicationContext)
                 }
                 R.id.action_lnb -> {
                     switchFragment(lnbFragment)
-                    SessionState.getInstance()?.rowCount = 3
+                    SessionState.instance?.rowCount = 3
                     lnbFragment?.onAttach(applicationContext)
                 }
                 else -> {
                     switchFragment(arFragment)
-                    SessionState.getInstance()?.rowCount = 0
+                    SessionState.instance?.rowCount = 0
                     arFragment?.onAttach(applicationContext)
                 }
             }
@@ -106,8 +106,8 @@ class ProActivity : BaseActivity() {
 
 
     private fun initFragments() {
-        arFragment = ProArFragment.newInstance()
-        azimuthFragment = ProAzimuthFragment.newInstance()
+        arFragment = ProArFragment.create()
+        azimuthFragment = ProAzimuthFragment.create()
         elevationFragment = InclinationFragment.newInstance()
         lnbFragment = LnbFragment.newInstance()
         // Only the AR fragment is attached at start. The others are added lazily by switchFragment
@@ -157,7 +157,7 @@ class ProActivity : BaseActivity() {
 
         // Any rowCount outside 0 to 3, including a null session, falls back to the aim image and
         // text, but with the Locate header.
-        when (SessionState.getInstance()?.rowCount) {
+        when (SessionState.instance?.rowCount) {
             0 -> {
                 image.setImageResource(R.drawable.ic_popup_aim)
                 header.text = resources.getString(R.string.locate_the_satellite)

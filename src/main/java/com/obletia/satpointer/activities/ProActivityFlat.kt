@@ -217,11 +217,11 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
         // sp_pro lives in the companion object, so every resume replaces the single shared icon. A
         // missing session satellite throws on the next line.
         sp_pro = SatelliteIconView(applicationContext)
-        sp_pro.setAzimuth(satellite!!.azimuth)
-        sp_pro.setInclination(satellite.elevation)
+        sp_pro.azimuth = satellite!!.azimuth
+        sp_pro.inclination = satellite.elevation
         val bmp = BitmapFactory.decodeResource(resources, R.mipmap.ic_satellite)
-        sp_pro.setBmp(bmp)
-        sp_pro.setName(satellite.name)
+        sp_pro.bmp = bmp
+        sp_pro.name = satellite.name
         mArLayout.addSatelliteView(sp_pro)
     }
 
@@ -229,7 +229,7 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
         // The rotation vector is used only when the gyroscope preference is set and the API level
         // is above 18. Otherwise the accelerometer and magnetometer feed the smoothed path in
         // onSensorChanged.
-        if (mPreference.isGyroscopeAvailable() && Build.VERSION.SDK_INT > 18) {
+        if (mPreference.isGyroscopeAvailable && Build.VERSION.SDK_INT > 18) {
             sensorManager?.registerListener(this, sensorManager?.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME)
         } else {
             sensorManager?.registerListener(this, sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST)

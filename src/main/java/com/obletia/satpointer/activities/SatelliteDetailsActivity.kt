@@ -87,7 +87,7 @@ class SatelliteDetailsActivity : BaseActivity(), AnimationListener {
         azimuth = extras.getFloat(ExtraKeys.SATELLITE_AZIMUTH)
         elevation = extras.getFloat(ExtraKeys.SATELLITE_ELEVATION)
         favorite = extras.getBoolean(ExtraKeys.SATELLITE_FAVORITE)
-        satellite = SessionState.getInstance()?.satellite
+        satellite = SessionState.instance?.satellite
         preferenceStore = AppPreferences(applicationContext)
         // The counter is raised before maybeShowInterstitial reads it, so the first visit sees 1.
         // The count still grows for premium users, who never reach the ad check.
@@ -198,11 +198,11 @@ class SatelliteDetailsActivity : BaseActivity(), AnimationListener {
                 // transaction opened above, and the icon and the preference favorites list are
                 // updated in the same branch.
                 if (satellite?.isSaved!!) {
-                    satellite?.favorite = false
+                    satellite?.setFavorite(false)
                     item.icon = ContextCompat.getDrawable(this, R.mipmap.ic_star_border_24dp)
                     preferenceStore.removeFavorite(satellite?.id.toString())
                 } else {
-                    satellite?.favorite = true
+                    satellite?.setFavorite(true)
                     item.icon = ContextCompat.getDrawable(this, R.mipmap.ic_star_24dp)
                     preferenceStore.addFavorite(satellite?.id.toString())
                 }

@@ -52,7 +52,7 @@ class SatelliteLabelActivity : BaseActivity() {
                     // The clicked position is stored as the label choice, so it indexes
                     // mDisplayValueList: 0 is name, 1 is position, 2 is both. The adapter is then
                     // refreshed so its rows rebind with the new choice.
-                    mPreference.setSatelliteDisplayLabel(position)
+                    mPreference.satelliteDisplayLabel = position
                     mCountryAdapter.notifyDataSetChanged()
                 }
 

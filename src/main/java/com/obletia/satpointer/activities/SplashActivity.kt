@@ -81,7 +81,7 @@ class SplashActivity : AppCompatActivity() {
         }, Realm.Transaction.OnSuccess {
             // After any import, including a re-import when a location is already saved, the next
             // screen is LocationActivity.
-            mPreference.setIsDbInserted(true)
+            mPreference.isDbInserted = true
             val intent = Intent(this, LocationActivity::class.java)
             intent.putExtra("settings", false)
             startActivity(intent)

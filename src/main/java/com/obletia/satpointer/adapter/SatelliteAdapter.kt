@@ -113,14 +113,14 @@ class SatelliteAdapter(private val context: Context?, items: OrderedRealmCollect
             val intent = Intent(context, SatelliteDetailsActivity::class.java)
             // The satellite is put in the session before launch, and the same fields also travel
             // as extras for the details screen.
-            SessionState.instance?.setSatellite(satellite)
-            intent.putExtra(ExtraKeys.keys.id(), satellite.id)
-            intent.putExtra(ExtraKeys.keys.name(), satellite.name)
-            intent.putExtra(ExtraKeys.keys.longitude(), satellite.longitude)
-            intent.putExtra(ExtraKeys.keys.azimuth(), satellite.azimuth)
-            intent.putExtra(ExtraKeys.keys.elevation(), satellite.elevation)
-            intent.putExtra(ExtraKeys.keys.tilt(), satellite.tilt)
-            intent.putExtra(ExtraKeys.keys.favorite(), satellite.isSaved)
+            SessionState.instance?.satellite = satellite
+            intent.putExtra(ExtraKeys.SATELLITE_ID, satellite.id)
+            intent.putExtra(ExtraKeys.SATELLITE_NAME, satellite.name)
+            intent.putExtra(ExtraKeys.SATELLITE_LONGITUDE, satellite.longitude)
+            intent.putExtra(ExtraKeys.SATELLITE_AZIMUTH, satellite.azimuth)
+            intent.putExtra(ExtraKeys.SATELLITE_ELEVATION, satellite.elevation)
+            intent.putExtra(ExtraKeys.SATELLITE_POLARIZATION, satellite.tilt)
+            intent.putExtra(ExtraKeys.SATELLITE_FAVORITE, satellite.isSaved)
             context?.startActivity(intent)
         }
 
@@ -129,7 +129,7 @@ class SatelliteAdapter(private val context: Context?, items: OrderedRealmCollect
             // clears the saved flag, and the stored favourite entry keyed by the id string is
             // removed after the commit.
             realm.beginTransaction()
-            satellite.isSaved = false
+            satellite.setFavorite(false)
             realm.commitTransaction()
             helper.removeFavorite(satellite.id.toString())
         }

@@ -53,21 +53,22 @@ class SatelliteAdapter2(
 
 
     /**
-     * Flips isSaved between realm.b() and realm.c(). In the same branch it updates the preferences
-     * favorite, keyed by the id as a string, and the star icon, so all three stay in step.
+     * Flips isSaved between realm.beginTransaction() and realm.commitTransaction(). In the same
+     * branch it updates the preferences favorite, keyed by the id as a string, and the star icon,
+     * so all three stay in step.
      */
     private fun toggleFavorite(satellite: Satellite, holder: SatelliteViewHolder) {
-        realm.b()
+        realm.beginTransaction()
         if (satellite.isSaved) {
-            satellite.isSaved = false
+            satellite.setFavorite(false)
             holder.favoriteView.setBackgroundResource(R.mipmap.ic_favorite)
             preferences.removeFavorite(satellite.id.toString())
         } else {
-            satellite.isSaved = true
+            satellite.setFavorite(true)
             holder.favoriteView.setBackgroundResource(R.mipmap.ic_star_yellow_500_24dp)
             preferences.addFavorite(satellite.id.toString())
         }
-        realm.c()
+        realm.commitTransaction()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SatelliteViewHolder {
@@ -114,15 +115,14 @@ class SatelliteAdapter2(
             val intent = Intent(context, SatelliteDetailsActivity::class.java)
             // The details screen gets the satellite twice: through SessionState and as separate
             // extras.
-            SessionState.getInstance()
-                ?.setSatellite(satellites!![position])
-            intent.putExtra(ExtraKeys.ExtraKeyHolder.getIdKey(), sat.id)
-            intent.putExtra(ExtraKeys.ExtraKeyHolder.getNameKey(), sat.name)
-            intent.putExtra(ExtraKeys.ExtraKeyHolder.getLongitudeKey(), sat.longitude)
-            intent.putExtra(ExtraKeys.ExtraKeyHolder.getAzimuthKey(), sat.azimuth)
-            intent.putExtra(ExtraKeys.ExtraKeyHolder.getElevationKey(), sat.elevation)
-            intent.putExtra(ExtraKeys.ExtraKeyHolder.getTiltKey(), sat.tilt)
-            intent.putExtra(ExtraKeys.ExtraKeyHolder.getSavedKey(), sat.isSaved)
+            SessionState.instance?.satellite = satellites!![position]
+            intent.putExtra(ExtraKeys.SATELLITE_ID, sat.id)
+            intent.putExtra(ExtraKeys.SATELLITE_NAME, sat.name)
+            intent.putExtra(ExtraKeys.SATELLITE_LONGITUDE, sat.longitude)
+            intent.putExtra(ExtraKeys.SATELLITE_AZIMUTH, sat.azimuth)
+            intent.putExtra(ExtraKeys.SATELLITE_ELEVATION, sat.elevation)
+            intent.putExtra(ExtraKeys.SATELLITE_POLARIZATION, sat.tilt)
+            intent.putExtra(ExtraKeys.SATELLITE_FAVORITE, sat.isSaved)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context?.startActivity(intent)
 
@@ -163,12 +163,12 @@ class SatelliteAdapter2(
         val text = newText?.lowercase(Locale.getDefault())?.trim { it <= ' ' }
 
         satellites = if(text.isNullOrEmpty()) {
-            realm.a(Satellite::class.java).a("longitude", Sort.ASCENDING).a()
+            realm.where(Satellite::class.java).sort("longitude", Sort.ASCENDING).findAll()
         } else {
 
             // The name match ignores case. Both branches sort by longitude ascending, so the list
             // runs west to east.
-            realm.a(Satellite::class.java).b("name", text, Case.INSENSITIVE).a("longitude", Sort.ASCENDING).a()
+            realm.where(Satellite::class.java).contains("name", text, Case.INSENSITIVE).sort("longitude", Sort.ASCENDING).findAll()
         }
 
         // The whole list object is replaced, so every row is rebound.

@@ -29,7 +29,7 @@ import kotlin.math.sqrt
  * mode 1 hides at depth >= -1.
  */
 @SuppressLint("InlinedApi", "DrawAllocation", "ViewConstructor")
-internal class CursorOverlayView(context: Context, private val mode:Int) : View(context) {
+class CursorOverlayView(context: Context, private val mode:Int) : View(context) {
     @Volatile
     internal var horizonViews: HorizonLineView? = null
     private var tilt = 0f
@@ -45,7 +45,7 @@ internal class CursorOverlayView(context: Context, private val mode:Int) : View(
     private val transformedResult = FloatArray(4)
     private val satelliteVector = FloatArray(4)
     private var screenWidth = GeoUtils.screenWidth.toFloat()
-    private var screenHeight = (GeoUtils.screenHeight - GeoUtils.statusBarHeight).toFloat()
+    private var screenHeight = (GeoUtils.screenHeight - GeoUtils.getStatusBarHeight()).toFloat()
     private var viewAngle = 59.0
     internal var mPreference: AppPreferences
 
@@ -78,7 +78,7 @@ internal class CursorOverlayView(context: Context, private val mode:Int) : View(
         directionViews.removeAllElements()
         horizonViews = null
 
-        val state = SessionState.getInstance()
+        val state = SessionState.instance
         state?.visibleEnd = if (mPreference.latitude > 0) -1 else +1
     }
 

@@ -26,7 +26,7 @@ import kotlin.math.sin
  * pixels with the 4x4 matrix passed in.
  */
 @SuppressLint("InlinedApi", "DrawAllocation")
-internal class SatelliteOverlayView(context: Context) : View(context) {
+class SatelliteOverlayView(context: Context) : View(context) {
     @Volatile
     internal var horizonViews: HorizonLineView? = null
     private var tilt = 0f
@@ -40,7 +40,7 @@ internal class SatelliteOverlayView(context: Context) : View(context) {
     @Volatile
     internal var directionViews = Vector<SatelliteLabelView>()
     private var screenWidth = GeoUtils.screenWidth
-    private var screenHeight = GeoUtils.screenHeight - GeoUtils.statusBarHeight
+    private var screenHeight = GeoUtils.screenHeight - GeoUtils.getStatusBarHeight()
     private val satelliteResult = FloatArray(4)
     private val directionResult = FloatArray(4)
     private val horizonResult = FloatArray(4)
@@ -90,7 +90,7 @@ internal class SatelliteOverlayView(context: Context) : View(context) {
         directionViews.removeAllElements()
         horizonViews = null
 
-        val state = SessionState.getInstance()
+        val state = SessionState.instance
         // Sets visibleEnd to -1 for a positive latitude and +1 otherwise, which includes a
         // latitude of exactly 0.
         state?.visibleEnd = if (mPreference.latitude > 0) -1 else +1
@@ -153,7 +153,7 @@ internal class SatelliteOverlayView(context: Context) : View(context) {
         canvas.drawBitmap(
             viewFinder,
             (GeoUtils.screenWidth / 2 - viewFinder.width / 2).toFloat(),
-            ((GeoUtils.screenHeight + GeoUtils.statusBarHeight) / 2 - viewFinder.height / 2 - GeoUtils.statusBarHeight).toFloat(),
+            ((GeoUtils.screenHeight + GeoUtils.getStatusBarHeight()) / 2 - viewFinder.height / 2 - GeoUtils.getStatusBarHeight()).toFloat(),
             paint
         )
     }

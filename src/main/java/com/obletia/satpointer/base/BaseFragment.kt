@@ -25,7 +25,7 @@ abstract class BaseFragment : Fragment() {
     /**
      * @return the ID of the layout XML file resource.
      */
-    abstract fun fragmentId() : Int
+    abstract fun getLayoutId() : Int
 
     /**
      * Override this method so it will catch the context of the activity upon attaching to the application.
@@ -42,7 +42,7 @@ abstract class BaseFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // With a null parent, the layout's root is not measured against a container; the fragment
         // manager attaches the returned view itself.
-        mRootView=inflater.inflate(fragmentId(),null)
+        mRootView=inflater.inflate(getLayoutId(),null)
         return mRootView
     }
 

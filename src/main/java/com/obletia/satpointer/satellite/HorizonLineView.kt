@@ -20,7 +20,7 @@ class HorizonLineView(ctx: Context) : View(ctx)
         hPaint.color = Color.RED
         hPaint.strokeWidth = 5f
         // With the screen diagonal drawn on each side, the line spans the screen at any rotation.
-        this.diagonal = Math.sqrt((GeoUtils.screenWidth() * GeoUtils.screenWidth() + GeoUtils.screenHeight() * GeoUtils.screenHeight()).toDouble())
+        this.diagonal = Math.sqrt((GeoUtils.screenWidth * GeoUtils.screenWidth + GeoUtils.screenHeight * GeoUtils.screenHeight).toDouble())
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -7,7 +7,7 @@ import android.graphics.Paint
 
 import com.obletia.satpointer.utils.GeoUtils
 
-class SatelliteIconView(ctx: Context?) : SatelliteMarkerView(ctx) {
+class SatelliteIconView(ctx: Context?) : SatelliteMarkerView(ctx!!) {
     internal lateinit var canvas: Canvas
     var name: String? = null
     private var padding: Int = 0

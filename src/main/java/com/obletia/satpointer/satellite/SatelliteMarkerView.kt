@@ -11,7 +11,7 @@ import android.util.TypedValue
 import android.view.View
 import com.obletia.satpointer.utils.SessionState
 
-class SatelliteMarkerView(context: Context) : View(context) {
+open class SatelliteMarkerView(context: Context) : View(context) {
 
     internal lateinit var mCirclePaint: Paint
     internal var base = 0f

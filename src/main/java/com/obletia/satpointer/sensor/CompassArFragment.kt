@@ -139,7 +139,7 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
         // main looper. It therefore runs first, and sensorManager is set when registerSensors
         // dereferences it.
         Handler().postDelayed({
-            sensorManager = MyApplication.getContext()?.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
+            sensorManager = MyApplication.context?.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
         }, 500)
 
 
@@ -239,14 +239,14 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
 
         for (i in directionNames.indices) {
             val label = SatelliteLabelView(context!!)
-            label.setName(directionNames[i])
+            label.name = directionNames[i]
             // There are eight labels 45° apart: "E" is index 2 at 90°, and "W" is index 6 at 270°.
-            label.setAzimuth((i * 45).toFloat())
+            label.azimuth = (i * 45).toFloat()
             mArLayout.addDirectionView(label)
         }
 
         if (settings!!.isHorizonVisible) {
-            mHorizonPainting = HorizonLineView(MyApplication.getContext()!!)
+            mHorizonPainting = HorizonLineView(MyApplication.context!!)
             mArLayout.setHorizonView(mHorizonPainting)
         }
 
@@ -260,7 +260,7 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
         for (satellite in ordered) {
             // Each marker gets its position in ordered, the same index updateHighlightedIndex
             // stores. mSatelliteView ends up holding the last marker.
-            mSatelliteView = SatelliteMarkerView(MyApplication.getContext()!!, i++, satellite.azimuth, satellite.elevation, satellite.longitude, satellite.name, settings!!.markerStyle)
+            mSatelliteView = SatelliteMarkerView(MyApplication.context!!, i++, satellite.azimuth, satellite.elevation, satellite.longitude, satellite.name, settings!!.satelliteDisplayLabel)
             mArLayout.addSatelliteView(mSatelliteView)
         }
 
@@ -310,7 +310,7 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
     }
 
     private fun initArLayout() {
-        mArLayout = SatelliteOverlayView(context)
+        mArLayout = SatelliteOverlayView(context!!)
         val arContainer: RelativeLayout? = view?.findViewById(R.id.ar_container)
         arContainer?.addView(mArLayout)
 
@@ -435,7 +435,7 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
 
         if (view?.findViewById<CameraPreview>(R.id.custom_camera) != null) {
             val cameraPreview: CameraPreview? = view?.findViewById(R.id.custom_camera)
-            projectionMatrix = cameraPreview!!.getProjectionMatrix()
+            projectionMatrix = cameraPreview!!.projectionMatrix
         }
     }
 
@@ -446,16 +446,16 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
         if (isFavorite) {
             allSatellites = realm.where(Satellite::class.java).equalTo("isFavorite", true).sort("longitude", Sort.ASCENDING).findAll()
 
-            visibleSatellites = realm.where(Satellite::class.java).equalTo("isFavorite", true).a("elevation", 5.0f).sort("longitude", Sort.ASCENDING).findAll()
+            visibleSatellites = realm.where(Satellite::class.java).equalTo("isFavorite", true).greaterThanOrEqualTo("elevation", 5.0f).sort("longitude", Sort.ASCENDING).findAll()
 
-            invisibleSatellites = realm.where(Satellite::class.java).equalTo("isFavorite", true).b("elevation", 5.0f).sort("longitude", Sort.ASCENDING).findAll()
+            invisibleSatellites = realm.where(Satellite::class.java).equalTo("isFavorite", true).lessThan("elevation", 5.0f).sort("longitude", Sort.ASCENDING).findAll()
 
         } else {
             allSatellites = realm.where(Satellite::class.java).sort("longitude", Sort.ASCENDING).findAll()
 
-            visibleSatellites = realm.where(Satellite::class.java).a("elevation", 5.0f).sort("longitude", Sort.ASCENDING).findAll()
+            visibleSatellites = realm.where(Satellite::class.java).greaterThanOrEqualTo("elevation", 5.0f).sort("longitude", Sort.ASCENDING).findAll()
 
-            invisibleSatellites = realm.where(Satellite::class.java).b("elevation", 5.0f).sort("longitude", Sort.ASCENDING).findAll()
+            invisibleSatellites = realm.where(Satellite::class.java).lessThan("elevation", 5.0f).sort("longitude", Sort.ASCENDING).findAll()
         }
 
         val result = ArrayList<Satellite>()
@@ -463,15 +463,15 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
         // is returned.
         if (allSatellites.size == 0) return emptyList()
         if (invisibleSatellites.size == 0) return allSatellites
-        if (invisibleSatellites.d()?.id == allSatellites.d()?.id) return visibleSatellites
-        val firstVisibleSatelliteIndex = allSatellites.indexOf(invisibleSatellites.d())
-        val lastVisibleSatelliteIndex = allSatellites.indexOf(invisibleSatellites.c())
+        if (invisibleSatellites.last()?.id == allSatellites.last()?.id) return visibleSatellites
+        val firstVisibleSatelliteIndex = allSatellites.indexOf(invisibleSatellites.last())
+        val lastVisibleSatelliteIndex = allSatellites.indexOf(invisibleSatellites.first())
 
         val count = allSatellites.size - 1
         for (i in firstVisibleSatelliteIndex + 1..count) {
             result.add(allSatellites[i]!!)
         }
-        for (i in 0 until lastVisibleSatelliteIndex - 1) {
+        for (i in 0 until lastVisibleSatelliteIndex) {
             result.add(allSatellites[i]!!)
         }
         return result
@@ -480,13 +480,13 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
     private fun updateHighlightedIndex(sortedSatellites: List<Satellite>): Int {
         // findBestSatellite runs twice, so SessionState.scale is written twice with the same
         // value.
-        SessionState.getInstance()?.totalItems = sortedSatellites.indexOf(findBestSatellite(sortedSatellites))
+        SessionState.instance?.totalItems = sortedSatellites.indexOf(findBestSatellite(sortedSatellites))
         return sortedSatellites.indexOf(findBestSatellite(sortedSatellites))
     }
 
     private fun findBestSatellite(satellites: List<Satellite>): Satellite {
         val bestSatellite = Collections.max(satellites, AngleComparator())
-        SessionState.getInstance()?.scale = bestSatellite.elevation
+        SessionState.instance?.scale = bestSatellite.elevation
 
         return bestSatellite
     }
@@ -556,7 +556,7 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
         if (requestCode == CAMERA_REQUEST_CODE && grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 val transaction = fragmentManager!!.beginTransaction()
-                transaction.d(this).e(this).d()
+                transaction.detach(this).attach(this).commit()
             } else {
                 // A false rationale after a denial means the system will not show the dialog
                 // again. Only the settings screen can then grant the permission, so its prompt is

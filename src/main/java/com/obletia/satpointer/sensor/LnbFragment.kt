@@ -34,7 +34,7 @@ class LnbFragment : BaseFragment(), SensorEventListener {
         mPreference= AppPreferences(activity)
         sensorManager = requireContext().getSystemService(Context.SENSOR_SERVICE) as SensorManager
         // Integer arithmetic. For a 1080x1920 screen this is 1920 - 540 - 60 = 1320.
-        lnbOffset = (GeoUtils.getScreenHeight() - (GeoUtils.getScreenWidth() / 2) - (GeoUtils.getScreenWidth() / 2) / 9 )
+        lnbOffset = (GeoUtils.screenHeight - (GeoUtils.screenWidth / 2) - (GeoUtils.screenWidth / 2) / 9 )
         val params = requireView().findViewById<CompassViewLNB>(R.id.compassLNB).layoutParams as ViewGroup.MarginLayoutParams
         // The negative bottom margin pushes the compass down by lnbOffset.
         params.setMargins(0, 0, 10, -lnbOffset)
@@ -70,7 +70,7 @@ class LnbFragment : BaseFragment(), SensorEventListener {
             requireView().findViewById<CompassViewLNB>(R.id.compassLNB)
                 .update(
                     (azimuth - 90).toFloat(),
-                    SessionState.getInstance()?.satellite?.tilt!!.toFloat(),
+                    SessionState.instance?.satellite?.tilt!!.toFloat(),
                     "°", ((azimuth - 90).toString() + "°")
                 )
         }catch (e: Exception){

@@ -241,14 +241,14 @@ class ProArFragment : BaseFragment(), SensorEventListener {
         val mSat = sessionState?.satellite
         sp_pro = SatelliteIconView(context)
         // Throws when no satellite is set in the session.
-        sp_pro.setAzimuth(mSat!!.azimuth)
-        sp_pro.setInclination(mSat.elevation)
-        sp_pro.setBmp(BitmapFactory.decodeResource(resources, R.mipmap.ic_satellite))
-        sp_pro.setName(mSat.name)
+        sp_pro.azimuth = mSat!!.azimuth
+        sp_pro.inclination = mSat.elevation
+        sp_pro.bmp = BitmapFactory.decodeResource(resources, R.mipmap.ic_satellite)
+        sp_pro.name = mSat.name
         mArLayout.addSatelliteView(sp_pro)
     }
 
 
-    override fun fragmentId() = R.layout.fragment_pro_ar
+    override fun getLayoutId() = R.layout.fragment_pro_ar
 
 }

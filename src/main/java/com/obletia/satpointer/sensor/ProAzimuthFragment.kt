@@ -106,7 +106,7 @@ class ProAzimuthFragment : BaseFragment(), SensorEventListener {
         sensorManager?.unregisterListener(this)
     }
 
-    override fun fragmentId() = R.layout.fragment_pro_azimuth
+    override fun getLayoutId() = R.layout.fragment_pro_azimuth
 
     override fun onDestroyView() {
         super.onDestroyView()

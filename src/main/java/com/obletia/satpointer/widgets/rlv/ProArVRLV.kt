@@ -86,7 +86,7 @@ class ProArVRLV @SuppressLint("WrongConstant") constructor(context: Context, att
         val roundAzimuth = Math.round(azimuth)
         // This reads elevation despite the name. A missing session or satellite throws a
         // NullPointerException here.
-        val realAzimuth = SessionState.getInstance()?.satellite?.elevation!!.toFloat()
+        val realAzimuth = SessionState.instance?.satellite?.elevation!!.toFloat()
         val roundedActualAzimuth = Math.round(realAzimuth)
         // For example, 30.3 leaves 0.3, which moves each tick 3 dp up.
         val azimuthRest = azimuth - roundAzimuth
