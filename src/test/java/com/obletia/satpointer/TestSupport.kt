@@ -1,0 +1,43 @@
+package com.obletia.satpointer
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.recyclerview.widget.RecyclerView
+import com.obletia.satpointer.model.Satellite
+import com.obletia.satpointer.utils.AppPreferences
+import io.realm.Realm
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+fun preferences() = AppPreferences(RuntimeEnvironment.getApplication())
+
+fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Stores satellites (name to longitude) with their angles worked out for the stored place. */
+fun storeSatellites(vararg satellites: Pair<String, Float>) {
+    val prefs = preferences()
+    val realm = Realm.getDefaultInstance()
+    realm.beginTransaction()
+    satellites.forEachIndexed { id, (name, longitude) ->
+        val satellite = Satellite(id, name, longitude)
+        satellite.calculateElevation(prefs.latitude, prefs.longitude, longitude)
+        satellite.calculateAzimuth(prefs.latitude, prefs.longitude, longitude)
+        satellite.calculateTilt(prefs.latitude, prefs.longitude, longitude)
+        realm.copyToRealm(satellite)
+    }
+    realm.commitTransaction()
+}
+
+/** Taps a row of a list the way a finger does, down then up. */
+fun tapRow(list: RecyclerView, position: Int) {
+    idle()
+    val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+    val x = row.left + row.width / 2f
+    val y = row.top + row.height / 2f
+    val time = SystemClock.uptimeMillis()
+    list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+    list.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0))
+    idle()
+}
