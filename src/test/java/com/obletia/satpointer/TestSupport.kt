@@ -41,3 +41,13 @@ fun tapRow(list: RecyclerView, position: Int) {
     list.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0))
     idle()
 }
+
+/** Runs the main looper until the condition holds, for work that a background thread hands back. */
+fun waitFor(condition: () -> Boolean) {
+    for (i in 1..200) {
+        idle(10)
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("condition not met")
+}
