@@ -68,8 +68,10 @@ class ProActivity : BaseActivity() {
             finish()
         }
         initFragments()
-        // The first item is checked to match the AR fragment that initFragments just added.
+        // The first item is checked, and the info popup set, to match the AR fragment that
+        // initFragments just added.
         bottom_navigation.menu.getItem(0).isChecked = true
+        SessionState.instance?.rowCount = 0
         bottom_navigation.setOnNavigationItemSelectedListener { item: MenuItem ->
             when (item.itemId) {
                 R.id.action_ar -> {
