@@ -11,7 +11,6 @@ import android.graphics.PixelFormat
 import android.hardware.Camera
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
@@ -21,7 +20,6 @@ import com.obletia.satpointer.activities.MainActivity
 import com.obletia.satpointer.model.Satellite
 import com.obletia.satpointer.satellite.SatelliteMarkerView
 import com.obletia.satpointer.sensor.CompassArFragment
-import com.obletia.satpointer.utils.AppPreferences
 import com.obletia.satpointer.utils.CameraPreview
 import com.obletia.satpointer.utils.GeoUtils
 import com.obletia.satpointer.utils.SessionState
@@ -40,9 +38,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPausedAsyncTask
-import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.SensorEventBuilder
-import java.time.Duration
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -51,7 +46,7 @@ import kotlin.math.sin
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ArViewTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val prefs = AppPreferences(app)
+    private val prefs = preferences()
     private val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
     private var ids = 0
@@ -64,8 +59,7 @@ class ArViewTest {
         prefs.markLocationSet()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run)
-        for (type in listOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GRAVITY, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD))
-            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type))
+        addSensors()
         // A device camera reports its view angle; the fake one is given it.
         Camera.open().apply { parameters.set("horizontal-view-angle", "60"); release() }
     }
@@ -93,14 +87,8 @@ class ArViewTest {
             callback.surfaceCreated(holder)
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 720, 1280)
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        idle(500)
         return fragment
-    }
-
-    private fun send(type: Int, vararg values: Float) {
-        val sensor = sensors.getDefaultSensor(type)
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The rotation vector and gravity of a device held upright whose back camera points at (azimuth, elevation). */
@@ -239,7 +227,7 @@ class ArViewTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test

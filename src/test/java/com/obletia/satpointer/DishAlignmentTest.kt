@@ -1,12 +1,9 @@
 package com.obletia.satpointer
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.PixelFormat
 import android.hardware.Camera
 import android.hardware.Sensor
-import android.hardware.SensorManager
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -20,7 +17,6 @@ import com.obletia.satpointer.sensor.InclinationFragment
 import com.obletia.satpointer.sensor.LnbFragment
 import com.obletia.satpointer.sensor.ProArFragment
 import com.obletia.satpointer.sensor.ProAzimuthFragment
-import com.obletia.satpointer.utils.AppPreferences
 import com.obletia.satpointer.utils.CameraPreview
 import com.obletia.satpointer.utils.SessionState
 import com.obletia.satpointer.widgets.cpv.CompassView
@@ -38,11 +34,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
-import org.robolectric.shadows.ShadowSensor
-import java.time.Duration
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -50,8 +43,7 @@ import kotlin.math.sin
 @RunWith(RobolectricTestRunner::class)
 class DishAlignmentTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val prefs get() = AppPreferences(app)
-    private val sensors get() = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    private val prefs get() = preferences()
     private val sat = Satellite(3, "Astra 1KR", 19.2f)
 
     @Before
@@ -63,17 +55,8 @@ class DishAlignmentTest {
         sat.calculateElevation(48.85f, 2.35f, 19.2f)
         sat.calculateTilt(48.85f, 2.35f, 19.2f)
         SessionState.instance!!.satellite = sat
-        for (type in intArrayOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GRAVITY, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD))
-            shadowOf(sensors).addSensor(ShadowSensor.newInstance(type))
+        addSensors()
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run)
-    }
-
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun send(type: Int, vararg values: Float) {
-        val sensor = sensors.getDefaultSensor(type)
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor)
-        idle()
     }
 
     private fun quaternion(axis: Int, degrees: Double) =

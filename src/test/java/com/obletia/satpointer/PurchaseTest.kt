@@ -2,7 +2,6 @@ package com.obletia.satpointer
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -11,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.obletia.satpointer.activities.DishChooserActivity
 import com.obletia.satpointer.activities.InAppPurchaseActivity
-import com.obletia.satpointer.utils.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h900dp")
 class PurchaseTest {
-    private val prefs get() = AppPreferences(RuntimeEnvironment.getApplication())
+    private val prefs get() = preferences()
 
     @Before
     fun unpaidStore() {
@@ -42,8 +40,6 @@ class PurchaseTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), InAppPurchaseActivity::class.java).putExtra("source", source)
         return Robolectric.buildActivity(InAppPurchaseActivity::class.java, intent).setup().get().also { idle() }
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun InAppPurchaseActivity.button() = findViewById<Button>(R.id.get_pro_btn)
 

@@ -1,5 +1,8 @@
 package com.obletia.satpointer
 
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -9,6 +12,8 @@ import com.obletia.satpointer.utils.AppPreferences
 import io.realm.Realm
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
 
 fun preferences() = AppPreferences(RuntimeEnvironment.getApplication())
@@ -50,4 +55,19 @@ fun waitFor(condition: () -> Boolean) {
         Thread.sleep(10)
     }
     throw AssertionError("condition not met")
+}
+
+private val sensors get() = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+
+/** Gives the device the sensors the app may ask for. */
+fun addSensors() {
+    for (type in intArrayOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GRAVITY, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD))
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(type))
+}
+
+/** A reading of the given sensor, handed to its listeners as Android does. */
+fun send(type: Int, vararg values: Float) {
+    val sensor = sensors.getDefaultSensor(type)
+    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor)
+    idle()
 }
