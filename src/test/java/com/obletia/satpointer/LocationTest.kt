@@ -90,6 +90,7 @@ class LocationTest {
         assertEquals(-14.21f, satellite("Astra 1KR").tilt, 0.01f)
         assertEquals(48.8566, map!!.cameraPosition.target.latitude, 1e-9)
         assertEquals(11f, map!!.cameraPosition.zoom)
+        assertTrue(map!!.isMyLocationEnabled && !map!!.uiSettings.isScrollGesturesEnabled)
         idle(1500)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
@@ -136,6 +137,10 @@ class LocationTest {
         location.pause().resume()
         idle()
         assertEquals("Location : Paris", location.get().findViewById<TextView>(AppResources.Id.retrieved_location_label).text)
+        var map: GoogleMap? = null
+        (location.get().supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        idle()
+        assertEquals(listOf(48.8566f, 13f), listOf(map!!.markers.single().position.latitude.toFloat(), map!!.cameraPosition.zoom))
         assertEquals(31.63f, satellite("Astra 1KR").elevation, 0.01f)
         idle(1500)
         assertEquals(MainActivity::class.java.name, shadowOf(location.get()).nextStartedActivity.component!!.className)
