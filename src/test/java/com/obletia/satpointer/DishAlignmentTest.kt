@@ -1,6 +1,8 @@
 package com.obletia.satpointer
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.PixelFormat
 import android.hardware.Camera
 import android.hardware.Sensor
@@ -39,7 +41,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
 import kotlin.math.cos
 import kotlin.math.sin
 
-/** Dish alignment (job 9): a premium user with a stored location and the satellite the details screen chose. */
+/** Dish alignment (job 9): a premium user in Berlin and the satellite the details screen chose. */
 @RunWith(RobolectricTestRunner::class)
 class DishAlignmentTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -49,11 +51,12 @@ class DishAlignmentTest {
     @Before
     fun premiumUserWithAChosenSatellite() {
         prefs.isPremium = true
-        prefs.latitude = 48.85f
-        prefs.longitude = 2.35f
-        sat.calculateAzimuth(48.85f, 2.35f, 19.2f)
-        sat.calculateElevation(48.85f, 2.35f, 19.2f)
-        sat.calculateTilt(48.85f, 2.35f, 19.2f)
+        prefs.latitude = 52.52f
+        prefs.longitude = 13.4f
+        // azimuth 172.71 and elevation 29.71: both round up
+        sat.calculateAzimuth(52.52f, 13.4f, 19.2f)
+        sat.calculateElevation(52.52f, 13.4f, 19.2f)
+        sat.calculateTilt(52.52f, 13.4f, 19.2f)
         SessionState.instance!!.satellite = sat
         addSensors()
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run)
@@ -93,6 +96,12 @@ class DishAlignmentTest {
         val popup = ShadowDialog.getLatestDialog()
         return popup.findViewById<TextView>(R.id.info_header_text).text.toString() to
             shadowOf(popup.findViewById<ImageView>(R.id.image_info).drawable).createdFromResId
+    }
+
+    /** Draws a ruler and gives how far from its centre line it marks the satellite, in pixels. */
+    private fun markFromCentre(ruler: View, centre: String): Float {
+        ruler.draw(Canvas(Bitmap.createBitmap(ruler.width, ruler.height, Bitmap.Config.ARGB_8888)))
+        return field(ruler, "labelOffset") as Float - field(ruler, centre) as Float
     }
 
     private fun arrow(screen: View) = screen.findViewById<ImageView>(R.id.cursor_arrow_pro)
@@ -135,6 +144,10 @@ class DishAlignmentTest {
         assertEquals(0f, arrow(ar.requireView()).rotation, 0.5f)
         send(Sensor.TYPE_ROTATION_VECTOR, *pose(sat.azimuth.toDouble(), 0.0, roll = 90.0))
         assertEquals(90f, arrow(ar.requireView()).rotation, 0.5f)
+        // pointed straight at the satellite, both rulers mark it on their centre lines
+        send(Sensor.TYPE_ROTATION_VECTOR, *pose(sat.azimuth.toDouble(), sat.elevation.toDouble()))
+        assertEquals(0f, markFromCentre(ar.requireView().findViewById(R.id.horizontalRulerView), "centerX"), 1f)
+        assertEquals(0f, markFromCentre(ar.requireView().findViewById(R.id.rulerView), "centerY"), 1f)
 
         // Azimuth: the phone lies flat, its top towards 100.4°
         val azimuth = pro.tab(R.id.action_azimuth) as ProAzimuthFragment
@@ -148,6 +161,9 @@ class DishAlignmentTest {
         send(Sensor.TYPE_GRAVITY, 0f, (9.81 * cos(Math.toRadians(30.0))).toFloat(), (-9.81 * sin(Math.toRadians(30.0))).toFloat())
         val ruler = elevation.requireView().findViewById<ProInclinationRLV>(R.id.rulerView)
         assertEquals(60f, field(ruler, "inclination") as Float, 0.01f)
+        val e = Math.toRadians(sat.elevation.toDouble())
+        send(Sensor.TYPE_GRAVITY, 0f, (9.81 * sin(e)).toFloat(), (-9.81 * cos(e)).toFloat())
+        assertEquals(0f, markFromCentre(ruler, "centerY"), 1f)
 
         // LNB: the phone turned 20° in the screen plane
         val lnb = pro.tab(R.id.action_lnb) as LnbFragment
@@ -190,12 +206,12 @@ class DishAlignmentTest {
     }
 
     @Test
-    fun elevationFoldsPastUprightAndTheAccelerometerAddsTwoDegrees() {
+    fun elevationFoldsPastUprightAndTheAccelerometerReadsAsGravityDoes() {
         prefs.isGyroscopeAvailable = false
         val elevation = openPro().tab(R.id.action_elevation)
-        // leaning back 30° from upright is 120° from flat face down: folded to 60, plus the 2° correction
+        // leaning back 30° from upright is 120° from flat face down: folded to 60
         send(Sensor.TYPE_ACCELEROMETER, 0f, (9.81 * cos(Math.toRadians(30.0))).toFloat(), (9.81 * sin(Math.toRadians(30.0))).toFloat())
-        assertEquals(62f, field(elevation.requireView().findViewById<ProInclinationRLV>(R.id.rulerView), "inclination") as Float, 0.01f)
+        assertEquals(60f, field(elevation.requireView().findViewById<ProInclinationRLV>(R.id.rulerView), "inclination") as Float, 0.01f)
     }
 
     @Test

@@ -139,6 +139,9 @@ class MainScreenTest {
         assertEquals(View.GONE, rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.check_imageview).visibility)
         controller.pause().resume()
         assertEquals("Satellite position", settings.findViewById<TextView>(R.id.satellite_label_value).text)
+        preferences().satelliteDisplayLabel = 3 // a row number the purchase screen stores: the markers show the name
+        controller.pause().resume()
+        assertEquals("Satellite name", settings.findViewById<TextView>(R.id.satellite_label_value).text)
 
         settings.findViewById<CompoundButton>(R.id.horizon_display).performClick()
         settings.findViewById<CompoundButton>(R.id.only_favorites).performClick()

@@ -51,6 +51,6 @@ class StartAppTest {
         val satellites = Realm.getDefaultInstance().where(Satellite::class.java).findAll()
         assertEquals(11, satellites.size)
         assertEquals(listOf("Galaxy 19", 0), listOf(satellites[0].name, satellites[0].id))
-        assertEquals(listOf("AsiaSat 5", 10), listOf(satellites[10].name, satellites[10].id))
+        assertEquals(listOf("AsiaSat 5", 10, 100.5f), listOf(satellites[10].name, satellites[10].id, satellites[10].longitude))
     }
 }

@@ -42,8 +42,7 @@ open class Satellite() : RealmObject()
         try {
             this.id = id
             this.name = satellite.getString("Current Official Name of Satellite")
-            // getInt drops the fraction, so 19.2 becomes 19.
-            this.longitude = satellite.getInt("Longitude of GEO (degrees)").toFloat()
+            this.longitude = satellite.getDouble("Longitude of GEO (degrees)").toFloat()
             this.noradId = satellite.getInt("NORAD Number")
         } catch (e: JSONException) {
             e.printStackTrace()

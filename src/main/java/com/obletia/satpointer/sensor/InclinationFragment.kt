@@ -55,8 +55,6 @@ class InclinationFragment : BaseFragment(), SensorEventListener {
                 gravityZ = rotationMatrix!![2].toDouble()
                 rawAngle = Math.toDegrees((Math.PI / 2) + atan2(gravityZ, gravityY)).toFloat()
                 inclinationAngle = (if (rawAngle > 90)  180 - rawAngle else rawAngle)
-                // Only the accelerometer path adds this fixed 2 degrees.
-                inclinationAngle=inclinationAngle+2F
         }
         // This runs for every event. The angle keeps its last value until its sensor reports
         // again.

@@ -56,6 +56,6 @@ class SettingsFragment : BaseFragment() {
         }
         requireView().findViewById<TextView>(AppResources.Id.location_mode).text = place
         val labels = arrayOf(R.string.satellite_name, R.string.satellite_position, R.string.Both)
-        requireView().findViewById<TextView>(AppResources.Id.satellite_label_value).setText(labels[preferences.satelliteDisplayLabel])
+        requireView().findViewById<TextView>(AppResources.Id.satellite_label_value).setText(labels.getOrElse(preferences.satelliteDisplayLabel) { labels[0] })
     }
 }

@@ -85,11 +85,7 @@ class ProArHRLV @SuppressLint("WrongConstant") constructor(context: Context, att
         // This is the fraction left by rounding, in -0.5..0.5; it shifts every tick. For example,
         // 123.4 rounds to 123 and leaves 0.4.
         val aziDegRest = azimuth - roundAzimuth
-        val satDegRest = if (realAzimuth > roundSatelliteAzimuth) {
-            realAzimuth - roundSatelliteAzimuth
-        } else {
-            roundSatelliteAzimuth - realAzimuth
-        }
+        val satDegRest = realAzimuth - roundSatelliteAzimuth
 
         // The loop draws 361 ticks spanning ±180° around the rounded azimuth. At 10 dp per degree,
         // most of them fall outside the view.

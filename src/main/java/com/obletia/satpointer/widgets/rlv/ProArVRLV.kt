@@ -90,11 +90,7 @@ class ProArVRLV @SuppressLint("WrongConstant") constructor(context: Context, att
         val roundedActualAzimuth = Math.round(realAzimuth)
         // For example, 30.3 leaves 0.3, which moves each tick 3 dp up.
         val azimuthRest = azimuth - roundAzimuth
-        val satellRest = if (realAzimuth > roundedActualAzimuth) {
-            realAzimuth - roundedActualAzimuth
-        } else {
-            roundedActualAzimuth - realAzimuth
-        }
+        val satellRest = realAzimuth - roundedActualAzimuth
 
         val min = roundAzimuth - 180
         val max = roundAzimuth + 180

@@ -119,11 +119,7 @@ class ProInclinationRLV @SuppressLint("WrongConstant") constructor(context: Cont
         // Inclination 12.3 rounds to 12 and leaves 0.3, so the 12° tick sits 3 dp above center and
         // the center row reads 12.3.
         val inclinationRest = inclination - roundInclinationValue
-        val satellRest = if (realInclination > roundedActualInclination) {
-            realInclination - roundedActualInclination
-        } else {
-            roundedActualInclination - realInclination
-        }
+        val satellRest = realInclination - roundedActualInclination
 
         val min = roundInclinationValue - 180
         val max = roundInclinationValue + 180
