@@ -7,12 +7,14 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Insets
 import android.graphics.PixelFormat
 import android.hardware.Camera
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.provider.Settings
 import android.view.View
+import android.view.WindowInsets
 import android.widget.TextView
 import com.google.android.gms.ads.AdView
 import com.obletia.satpointer.activities.InAppPurchaseActivity
@@ -78,14 +80,20 @@ class ArViewTest {
         return stored
     }
 
-    /** Opens the main screen and gives its camera preview a surface, then waits for the sensors. */
+    private lateinit var preview: CameraPreview
+
+    /** Opens the main screen below a device's status bar and gives its camera preview a surface of its size, then waits for the sensors. */
     private fun openArView(): CompassArFragment {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.window.decorView.dispatchApplyWindowInsets(WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, GeoUtils.getStatusBarHeight(), 0, 0)).build())
+        idle(100)
         val fragment = activity.supportFragmentManager.fragments.single() as CompassArFragment
-        val holder = shadowOf(fragment.view!!.findViewById<CameraPreview>(R.id.custom_camera)).fakeSurfaceHolder
+        preview = fragment.view!!.findViewById(R.id.custom_camera)
+        val holder = shadowOf(preview).fakeSurfaceHolder
         for (callback in holder.callbacks.toList()) {
             callback.surfaceCreated(holder)
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 720, 1280)
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, preview.width, preview.height)
         }
         idle(500)
         return fragment
@@ -114,9 +122,11 @@ class ArViewTest {
         assertEquals(app.getString(R.string.elevation_0f, elevation.toDouble()), text(fragment, R.id.elevation_label))
     }
 
+    /** At the middle of the camera preview, which spans the screen below the status bar. */
     private fun assertCentred(x: Float, y: Float) {
-        assertEquals(GeoUtils.screenWidth / 2f, x, GeoUtils.screenWidth / 20f)
-        assertEquals((GeoUtils.screenHeight - GeoUtils.getStatusBarHeight()) / 2f, y, GeoUtils.screenHeight / 20f)
+        assertEquals(GeoUtils.screenHeight - GeoUtils.getStatusBarHeight(), preview.height)
+        assertEquals(preview.width / 2f, x, 2f)
+        assertEquals(preview.height / 2f, y, 2f)
     }
 
     @Test
