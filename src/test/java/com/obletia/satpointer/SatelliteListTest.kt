@@ -142,6 +142,10 @@ class SatelliteListTest {
         assertEquals(-27.5f, added.longitude)
         assertEquals(Satellite(0, "", -27.5f).apply { calculateElevation(48.8566f, 2.3522f, -27.5f) }.elevation, added.elevation)
         assertEquals(listOf("Hispasat 30W-5", "Intelsat 901", "Hot Bird 13C", "Astra 1KR"), names())
+
+        // Its id is free, so deleting it from its details removes it and nothing else.
+        delete(details(1).get())
+        assertEquals(setOf("Astra 1KR", "Galaxy 19", "Hispasat 30W-5", "Hot Bird 13C", "AsiaSat 5"), realm.where(Satellite::class.java).findAll().map { it.name }.toSet())
     }
 
     @Test
@@ -155,6 +159,12 @@ class SatelliteListTest {
     private fun details(row: Int = 2): ActivityController<SatelliteDetailsActivity> {
         rows()[row].findViewById<View>(R.id.satellite_item).performClick()
         return Robolectric.buildActivity(SatelliteDetailsActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+    }
+
+    private fun delete(screen: SatelliteDetailsActivity) {
+        screen.onOptionsItemSelected(RoboMenuItem(R.id.action_delete))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
     }
 
     private fun text(screen: SatelliteDetailsActivity, id: Int) = screen.findViewById<TextView>(id).text.toString()
@@ -171,9 +181,7 @@ class SatelliteListTest {
 
         screen.onOptionsItemSelected(RoboMenuItem(R.id.action_favorite))
         assertTrue(satellite("Astra 1KR").isSaved)
-        screen.onOptionsItemSelected(RoboMenuItem(R.id.action_delete))
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        delete(screen)
         assertNull(realm.where(Satellite::class.java).equalTo("name", "Astra 1KR").findFirst())
         assertTrue(screen.isFinishing)
         assertEquals(listOf("Hispasat 30W-5", "Hot Bird 13C"), names())

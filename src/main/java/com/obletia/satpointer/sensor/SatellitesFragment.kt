@@ -339,14 +339,14 @@ class SatellitesFragment : BaseFragment() {
                 if (satDirection.equals(resources.getString(R.string.WEST), ignoreCase = true)) {
                     position = -(fullNumber.toFloat())
 
-                    // The id is the adapter's current item count, so with 40 items the new
-                    // satellite gets id 40.
-                    val id = satellitesAdapter!!.itemCount
+                    // The id is one above the highest stored id (0 when none is stored), so no
+                    // stored satellite has it.
+                    val id = (realm.where(Satellite::class.java).sort("id", Sort.DESCENDING).findFirst()?.id ?: -1) + 1
                     sat = Satellite(id, satNameInput.text.toString(), position)
                 } else {
                     position = fullNumber.toFloat()
 
-                    val id = satellitesAdapter!!.itemCount
+                    val id = (realm.where(Satellite::class.java).sort("id", Sort.DESCENDING).findFirst()?.id ?: -1) + 1
                     sat = Satellite(id, satNameInput.text.toString(), position)
                 }
                 // Elevation, azimuth and tilt come from the saved observer latitude and longitude
