@@ -332,6 +332,9 @@ class SatellitesFragment : BaseFragment() {
                 // "05" give "19.05".
                 val fullNumber = satPositionInput.text.toString() + "." + satDecimalPositionInput.text.toString()
 
+                // The id is one above the highest stored id (0 when none is stored), so no
+                // stored satellite has it.
+                val id = (realm.where(Satellite::class.java).sort("id", Sort.DESCENDING).findFirst()?.id ?: -1) + 1
                 var sat: Satellite
                 val position: Float
                 // Any selection other than the localised WEST string counts as East. West
@@ -339,14 +342,10 @@ class SatellitesFragment : BaseFragment() {
                 if (satDirection.equals(resources.getString(R.string.WEST), ignoreCase = true)) {
                     position = -(fullNumber.toFloat())
 
-                    // The id is one above the highest stored id (0 when none is stored), so no
-                    // stored satellite has it.
-                    val id = (realm.where(Satellite::class.java).sort("id", Sort.DESCENDING).findFirst()?.id ?: -1) + 1
                     sat = Satellite(id, satNameInput.text.toString(), position)
                 } else {
                     position = fullNumber.toFloat()
 
-                    val id = (realm.where(Satellite::class.java).sort("id", Sort.DESCENDING).findFirst()?.id ?: -1) + 1
                     sat = Satellite(id, satNameInput.text.toString(), position)
                 }
                 // Elevation, azimuth and tilt come from the saved observer latitude and longitude
