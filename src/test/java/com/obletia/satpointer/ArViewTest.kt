@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import kotlin.math.cos
 import kotlin.math.sin
@@ -186,6 +187,16 @@ class ArViewTest {
         assertShows(fragment, astra.azimuth, astra.elevation)
         assertCentred(marker("Astra 1").x, marker("Astra 1").y)
         assertTrue(onScreen(marker("Hot Bird")))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aMarkerLeavesTheCanvasAsItFoundIt() {
+        store("Astra 1" to 19.2f)
+        openArView()
+        val canvas = Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+        marker("Astra 1").draw(canvas)
+        assertTrue(canvas.saveCount == 1 && canvas.matrix.isIdentity)
     }
 
     @Test

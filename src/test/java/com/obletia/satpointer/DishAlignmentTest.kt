@@ -3,6 +3,8 @@ package com.obletia.satpointer
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.hardware.Camera
 import android.hardware.Sensor
@@ -36,8 +38,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -102,6 +106,19 @@ class DishAlignmentTest {
     private fun markFromCentre(ruler: View, centre: String): Float {
         ruler.draw(Canvas(Bitmap.createBitmap(ruler.width, ruler.height, Bitmap.Config.ARGB_8888)))
         return field(ruler, "labelOffset") as Float - field(ruler, centre) as Float
+    }
+
+    /** Draws the compass and gives the angle, clockwise from its top, of its green target line. */
+    private fun targetLineAngle(compass: View): Double {
+        var angle = Double.NaN
+        compass.draw(object : Canvas(Bitmap.createBitmap(compass.width, compass.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawLine(startX: Float, startY: Float, stopX: Float, stopY: Float, paint: Paint) {
+                if (paint.color != Color.GREEN) return
+                val end = floatArrayOf(startX, startY).also { matrix.mapPoints(it) }
+                angle = Math.toDegrees(atan2(end[0] - compass.width / 2.0, compass.height / 2.0 - end[1]))
+            }
+        })
+        return angle
     }
 
     private fun arrow(screen: View) = screen.findViewById<ImageView>(R.id.cursor_arrow_pro)
@@ -178,6 +195,22 @@ class DishAlignmentTest {
 
         pro.findViewById<View>(R.id.close).performClick()
         assertTrue(pro.isFinishing)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theRulerAndTheCompassMarkASatelliteJustEastOfNorth() {
+        prefs.isGyroscopeAvailable = true
+        sat.azimuth = 10f
+        val pro = openPro()
+        // the camera faces 350°, across north from the satellite: it is 20° to the right
+        send(Sensor.TYPE_ROTATION_VECTOR, *pose(350.0, 0.0))
+        val ruler = pro.supportFragmentManager.fragments.single().requireView().findViewById<ProArHRLV>(R.id.horizontalRulerView)
+        assertEquals(20 * 10 * app.resources.displayMetrics.density, markFromCentre(ruler, "centerX"), 1f)
+        // the phone lies flat, its top towards 100.4°: the target line is 90.4° left of the top
+        val compass = pro.tab(R.id.action_azimuth).requireView().findViewById<CompassView>(R.id.compass)
+        send(Sensor.TYPE_ROTATION_VECTOR, *pose(100.4, -90.0))
+        assertEquals(10 - 100.4, targetLineAngle(compass), 0.1)
     }
 
     @Test

@@ -90,9 +90,10 @@ open class SatelliteMarkerView(context: Context) : View(context) {
         mTextPaint.getTextBounds(name, 0, name.length, bounds)
 
         canvas.drawCircle(x, y, radius.toFloat(), mCirclePaint)
-        canvas.restore()
 
         drawLabel()
+        // Undoes the label's save, rotation and moves.
+        canvas.restore()
     }
 
     private fun drawLabel() {

@@ -170,10 +170,9 @@ public class CompassView extends View {
 
         // Draw the ticks
         fillPaint.setColor(Color.WHITE);
-        // i runs from 0 to 360 inclusive, so 361 ticks are drawn and the 0 and 360 major ticks
-        // overlap. Each tick is drawn horizontally, left of the ring, then the canvas turns one
-        // degree.
-        for (int i = 0; i <= 360; i++) {
+        // 360 ticks, one a degree. Each tick is drawn horizontally, left of the ring, then the
+        // canvas turns one degree, a full turn in all, so the needle is measured from the ticks.
+        for (int i = 0; i < 360; i++) {
             if (i % 30 == 0) {
                 fillPaint.setStrokeWidth(majorTickWidth);  // Major ticks
                 canvas.drawLine(tickX, centerY, tickX - longTickLength, centerY, fillPaint);
@@ -193,6 +192,7 @@ public class CompassView extends View {
         drawMarker(canvas);
 
         textPaint.setTextSize(20*density);
+        textPaint.setTypeface(Typeface.DEFAULT);
         // Halfway-plus between the ring and the view edge; width 900 gives 300 + 150 / 1.5 = 400.
         numberRadius = ringRadius + (centerX - ringRadius) / 1.5f;
         // Screen angle 270 is the top and reads 0. Each label is (angle + 90) mod 360, so 30 reads
@@ -211,7 +211,6 @@ public class CompassView extends View {
         drawOuterLabel(canvas, 360, "90");
 
         textPaint.setTextSize(30*density);
-        // The bold typeface stays on textPaint, so the numbers in later frames are bold too.
         textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         // Letters sit inside the ring at five sixths of its radius; ring 300 gives 250.
         labelRadius = ringRadius - (ringRadius / 6);

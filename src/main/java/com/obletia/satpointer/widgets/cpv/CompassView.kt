@@ -185,9 +185,9 @@ class CompassView @SuppressLint("WrongConstant") constructor(
 
         fillPaint.color = Color.WHITE
 
-        // 0..360 is inclusive, so 361 ticks are drawn and 0 and 360 overlap. Every 30th is strong.
-        // The canvas ends turned 361° past rot.
-        for (i in 0..360) {
+        // 360 ticks, one a degree, every 30th strong. The canvas ends turned a full turn past rot,
+        // so the target line below is measured from the same place as the ticks.
+        for (i in 0 until 360) {
             if (i % tickBreakPoint == 0) {
                 fillPaint.strokeWidth = mStrongTickWidth
                 // Ticks point left from the circle's edge outward. The 1° rotation after each one
@@ -222,8 +222,9 @@ class CompassView @SuppressLint("WrongConstant") constructor(
         // Let's draw the cursor
         drawCursor(canvas)
 
-        // Draw the outer labels
+        // Draw the outer labels, in the regular face the cardinal letters below leave bold
         textPaint.textSize = 20f * fdensity
+        textPaint.typeface = Typeface.DEFAULT
         // This sits two thirds of the way from the circle to the view edge, e.g. centre 300 and
         // radius 200 give 266.7.
         outerLabelRadius = radius + (centerX - radius) / 1.5f
@@ -246,8 +247,6 @@ class CompassView @SuppressLint("WrongConstant") constructor(
 
         // Cardinal values
         textPaint.textSize = 30f * fdensity
-        // The bold typeface is never reset, so the outer labels of later frames are drawn bold as
-        // well.
         textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
 
         innerLabelRadius = radius - radius / 6

@@ -182,6 +182,7 @@ public class CompassViewLNB extends View {
 
         // Draw labels
         textPaint.setTextSize(20 * density);
+        textPaint.setTypeface(typeface);
         labelRadius = ringRadius - (ringRadius / 6);
         // Each label is angle + 90 wrapped into -180..180; 120 reads -150 and 270 (the top) reads
         // 0.
@@ -199,7 +200,6 @@ public class CompassViewLNB extends View {
         drawLabel(canvas, 360, "90");
 
         textPaint.setTextSize(20 * density);
-        // Bold persists on textPaint, so later frames draw the scale numbers bold too.
         textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         secondaryRadius = ringRadius - (ringRadius / 6);
         // Moved outside the ring for the target value only. The next frame resets it before the

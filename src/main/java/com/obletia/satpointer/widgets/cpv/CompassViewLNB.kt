@@ -31,8 +31,8 @@ class CompassViewLNB(context: Context, attributeSet: AttributeSet) : View(contex
     private val trianglePath = Path()
 
     /**
-     * Still null when init runs, so the text starts with the default typeface. Once onDraw sets
-     * bold, it stays bold.
+     * Still null, so the text starts with the default typeface, and onDraw puts it back for the
+     * scale after the bold target value of the frame before.
      */
     private var typeface : Typeface? = null
 
@@ -249,6 +249,7 @@ class CompassViewLNB(context: Context, attributeSet: AttributeSet) : View(contex
         // draw the INNER labels
 
         textPaint.textSize = 20f * fdensity
+        textPaint.typeface = typeface
 
         // labelRadius is shared. It is 5/6 of the radius for the scale here and is reassigned to
         // 1.25 × radius before the highlighted value.

@@ -109,12 +109,11 @@ class ProArHRLV @SuppressLint("WrongConstant") constructor(context: Context, att
                 text = if (rText > 360) rText - 360 else rText
             }
 
-            // 0 degrees is matched as 360
-            val translatedCurrentAngle = if (ii <= 0) ii + 360 else ii
+            // Angles are matched modulo 360, so 0 and 360, or 10 and 370, are one direction. The
+            // ticks span a full turn, so one always matches.
+            val translatedCurrentAngle = Math.floorMod(ii, 360)
 
-            // When no tick matches, labelOffset keeps its value from an earlier frame, or 0 before
-            // any match.
-            if (translatedCurrentAngle == roundSatelliteAzimuth) {
+            if (translatedCurrentAngle == Math.floorMod(roundSatelliteAzimuth, 360)) {
                 // This is a tick's x plus the satellite's own fraction. With i=5, satDegRest 0.2,
                 // aziDegRest 0.4 and density 2 it gives 4.8*20 = 96 px right of center.
                 labelOffset = (i + satDegRest - aziDegRest) * tickSpacing * density + centerX
@@ -126,6 +125,8 @@ class ProArHRLV @SuppressLint("WrongConstant") constructor(context: Context, att
             ii++
         }
 
+        // Drawn once the matching tick has placed it for this frame.
+        drawIndicator(w, h, longLength, canvas)
         drawCenterMarker(canvas, w, h)
     }
 
@@ -151,7 +152,6 @@ class ProArHRLV @SuppressLint("WrongConstant") constructor(context: Context, att
             h.toFloat(),
             linePaint)
 
-        drawIndicator(w, h, tick, canvas)
         drawLabel(canvas, h, isCalibrated, current, x)
     }
 

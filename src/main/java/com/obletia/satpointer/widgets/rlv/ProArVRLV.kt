@@ -110,11 +110,10 @@ class ProArVRLV @SuppressLint("WrongConstant") constructor(context: Context, att
                 currentDegrees = ii
             }
 
-            // 0 degrees is matched as 360
-            val translatedCurrentAngle = if (ii <= 0) ii + 360 else ii
+            // Elevations do not wrap, so a tick matches the rounded elevation itself, 0 and below
+            // included. The ticks span ±180°, so one always matches.
+            val translatedCurrentAngle = ii
 
-            // Only a matching tick updates labelOffset; otherwise the previous frame's value
-            // stays.
             if (translatedCurrentAngle == roundedActualAzimuth) {
                 labelOffset = (i + satellRest - azimuthRest) * tickSpacing * density + centerY
             }
@@ -124,6 +123,8 @@ class ProArVRLV @SuppressLint("WrongConstant") constructor(context: Context, att
             i++
             ii++
         }
+        // Drawn once the matching tick has placed it for this frame.
+        drawIndicator(w, h, longLength, canvas)
         drawCenterMarker(canvas, w, h)
     }
 
@@ -159,7 +160,6 @@ class ProArVRLV @SuppressLint("WrongConstant") constructor(context: Context, att
             linePaint
         )
 
-        drawIndicator(w, h, tick, canvas)
         drawLabel(canvas, w, longTick, currentDegrees, y)
     }
 

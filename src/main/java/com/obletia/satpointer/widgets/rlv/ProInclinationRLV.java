@@ -118,9 +118,12 @@ public class ProInclinationRLV extends View {
 
         boolean moveUp = inclination > needleAngle;
         float difference = inclination - needleAngle;
-        float differenceSatellite = currentAngle1 > currentAngle ? currentAngle1 - currentAngle : currentAngle - currentAngle1;
+        float differenceSatellite = currentAngle1 - currentAngle;
 
         float ticks = -180;
+        // The satellite line's place in this frame, before any tick draws it: the tick of the
+        // rounded elevation, 0 and below included, shifted by the signed rests.
+        selectedY = ((currentAngle - needleAngle) + differenceSatellite - difference) * pixelsPerDegree * density + centerY;
         // 361 ticks centred on the rounded inclination.
         for (int i = needleAngle - 180; i <= needleAngle + 180 ; i++) {
             // Calculate y position based on the angle
@@ -142,12 +145,13 @@ public class ProInclinationRLV extends View {
             // Folds non-positive values upward by 360, so -10 becomes 350, before comparing with
             // the rounded elevation.
             int angle = i > 0 ? i : 360 + i ;
-            // selectedY is a field, so it keeps its previous value until a tick matches.
+            // A matching tick gives the same selectedY again.
             if(angle == currentAngle){
                selectedY = ((ticks +    (differenceSatellite) - difference )* pixelsPerDegree * density) + centerY;
             }
-            canvas.drawRect(centerX - (centerX / 4), y - tickThickness, centerX - (centerX / 4) + (density * length), y + tickThickness, tickPaint);
-            canvas.drawRect(centerX + (centerX / 4) - (density * length), y - tickThickness, centerX + (centerX / 4), y + tickThickness, tickPaint);
+            // length already holds pixels.
+            canvas.drawRect(centerX - (centerX / 4), y - tickThickness, centerX - (centerX / 4) + length, y + tickThickness, tickPaint);
+            canvas.drawRect(centerX + (centerX / 4) - length, y - tickThickness, centerX + (centerX / 4), y + tickThickness, tickPaint);
             tickPaint.setStrokeWidth(tickThickness * 2);
             tickPaint.setColor(Color.GREEN);
 

@@ -127,6 +127,10 @@ class ProInclinationRLV @SuppressLint("WrongConstant") constructor(context: Cont
         var i = -180
         var ii = min
 
+        // The satellite line's place in this frame, before any tick draws it: the tick of the
+        // rounded elevation, 0 and below included, shifted by the rests.
+        labelOffset = (roundedActualInclination - roundInclinationValue + satellRest - inclinationRest) * tickSpacing * density + centerY
+
         while (ii <= max) {
 
             var currentDegrees = 0
@@ -142,7 +146,7 @@ class ProInclinationRLV @SuppressLint("WrongConstant") constructor(context: Cont
             // 0 degrees is matched as 360
             val translatedCurrentAngle = if (ii <= 0) ii + 360 else ii
 
-            // A frame without a match keeps the previous labelOffset.
+            // A matching tick gives the same offset again.
             if (translatedCurrentAngle == roundedActualInclination) {
                 labelOffset =
                     (i + satellRest - inclinationRest) * tickSpacing * density + centerY
@@ -174,17 +178,17 @@ class ProInclinationRLV @SuppressLint("WrongConstant") constructor(context: Cont
         currentDegrees: Int
     ) {
         val y = (index - inclinationRest) * tickSpacing * density + centerY
-        // The length is size*density, and size already holds pixels. At density 2 a short tick is
-        // 4.5*2*2 = 18 px and a long one 30 px, each running from its rail toward the center.
+        // size already holds pixels: at density 2 a short tick is 9 px and a long one 15 px, each
+        // running from its rail toward the center.
         canvas.drawRect(
             centerX - centerX / 4,
             y - tickWidth,
-            centerX - centerX / 4 + size*density,
+            centerX - centerX / 4 + size,
             y + tickWidth,
             linePaint
         )
         canvas.drawRect(
-            centerX + centerX / 4 - size*density,
+            centerX + centerX / 4 - size,
             y - tickWidth,
             centerX + centerX / 4,
             y + tickWidth,
