@@ -1,20 +1,22 @@
 // Stand-in for the Realm database (io.realm): its native library and bytecode enhancer do not run
 // on the JVM. A small in-memory object store, shared by every instance, that lives as long as the
 // process (Realm.init starts it empty): write transactions, copy, delete, queries by field name and
-// live results that are run again after each commit.
+// live results that are run again after each commit. A closed instance can no longer be used.
 package io.realm;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.Closeable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Realm {
+public class Realm implements Closeable {
     static final List<RealmObject> objects = new ArrayList<>();
     private static final List<WeakReference<RealmResults<?>>> liveResults = new ArrayList<>();
+    private boolean closed;
 
     public interface Transaction {
         void execute(Realm realm);
@@ -42,10 +44,21 @@ public class Realm {
     }
 
     public boolean isEmpty() {
+        checkOpen();
         return objects.isEmpty();
     }
 
     public void beginTransaction() {
+        checkOpen();
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    private void checkOpen() {
+        if (closed) throw new IllegalStateException("This Realm instance has already been closed");
     }
 
     /** Runs every live query again and tells its listeners. */
@@ -63,6 +76,7 @@ public class Realm {
     }
 
     public <E> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         return new RealmQuery<>(clazz);
     }
 

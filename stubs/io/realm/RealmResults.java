@@ -39,6 +39,10 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         listeners.add(listener);
     }
 
+    public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {
+        listeners.remove(listener);
+    }
+
     void refresh() {
         rows = query.run();
         for (RealmChangeListener<RealmResults<E>> listener : new ArrayList<>(listeners)) listener.onChange(this);

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowPausedAsyncTask
@@ -82,10 +83,12 @@ class ArViewTest {
     }
 
     private lateinit var preview: CameraPreview
+    private lateinit var main: ActivityController<MainActivity>
 
     /** Opens the main screen below a device's status bar and gives its camera preview a surface of its size, then waits for the sensors. */
     private fun openArView(): CompassArFragment {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = main.get()
         activity.window.decorView.dispatchApplyWindowInsets(WindowInsets.Builder()
                 .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, GeoUtils.getStatusBarHeight(), 0, 0)).build())
         idle(100)
@@ -187,6 +190,19 @@ class ArViewTest {
         assertShows(fragment, astra.azimuth, astra.elevation)
         assertCentred(marker("Astra 1").x, marker("Astra 1").y)
         assertTrue(onScreen(marker("Hot Bird")))
+    }
+
+    @Test
+    fun aPausedViewListensToNoSensorUntilItResumes() {
+        val fragment = openArView()
+        main.pause()
+        assertFalse(shadowOf(sensors).hasListener(fragment))
+        main.resume().pause()
+        idle(500)
+        assertFalse(shadowOf(sensors).hasListener(fragment))
+        main.resume()
+        idle(500)
+        assertTrue(shadowOf(sensors).hasListener(fragment))
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.obletia.satpointer
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.hardware.Camera
 import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -29,6 +31,7 @@ import com.obletia.satpointer.widgets.rlv.ProArHRLV
 import com.obletia.satpointer.widgets.rlv.ProArVRLV
 import com.obletia.satpointer.widgets.rlv.ProInclinationRLV
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -211,6 +214,22 @@ class DishAlignmentTest {
         val compass = pro.tab(R.id.action_azimuth).requireView().findViewById<CompassView>(R.id.compass)
         send(Sensor.TYPE_ROTATION_VECTOR, *pose(100.4, -90.0))
         assertEquals(10 - 100.4, targetLineAngle(compass), 0.1)
+    }
+
+    @Test
+    fun leavingTheDishScreensWithinHalfASecondLeavesNoSensorOn() {
+        val sensors = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        val flat = Robolectric.buildActivity(ProActivityFlat::class.java).setup().pause()
+        val pro = Robolectric.buildActivity(ProActivity::class.java).setup()
+        val ar = pro.get().supportFragmentManager.fragments.single() as ProArFragment
+        pro.pause()
+        Robolectric.buildActivity(ProActivity::class.java).setup().pause().stop().destroy()
+        idle(600)
+        assertFalse(sensors.hasListener(flat.get()) || sensors.hasListener(ar))
+        flat.resume()
+        pro.resume()
+        idle(600)
+        assertTrue(sensors.hasListener(flat.get()) && sensors.hasListener(ar))
     }
 
     @Test

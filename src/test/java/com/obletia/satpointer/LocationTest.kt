@@ -96,6 +96,19 @@ class LocationTest {
     }
 
     @Test
+    fun withNoCachedFixTheFirstFixToArriveIsStored() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val activity = locationScreen().get()
+        activity.findViewById<android.view.View>(AppResources.Id.auto_recuperation).performClick()
+        idle()
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = -33.8688; longitude = 151.2093; time = 1 }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
+        idle()
+        assertEquals(listOf(-33.8688f, 151.2093f), listOf(preferences().latitude, preferences().longitude))
+        assertTrue(preferences().isLocationSet)
+    }
+
+    @Test
     fun locationDeniedForGoodOffersTheAppPageInTheSystemSettings() {
         val activity = locationScreen().get()
         activity.findViewById<android.view.View>(AppResources.Id.auto_recuperation).performClick()
@@ -144,6 +157,14 @@ class LocationTest {
         assertEquals(31.63f, satellite("Astra 1KR").elevation, 0.01f)
         idle(1500)
         assertEquals(MainActivity::class.java.name, shadowOf(location.get()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aCityTappedWhenTheCountryListIsGoneIsStillStored() {
+        val cities = Robolectric.buildActivity(CitiesActivity::class.java, Intent(app, CitiesActivity::class.java).putExtra("country", "France")).setup().get()
+        tapRow(cities.findViewById(R.id.country_recycler), 0)
+        assertEquals("Paris", preferences().cityName)
+        assertTrue(cities.isFinishing)
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.obletia.satpointer
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.ImageView
@@ -101,6 +104,17 @@ class MainScreenTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("market://details?id=com.obletia.satpointer", opened.dataString)
+        assertTrue(preferences().isRated && activity.isFinishing)
+    }
+
+    @Test
+    fun aHighRatingWithNoStoreAppOpensTheListingOnTheWeb() {
+        val activity = main()
+        val listing = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.obletia.satpointer"))
+        shadowOf(activity.packageManager).addResolveInfoForIntent(listing, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        rate(activity, 4f)
+        assertEquals(listing.data, shadowOf(activity).nextStartedActivity.data)
         assertTrue(preferences().isRated && activity.isFinishing)
     }
 

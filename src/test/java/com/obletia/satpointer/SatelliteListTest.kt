@@ -188,6 +188,20 @@ class SatelliteListTest {
     }
 
     @Test
+    fun theDetailsStarTurnsOnlyTheShownSatelliteWhenAnotherHasItsName() {
+        realm.beginTransaction()
+        satellite("Astra 1KR").setFavorite(true)
+        realm.copyToRealm(Satellite(5, "Astra 1KR", 28.2f).apply { calculateElevation(48.8566f, 2.3522f, 28.2f) })
+        realm.commitTransaction()
+        fun favorites() = realm.where(Satellite::class.java).equalTo("isFavorite", true).findAll().map { it.longitude }
+        val screen = details(3).get()
+        screen.onOptionsItemSelected(RoboMenuItem(R.id.action_favorite))
+        assertEquals(listOf(19.2f, 28.2f), favorites())
+        screen.onOptionsItemSelected(RoboMenuItem(R.id.action_favorite))
+        assertEquals(listOf(19.2f), favorites())
+    }
+
+    @Test
     fun aSatelliteBelowTheHorizonCannotBeAligned() {
         view(R.id.satellite_visibility).performClick()
         val screen = details(0).get()

@@ -51,9 +51,9 @@ class CitiesActivity : BaseActivity() {
                         preferences.countryName = cities[position].countryName.toString()
                         preferences.markLocationSet()
                         SessionState.instance?.columnCount = 1
-                        // Also closes the country list so back does not return to it.
-                        // CityFinderManual must have set instance first, or this throws.
-                        CityFinderManual.instance.finish()
+                        // Also closes the country list so back does not return to it, when it is
+                        // still there.
+                        CityFinderManual.instance?.finish()
                         finish()
                     }
 

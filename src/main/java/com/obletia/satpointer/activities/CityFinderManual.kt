@@ -57,6 +57,7 @@ class CityFinderManual : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         countryRepository?.close()
+        if (instance === this) instance = null
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -95,6 +96,6 @@ class CityFinderManual : BaseActivity() {
     }
 
     companion object {
-        lateinit var instance: AppCompatActivity
+        var instance: AppCompatActivity? = null
     }
 }

@@ -251,9 +251,9 @@ class LocationActivity:
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == LOCATION_PERMISSION) {
             if (grantResults.isNotEmpty()) {
-                // Only the first result, fine location, decides; an empty array means the request
+                // Either location, fine or coarse, is enough; an empty array means the request
                 // was interrupted and nothing happens.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
                     connectLocationServices(applicationContext)
                     preference.isAutoLocation = true
                 } else {
@@ -332,6 +332,8 @@ class LocationActivity:
         val locationSettingsRequest = builder.build()
         val settingsClient = LocationServices.getSettingsClient(this)
         settingsClient.checkLocationSettings(locationSettingsRequest)
+        // A callback from an earlier tap is removed before it is replaced.
+        if (::locationCallback.isInitialized) LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback)
         locationCallback = object: LocationCallback() {
             override fun onLocationResult(result: LocationResult?) {
                 updateLocation(result?.lastLocation)
@@ -390,6 +392,7 @@ class LocationActivity:
         progressBar.visibility = View.VISIBLE
         SessionState.instance?.pageSize = 1
         SessionState.instance?.pageNumber = 0
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
         googleApiClient = GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
                 .build()
@@ -406,8 +409,10 @@ class LocationActivity:
         result.setResultCallback { result ->
             val statusResult = result.status
             when(statusResult.statusCode) {
+                // Continuous updates start as well, for a device that has no last location yet.
                 LocationSettingsStatusCodes.SUCCESS -> {
                     requestLastLocation()
+                    createLocationRequest()
                 }
                 // Last-location and continuous updates start before the settings dialog, so a fix
                 // that becomes available once the user turns location on still reaches
@@ -465,6 +470,12 @@ class LocationActivity:
                 proceedToMain()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
     }
 
     override fun onPause() {

@@ -1,12 +1,14 @@
 package com.obletia.satpointer.activities
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
+import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -206,12 +208,17 @@ class MainActivity : BaseActivity(), RatingBar.OnRatingBarChangeListener {
                 alertDialog.dismiss()
             }
             val millis = 3000L
-            handler.postAtTime(runnable, System.currentTimeMillis() + millis)
+            handler.postAtTime(runnable, SystemClock.uptimeMillis() + millis)
             handler.postDelayed(runnable, millis)
 
         } else {
             val url = "market://details?id=com.obletia.satpointer"
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: ActivityNotFoundException) {
+                // No store app: the same listing on the web.
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.obletia.satpointer")))
+            }
             preference.isRated = true
             finish()
             alertDialog.dismiss()

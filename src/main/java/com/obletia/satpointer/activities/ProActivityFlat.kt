@@ -42,6 +42,7 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
     lateinit var mPreference : AppPreferences
 
     private var sensorManager: SensorManager? = null
+    private val handler = Handler()
     private var accuracy: Int = 0
 
     private var gravityX = 0.0
@@ -154,7 +155,7 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
                 rotationVector = sensorEvent.values.clone()
                 SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationVector)
                 Matrix.multiplyMM(viewMatrix, 0, projectionMatrix, 0, rotationMatrix, 0)
-                SensorManager.remapCoordinateSystem(viewMatrix, SensorManager.AXIS_Z, SensorManager.AXIS_MINUS_Z, remappedMatrix)
+                SensorManager.remapCoordinateSystem(viewMatrix, SensorManager.AXIS_X, SensorManager.AXIS_MINUS_Z, remappedMatrix)
                 SensorManager.getOrientation(remappedMatrix, rotationVector)
                 // Adding 360 before the modulo keeps the result in [0, 360), so -90 becomes 270.
                 azimuthDegrees = (Math.toDegrees(rotationVector[0].toDouble()) + 360) % 360
@@ -162,8 +163,8 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
             }
         }
 
-        // This runs after every event, whatever its type. It remaps with AXIS_X, where the
-        // rotation-vector branch uses AXIS_Z.
+        // This runs after every event, whatever its type, with the same AXIS_X remap as the
+        // rotation-vector branch.
         if (gravity != null && geomagnetic != null) {
             SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic)
             Matrix.multiplyMM(viewMatrix, 0, projectionMatrix, 0, rotationMatrix, 0)
@@ -258,9 +259,9 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
     override fun onResume() {
         super.onResume()
         startCamera()
-        // Registration waits 500 ms after resume. onPause unregisters every sensor this activity
-        // listens to.
-        Handler().postDelayed({
+        // Registration waits 500 ms after resume. onPause drops a registration still waiting and
+        // unregisters every sensor this activity listens to.
+        handler.postDelayed({
             registerSensors()
         }, 500)
         initPointer()
@@ -268,6 +269,7 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
 
     override fun onPause() {
         super.onPause()
+        handler.removeCallbacksAndMessages(null)
         sensorManager?.unregisterListener(this)
     }
 

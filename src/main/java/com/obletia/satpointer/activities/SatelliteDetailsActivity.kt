@@ -181,6 +181,11 @@ class SatelliteDetailsActivity : BaseActivity(), AnimationListener {
     }
 
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {

@@ -67,7 +67,8 @@ class SplashActivity : AppCompatActivity() {
 
             }
             try {
-                val arry = JSONArray(json)
+                // An asset that could not be read imports nothing; the next start imports again.
+                val arry = JSONArray(json ?: "[]")
                 for (i in 0 until arry.length()) {
                     val obj = JSONObject(arry.getJSONObject(i).toString())
                     // The array position i is passed as the first constructor argument, so it
@@ -95,6 +96,11 @@ class SplashActivity : AppCompatActivity() {
     private object ErrorIgnorer : Realm.Transaction.OnError {
         override fun onError(error: Throwable) {
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::mRealm.isInitialized) mRealm.close()
     }
 
     private fun navigateToMain() {

@@ -67,10 +67,8 @@ class FeatureAdapter(context: Context, private val features: Array<String>, priv
         holder.featureName.text = itemName
         holder.logo.setBackground(drawables[i])
         // The first row hides its separator so no line appears above the top item; INVISIBLE still
-        // keeps its space in the layout.
-        if (i == 0) {
-            holder.separator.visibility = View.INVISIBLE
-        }
+        // keeps its space in the layout. A reused holder shows it again for any other row.
+        holder.separator.visibility = if (i == 0) View.INVISIBLE else View.VISIBLE
     }
 
 

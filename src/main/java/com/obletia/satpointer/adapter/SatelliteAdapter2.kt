@@ -31,9 +31,9 @@ import io.realm.Sort
 import java.util.Locale
 
 /**
- * Lists satellites from Realm. The base adapter is given itemList with auto-update on, but
+ * Lists satellites from Realm. The base adapter is given itemList with auto-update on, and
  * binding, clicks and getItemCount all read `satellites`, which filterByName replaces with a new
- * query result.
+ * query result that the base adapter then follows.
  */
 class SatelliteAdapter2(
     activityContext: AppCompatActivity?,
@@ -171,8 +171,9 @@ class SatelliteAdapter2(
             realm.where(Satellite::class.java).contains("name", text, Case.INSENSITIVE).sort("longitude", Sort.ASCENDING).findAll()
         }
 
-        // The whole list object is replaced, so every row is rebound.
-        notifyDataSetChanged()
+        // The whole list object is replaced, and the base adapter follows it, so every row is
+        // rebound now and on each later change to the new result.
+        updateData(satellites as OrderedRealmCollection<Satellite>)
     }
 
     override fun getItemCount(): Int {

@@ -24,8 +24,9 @@ open class Satellite() : RealmObject()
 
     val isSaved: Boolean
         get() {
-            // Matches favourites by name, not by id.
-            val sats = Realm.getDefaultInstance().where(Satellite::class.java).equalTo("isFavorite", true).equalTo("name", this.name).findFirst()
+            // Matches this satellite's own favourite flag by its id, which no other satellite has,
+            // on an instance that is closed again.
+            val sats = Realm.getDefaultInstance().use { it.where(Satellite::class.java).equalTo("isFavorite", true).equalTo("id", this.id).findFirst() }
             return sats != null
         }
 

@@ -77,6 +77,7 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
     private var azimuthRaw = 0.0
     private var elevationRaw = 0.0
     private var sensorManager: SensorManager? = null
+    private val handler = Handler()
     var azimuthDegrees = 0.0
         private set
     var elevationDegrees = 0.0
@@ -282,8 +283,8 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
         startCamera()
 
         // The camera preview is configured just above, and registerSensors then reads its
-        // projection matrix.
-        Handler().postDelayed({
+        // projection matrix. onPause drops the registration while it still waits.
+        handler.postDelayed({
             registerSensors()
         }, 500)
 
@@ -307,6 +308,9 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
         val cameraPreview: CameraPreview? = view?.findViewById(R.id.custom_camera)
         // This is the counterpart of startCamera in onResume.
         cameraPreview!!.stopPreview()
+        // The sensors registered in onResume stop until the next resume.
+        handler.removeCallbacksAndMessages(null)
+        sensorManager?.unregisterListener(this)
     }
 
     private fun initArLayout() {
@@ -330,7 +334,8 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
         super.onDetach()
 
         if (sensorManager != null) {
-            // Listeners registered in onResume are removed only here.
+            // Listeners registered in onResume are also removed here, where MainActivity leaves
+            // this fragment for another tab.
             sensorManager!!.unregisterListener(this)
         }
     }
@@ -590,6 +595,7 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        realm.close()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -46,6 +46,7 @@ class ProArFragment : BaseFragment(), SensorEventListener {
         }
     }
     private var sensorManager: SensorManager? = null
+    private val handler = Handler()
     var azimuth = 0.0
     var inclination = 0.0
     private var accuracy = 0
@@ -77,7 +78,8 @@ class ProArFragment : BaseFragment(), SensorEventListener {
         Handler().postDelayed({
             // Posted before the equally delayed registerSensors from onResume, so the manager is
             // already set when registration runs.
-            sensorManager = context?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+            // A fragment detached by then has no context and finds no manager.
+            sensorManager = context?.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
         }, 500)
         mPreference = AppPreferences(activity)
     }
@@ -190,13 +192,15 @@ class ProArFragment : BaseFragment(), SensorEventListener {
     override fun onResume() {
         super.onResume()
         startCamera()
-        // Delayed by the same 500 ms as the sensor manager lookup in onViewCreated.
-        Handler().postDelayed({ registerSensors() }, 500)
+        // Delayed by the same 500 ms as the sensor manager lookup in onViewCreated. onPause drops
+        // the registration while it still waits.
+        handler.postDelayed({ registerSensors() }, 500)
         setupSatellite()
     }
 
     override fun onPause() {
         super.onPause()
+        handler.removeCallbacksAndMessages(null)
         sensorManager?.unregisterListener(this)
     }
 

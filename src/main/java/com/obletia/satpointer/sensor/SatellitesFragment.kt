@@ -50,6 +50,7 @@ class SatellitesFragment : BaseFragment() {
     var satellitesAdapter: SatelliteAdapter2? = null
     private lateinit var favoritesAdapter: SatelliteAdapter
     private lateinit var realm: Realm
+    private val handler = Handler()
     private lateinit var satellites: RealmResults<Satellite>
     private lateinit var favoriteSatellites: RealmResults<Satellite>
     private lateinit var satNameInput: EditText
@@ -96,7 +97,7 @@ class SatellitesFragment : BaseFragment() {
 
         preferences = AppPreferences(activity as Context?)
 
-        Handler().postDelayed({
+        handler.postDelayed({
             getView()?.findViewById<ProgressBar>(AppResources.Id.circular_progress)?.indeterminateDrawable?.setColorFilter(Color.parseColor("#FF1744"), PorterDuff.Mode.SRC_ATOP)
             loadSatellites()
             addSearchListener()
@@ -398,6 +399,9 @@ class SatellitesFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The list waiting to load goes with the view, before the Realm it reads is closed.
+        handler.removeCallbacksAndMessages(null)
+        realm.close()
     }
 
     /**

@@ -72,8 +72,8 @@ class CityDatabase(private val appContext: Context) : SQLiteOpenHelper(appContex
                 newCity.countryName = c.getString(3)
                 cityList.add(newCity)
             } while (c.moveToNext())
-            c.close()
         }
+        c.close()
 
         return cityList
 

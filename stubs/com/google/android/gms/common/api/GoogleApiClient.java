@@ -14,6 +14,9 @@ public class GoogleApiClient {
     public void connect() {
     }
 
+    public void disconnect() {
+    }
+
     public Context getContext() {
         return context;
     }
