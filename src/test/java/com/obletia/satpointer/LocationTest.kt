@@ -78,13 +78,13 @@ class LocationTest {
         var map: GoogleMap? = null
         (activity.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
 
-        activity.findViewById<android.view.View>(AppResources.Id.auto_recuperation).performClick()
+        activity.findViewById<android.view.View>(R.id.auto_recuperation).performClick()
         idle()
 
         assertEquals(48.8566f, preferences().latitude)
         assertEquals(2.3522f, preferences().longitude)
         assertTrue(preferences().isLocationSet && preferences().isAutoLocation)
-        assertEquals("48° 51' 23\" N, 2° 21' 7\" E", activity.findViewById<TextView>(AppResources.Id.retrieved_location).text)
+        assertEquals("48° 51' 23\" N, 2° 21' 7\" E", activity.findViewById<TextView>(R.id.retrieved_location).text)
         assertEquals(31.63f, satellite("Astra 1KR").elevation, 0.01f)
         assertEquals(158.09f, satellite("Astra 1KR").azimuth, 0.01f)
         assertEquals(-14.21f, satellite("Astra 1KR").tilt, 0.01f)
@@ -99,7 +99,7 @@ class LocationTest {
     fun withNoCachedFixTheFirstFixToArriveIsStored() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val activity = locationScreen().get()
-        activity.findViewById<android.view.View>(AppResources.Id.auto_recuperation).performClick()
+        activity.findViewById<android.view.View>(R.id.auto_recuperation).performClick()
         idle()
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = -33.8688; longitude = 151.2093; time = 1 }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
@@ -111,7 +111,7 @@ class LocationTest {
     @Test
     fun locationDeniedForGoodOffersTheAppPageInTheSystemSettings() {
         val activity = locationScreen().get()
-        activity.findViewById<android.view.View>(AppResources.Id.auto_recuperation).performClick()
+        activity.findViewById<android.view.View>(R.id.auto_recuperation).performClick()
         val asked = shadowOf(activity).lastRequestedPermission
         shadowOf(activity).nextStartedActivity // the system's permission prompt
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), asked.requestedPermissions.toList())
@@ -130,7 +130,7 @@ class LocationTest {
         storeSatellites("Astra 1KR" to 19.2f)
         SessionState.instance?.columnCount = 0
         val location = locationScreen()
-        location.get().findViewById<android.view.View>(AppResources.Id.manual_recuperation).performClick()
+        location.get().findViewById<android.view.View>(R.id.manual_recuperation).performClick()
         val finder = Robolectric.buildActivity(CityFinderManual::class.java, shadowOf(location.get()).nextStartedActivity).setup().get()
         val countries = finder.findViewById<RecyclerView>(R.id.country_recycler)
         idle()
@@ -149,7 +149,7 @@ class LocationTest {
         assertTrue(preferences().isLocationSet && cities.isFinishing && finder.isFinishing)
         location.pause().resume()
         idle()
-        assertEquals("Location : Paris", location.get().findViewById<TextView>(AppResources.Id.retrieved_location_label).text)
+        assertEquals("Location : Paris", location.get().findViewById<TextView>(R.id.retrieved_location_label).text)
         var map: GoogleMap? = null
         (location.get().supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
         idle()

@@ -53,7 +53,6 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.tasks.OnFailureListener
-import com.obletia.satpointer.AppResources
 import com.obletia.satpointer.R
 import com.obletia.satpointer.base.BaseActivity
 import com.obletia.satpointer.model.Satellite
@@ -160,7 +159,7 @@ class LocationActivity:
                 statusBarColor = ContextCompat.getColor(this@LocationActivity, R.color.colorPrimary)
             }
         }
-        val toolbar = findViewById<Toolbar>(AppResources.Id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = this.resources.getString(R.string.Location)
         setSupportActionBar(toolbar)
         preference = AppPreferences(applicationContext)
@@ -211,7 +210,7 @@ class LocationActivity:
             mapFragment = supportFragmentManager?.findFragmentById(R.id.map) as SupportMapFragment?
             mapFragment?.getMapAsync { map -> configureMap(map) }
         }
-        val autoRecuperationLayout = findViewById<RelativeLayout>(AppResources.Id.auto_recuperation)
+        val autoRecuperationLayout = findViewById<RelativeLayout>(R.id.auto_recuperation)
         autoRecuperationLayout.setOnClickListener(View.OnClickListener {
             // Permission is requested only when both fine and coarse are denied; holding either
             // one goes straight to connecting.
@@ -223,7 +222,7 @@ class LocationActivity:
                 preference.isAutoLocation = true
             }
         })
-        val manualRecuperationLayout = findViewById<RelativeLayout>(AppResources.Id.manual_recuperation)
+        val manualRecuperationLayout = findViewById<RelativeLayout>(R.id.manual_recuperation)
         manualRecuperationLayout.setOnClickListener(View.OnClickListener {
             val cityFinderManualIntent = Intent(this, CityFinderManual::class.java)
             startActivity(cityFinderManualIntent)
@@ -310,12 +309,12 @@ class LocationActivity:
                 }
                 // Reset so the stored location and marker are applied once.
                 SessionState.instance?.columnCount = 0
-                val retrievedLocation: TextView = findViewById(AppResources.Id.retrieved_location)
+                val retrievedLocation: TextView = findViewById(R.id.retrieved_location)
                 retrievedLocation.text = "${GeoUtils.formatLatitude(preference.latitude)}, ${GeoUtils.formatLongitude(preference.longitude)}"
-                val retrievedLocationLabel: TextView = findViewById(AppResources.Id.retrieved_location_label)
+                val retrievedLocationLabel: TextView = findViewById(R.id.retrieved_location_label)
                 retrievedLocationLabel.text = "${resources.getString(R.string.Location)} : ${preference.cityName}"
                 updateRecords()
-                val progressBar: ProgressBar = findViewById(AppResources.Id.progressBar)
+                val progressBar: ProgressBar = findViewById(R.id.progressBar)
                 progressBar.visibility = View.GONE
             }
         }
@@ -356,11 +355,11 @@ class LocationActivity:
                     if (sessionState.pageSize == 1) {
                         SessionState.instance?.pageNumber = 1
                         lastLocation = m1
-                        val progressBar: ProgressBar = findViewById(AppResources.Id.progressBar)
+                        val progressBar: ProgressBar = findViewById(R.id.progressBar)
                         progressBar.visibility = View.GONE
-                        val retrievedLocationLabel: TextView = findViewById(AppResources.Id.retrieved_location_label)
+                        val retrievedLocationLabel: TextView = findViewById(R.id.retrieved_location_label)
                         retrievedLocationLabel.text = resources.getString(R.string.Location)
-                        val retrievedLocation: TextView = findViewById(AppResources.Id.retrieved_location)
+                        val retrievedLocation: TextView = findViewById(R.id.retrieved_location)
                         retrievedLocation.text = "${GeoUtils.formatLatitude(m1.latitude.toFloat())}, ${GeoUtils.formatLongitude(m1.longitude.toFloat())}"
                         val mTargetLatLng = LatLng(m1.latitude, m1.longitude)
                         // Zoom 11 for a fresh fix; stored coordinates in onResume use zoom 13.
@@ -388,7 +387,7 @@ class LocationActivity:
     }
 
     private fun connectLocationServices(context: Context) {
-        val progressBar: ProgressBar = findViewById(AppResources.Id.progressBar)
+        val progressBar: ProgressBar = findViewById(R.id.progressBar)
         progressBar.visibility = View.VISIBLE
         SessionState.instance?.pageSize = 1
         SessionState.instance?.pageNumber = 0

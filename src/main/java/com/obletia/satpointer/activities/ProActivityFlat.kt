@@ -26,7 +26,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 
-import com.obletia.satpointer.AppResources
 import com.obletia.satpointer.MyApplication
 import com.obletia.satpointer.R
 import com.obletia.satpointer.ar.CursorOverlayView
@@ -96,25 +95,25 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
         }, 500)
 
         mPreference = AppPreferences(applicationContext)
-        findViewById<TextView>(AppResources.Id.satellite_name).text = SessionState.instance?.satellite?.name
+        findViewById<TextView>(R.id.satellite_name).text = SessionState.instance?.satellite?.name
 
         // A negative longitude is shown as west with the sign dropped, so -30.0 becomes "30.0° W".
         // A missing session satellite throws here.
         if(SessionState.instance?.satellite?.longitude!! < 0){
-            findViewById<TextView>(AppResources.Id.satellite_position).text = (SessionState.instance?.satellite?.longitude!! * -1).toString() + "° W"
+            findViewById<TextView>(R.id.satellite_position).text = (SessionState.instance?.satellite?.longitude!! * -1).toString() + "° W"
         }
         else{
-            findViewById<TextView>(AppResources.Id.satellite_position).text = SessionState.instance?.satellite?.longitude.toString() + "° E"
+            findViewById<TextView>(R.id.satellite_position).text = SessionState.instance?.satellite?.longitude.toString() + "° E"
         }
 
-        findViewById<ImageButton>(AppResources.Id.info).setOnClickListener { showInfoDialog(applicationContext) }
-        findViewById<TextView>(AppResources.Id.close).setOnClickListener { finish() }
+        findViewById<ImageButton>(R.id.info).setOnClickListener { showInfoDialog(applicationContext) }
+        findViewById<TextView>(R.id.close).setOnClickListener { finish() }
     }
 
     private fun showInfoDialog(context: Context) {
         val builder = AlertDialog.Builder(this)
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val view = inflater.inflate(R.layout.popup_info, findViewById<LinearLayout>(AppResources.Id.layout_root))
+        val view = inflater.inflate(R.layout.popup_info, findViewById<LinearLayout>(R.id.layout_root))
         val imgButton = view.findViewById<View>(R.id.image_info) as ImageView
         val headerText = view.findViewById<View>(R.id.info_header_text) as TextView
         val description = view.findViewById<View>(R.id.info_description_text) as TextView
@@ -200,7 +199,7 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
 
         mArLayout.setOrientation(rotateAngle, azimuthDegrees.toFloat(), inclinationDegrees.toFloat())
 
-        val arrow = findViewById<ImageView>(AppResources.Id.cursor_arrow_pro)
+        val arrow = findViewById<ImageView>(R.id.cursor_arrow_pro)
         mArLayout.updateCursorArrow(arrow, viewMatrix)
         mArLayout.postInvalidate()
 
@@ -247,12 +246,12 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
 
     private fun initArLayout() {
         mArLayout = CursorOverlayView(this.applicationContext, 1)
-        val arContainer = findViewById<RelativeLayout>(AppResources.Id.ar_container)
+        val arContainer = findViewById<RelativeLayout>(R.id.ar_container)
         arContainer?.addView(mArLayout)
     }
 
     private fun startCamera() {
-        val cameraPreview = findViewById<CameraPreview>(AppResources.Id.custom_camera_pro)
+        val cameraPreview = findViewById<CameraPreview>(R.id.custom_camera_pro)
         cameraPreview?.configureHolder()
     }
 

@@ -24,7 +24,6 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
-import com.obletia.satpointer.AppResources
 import com.obletia.satpointer.R
 import com.obletia.satpointer.base.BaseActivity
 import com.obletia.satpointer.model.Satellite
@@ -62,9 +61,9 @@ class SatelliteDetailsActivity : BaseActivity(), AnimationListener {
 
     @SuppressLint("SetTextI18n")
     override fun initViews() {
-        val toolbar = findViewById<Toolbar>(AppResources.Id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = resources.getString(R.string.Informations)
-        setSupportActionBar(findViewById<Toolbar>(AppResources.Id.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
         val actionBar1 = supportActionBar
@@ -98,59 +97,59 @@ class SatelliteDetailsActivity : BaseActivity(), AnimationListener {
         // West longitudes are stored as negative values and shown with the sign removed, so -13.0
         // displays as "13.0° W". A value of 0 is labelled E.
         if (longitude < 0) {
-            findViewById<View>(AppResources.Id.satellite_logitude)?.let {
+            findViewById<View>(R.id.satellite_logitude)?.let {
                 var longitudeStr = (longitude * -1).toString() + "° W"
                 (it as TextView).text = longitudeStr
             }
         } else {
-            findViewById<View>(AppResources.Id.satellite_logitude)?.let {
+            findViewById<View>(R.id.satellite_logitude)?.let {
                 var longitudeStr = longitude.toString() + "° E"
                 (it as TextView).text = longitudeStr
             }
         }
 
-        findViewById<View>(AppResources.Id.satellite_name)?.let {
+        findViewById<View>(R.id.satellite_name)?.let {
             (it as TextView).text = satelliteName
         }
 
-        findViewById<View>(AppResources.Id.azimuth_value)?.let {
+        findViewById<View>(R.id.azimuth_value)?.let {
             (it as TextView).text = "${resources.getString(R.string.Azimuth)} : ${GeoUtils.formatDecimal(azimuth)}°"
         }
-        findViewById<View>(AppResources.Id.elevation_value)?.let {
+        findViewById<View>(R.id.elevation_value)?.let {
             (it as TextView).text = "${resources.getString(R.string.Elevation)} : ${GeoUtils.formatDecimal(elevation)}°"
         }
-        findViewById<View>(AppResources.Id.polarisation_value)?.let {
+        findViewById<View>(R.id.polarisation_value)?.let {
             (it as TextView).text = "${resources.getString(R.string.Polarization)} : ${GeoUtils.formatDecimal(polarization)}°"
         }
 
         // An elevation under 5 degrees counts as below the horizon, and the align button is
         // disabled and greyed.
         if( elevation < 5 ) {
-            findViewById<View>(AppResources.Id.satellite_attenuation)?.let {
+            findViewById<View>(R.id.satellite_attenuation)?.let {
                 (it as TextView).text = resources.getString(R.string.below_horizon)
             }
-            findViewById<View>(AppResources.Id.satellite_attenuation)?.let {
+            findViewById<View>(R.id.satellite_attenuation)?.let {
                 (it as TextView).setTextColor(Color.RED)
             }
-            findViewById<View>(AppResources.Id.satellite_align_btn)?.let {
+            findViewById<View>(R.id.satellite_align_btn)?.let {
                 it.isEnabled = false
             }
-            findViewById<View>(AppResources.Id.satellite_align_btn)?.let {
+            findViewById<View>(R.id.satellite_align_btn)?.let {
                 it.setBackgroundColor(Color.DKGRAY)
             }
         } else {
-            findViewById<View>(AppResources.Id.satellite_attenuation)?.let {
+            findViewById<View>(R.id.satellite_attenuation)?.let {
                 (it as TextView).text = resources.getString(R.string.Reachable)
             }
-            findViewById<View>(AppResources.Id.satellite_attenuation)?.let {
+            findViewById<View>(R.id.satellite_attenuation)?.let {
                 (it as TextView).setTextColor(Color.GREEN)
             }
-            findViewById<View>(AppResources.Id.satellite_align_btn)?.let {
+            findViewById<View>(R.id.satellite_align_btn)?.let {
                 it.isEnabled = true
             }
         }
 
-        findViewById<View>(AppResources.Id.satellite_align_btn)?.let {
+        findViewById<View>(R.id.satellite_align_btn)?.let {
             it.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     if (preferenceStore.isCompassAvailable) {
@@ -268,12 +267,12 @@ class SatelliteDetailsActivity : BaseActivity(), AnimationListener {
                 as LayoutInflater
         var layout = inflater.inflate(
                 R.layout.popup_no_compass,
-                findViewById<LinearLayout>(AppResources.Id.layout_root)
+                findViewById<LinearLayout>(R.id.layout_root)
         )
-        var header = layout.findViewById<TextView>(AppResources.Id.info_header_text)
+        var header = layout.findViewById<TextView>(R.id.info_header_text)
         header.setText(R.string.compass_unavailable)
 
-        var description = layout.findViewById<TextView>(AppResources.Id.info_description_text)
+        var description = layout.findViewById<TextView>(R.id.info_description_text)
         description.setText(R.string.compass_unavailable_desc)
 
         alertDialog.setView(layout)

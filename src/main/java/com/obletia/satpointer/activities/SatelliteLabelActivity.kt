@@ -8,7 +8,6 @@ import android.view.WindowManager
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 
-import com.obletia.satpointer.AppResources
 import com.obletia.satpointer.R
 import com.obletia.satpointer.adapter.DisplayAdapter
 import com.obletia.satpointer.base.BaseActivity
@@ -38,16 +37,16 @@ class SatelliteLabelActivity : BaseActivity() {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 window.statusBarColor = resources.getColor(R.color.colorPrimary)
             }
-            findViewById<Toolbar>(AppResources.Id.toolbar).title = resources.getString(R.string.satellite_label)
+            findViewById<Toolbar>(R.id.toolbar).title = resources.getString(R.string.satellite_label)
 
-            setSupportActionBar(findViewById<Toolbar>(AppResources.Id.toolbar))
+            setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
             supportActionBar?.setDisplayShowHomeEnabled(true)
 
             mPreference = AppPreferences(this)
             initAdapter()
 
-            findViewById<RecyclerView>(AppResources.Id.display_type_recycler)!!.addOnItemTouchListener(RecyclerItemClickListener(applicationContext, findViewById<RecyclerView>(AppResources.Id.display_type_recycler), object : RecyclerItemClickListener.OnItemClickListener {
+            findViewById<RecyclerView>(R.id.display_type_recycler)!!.addOnItemTouchListener(RecyclerItemClickListener(applicationContext, findViewById<RecyclerView>(R.id.display_type_recycler), object : RecyclerItemClickListener.OnItemClickListener {
                 override fun onItemClick(view: View, position: Int) {
                     // The clicked position is stored as the label choice, so it indexes
                     // mDisplayValueList: 0 is name, 1 is position, 2 is both. The adapter is then
@@ -72,7 +71,7 @@ class SatelliteLabelActivity : BaseActivity() {
         mDisplayValueList = arrayOf(resources.getString(R.string.satellite_name), resources.getString(R.string.satellite_position), resources.getString(R.string.Both))
 
         mCountryAdapter = DisplayAdapter(applicationContext, mDisplayValueList)
-        findViewById<RecyclerView>(AppResources.Id.display_type_recycler)!!.adapter = mCountryAdapter
+        findViewById<RecyclerView>(R.id.display_type_recycler)!!.adapter = mCountryAdapter
     }
 
     override fun onStart() {

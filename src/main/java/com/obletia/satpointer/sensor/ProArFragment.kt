@@ -15,7 +15,6 @@ import android.os.Handler
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import com.obletia.satpointer.AppResources
 import com.obletia.satpointer.R
 import com.obletia.satpointer.ar.CursorOverlayView
 import com.obletia.satpointer.base.BaseFragment
@@ -139,8 +138,8 @@ class ProArFragment : BaseFragment(), SensorEventListener {
             inclination = -90.0
         }
 
-        requireView().findViewById<ProArVRLV>(AppResources.Id.rulerView).setAzimuth(inclination.toFloat())
-        requireView().findViewById<ProArHRLV>(AppResources.Id.horizontalRulerView).setAzimuth(azimuth.toFloat())
+        requireView().findViewById<ProArVRLV>(R.id.rulerView).setAzimuth(inclination.toFloat())
+        requireView().findViewById<ProArHRLV>(R.id.horizontalRulerView).setAzimuth(azimuth.toFloat())
 
         // A new task starts on every reading. The angle is computed off the main thread and the
         // overlay is updated in onPostExecute.
@@ -179,13 +178,13 @@ class ProArFragment : BaseFragment(), SensorEventListener {
 
     private fun setupArLayout() {
         mArLayout = CursorOverlayView(context!!, 0)
-        val container = requireView().findViewById<RelativeLayout>(AppResources.Id.ar_container)
+        val container = requireView().findViewById<RelativeLayout>(R.id.ar_container)
         container.addView(mArLayout)
 
     }
 
     private fun startCamera() {
-        val preview = requireView().findViewById<CameraPreview>(AppResources.Id.custom_camera_pro)
+        val preview = requireView().findViewById<CameraPreview>(R.id.custom_camera_pro)
         preview.configureHolder()
     }
 
@@ -224,7 +223,7 @@ class ProArFragment : BaseFragment(), SensorEventListener {
             // -1.toFloat() is -1f, so the result is a Float. A pointer at 90 gives a rotation of
             // 0.
             mArLayout.setOrientation((pointerDegrees - 90) * -1.toFloat(), azimuth.toFloat(), inclination.toFloat())
-            mArLayout.updateCursorArrow(requireView().findViewById<ImageView>(AppResources.Id.cursor_arrow_pro), mvpMatrix)
+            mArLayout.updateCursorArrow(requireView().findViewById<ImageView>(R.id.cursor_arrow_pro), mvpMatrix)
             mArLayout.postInvalidate()
         }
     }

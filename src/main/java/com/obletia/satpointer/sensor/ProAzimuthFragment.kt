@@ -7,7 +7,6 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.Bundle
 import android.view.View
-import com.obletia.satpointer.AppResources
 import com.obletia.satpointer.R
 import com.obletia.satpointer.base.BaseFragment
 import com.obletia.satpointer.utils.AppPreferences
@@ -80,7 +79,7 @@ class ProAzimuthFragment : BaseFragment(), SensorEventListener {
         }
         // Throws when no satellite is set in the session. The azimuth passed here is signed
         // degrees, while the heading is a whole number in [0, 360).
-        view?.findViewById<CompassView>(AppResources.Id.compass)?.update(azimuth, SessionState.instance?.satellite?.azimuth!!, heading, " ")
+        view?.findViewById<CompassView>(R.id.compass)?.update(azimuth, SessionState.instance?.satellite?.azimuth!!, heading, " ")
 
 
     }

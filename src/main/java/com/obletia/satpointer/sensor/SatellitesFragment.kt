@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.obletia.satpointer.AppResources
 import com.obletia.satpointer.R
 import com.obletia.satpointer.activities.InAppPurchaseActivity
 import com.obletia.satpointer.adapter.SatelliteAdapter
@@ -85,7 +84,7 @@ class SatellitesFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val pBar = requireView().findViewById<ProgressBar>(AppResources.Id.circular_progress)
+        val pBar = requireView().findViewById<ProgressBar>(R.id.circular_progress)
         pBar?.visibility = ProgressBar.VISIBLE
 
         analytics = FirebaseAnalytics.getInstance(context!!)
@@ -93,59 +92,59 @@ class SatellitesFragment : BaseFragment() {
         realm = Realm.getDefaultInstance()
 
         val adRequest = AdRequest.Builder().build()
-        requireView().findViewById<AdView>(AppResources.Id.adView)?.loadAd(adRequest)
+        requireView().findViewById<AdView>(R.id.adView)?.loadAd(adRequest)
 
         preferences = AppPreferences(activity as Context?)
 
         handler.postDelayed({
-            getView()?.findViewById<ProgressBar>(AppResources.Id.circular_progress)?.indeterminateDrawable?.setColorFilter(Color.parseColor("#FF1744"), PorterDuff.Mode.SRC_ATOP)
+            getView()?.findViewById<ProgressBar>(R.id.circular_progress)?.indeterminateDrawable?.setColorFilter(Color.parseColor("#FF1744"), PorterDuff.Mode.SRC_ATOP)
             loadSatellites()
             addSearchListener()
         }, 500)
 
         loadFavorites()
 
-        requireView().findViewById<SegmentedGroup>(AppResources.Id.segmented_group).setOnCheckedChangeListener { group, checkedId ->
+        requireView().findViewById<SegmentedGroup>(R.id.segmented_group).setOnCheckedChangeListener { group, checkedId ->
 
             when (checkedId) {
                 R.id.all -> {
                     if (!visible) {
-                        requireView().findViewById<ImageView>(AppResources.Id.satellite_visibility).setBackgroundResource(R.mipmap.ic_visibility_off)
+                        requireView().findViewById<ImageView>(R.id.satellite_visibility).setBackgroundResource(R.mipmap.ic_visibility_off)
                     } else {
-                        requireView().findViewById<ImageView>(AppResources.Id.satellite_visibility).setBackgroundResource(R.mipmap.ic_visibility_on)
+                        requireView().findViewById<ImageView>(R.id.satellite_visibility).setBackgroundResource(R.mipmap.ic_visibility_on)
                     }
 
-                    getView()?.findViewById<ImageView>(AppResources.Id.satellite_add)?.setBackgroundResource(R.mipmap.ic_add)
-                    getView()?.findViewById<ImageView>(AppResources.Id.satellite_add)?.isClickable = true
-                    getView()?.findViewById<ImageView>(AppResources.Id.satellite_visibility)?.isClickable = true
+                    getView()?.findViewById<ImageView>(R.id.satellite_add)?.setBackgroundResource(R.mipmap.ic_add)
+                    getView()?.findViewById<ImageView>(R.id.satellite_add)?.isClickable = true
+                    getView()?.findViewById<ImageView>(R.id.satellite_visibility)?.isClickable = true
 
-                    getView()?.findViewById<RecyclerView>(AppResources.Id.satellites_recycler)?.visibility = RecyclerView.VISIBLE
-                    getView()?.findViewById<RelativeLayout>(AppResources.Id.favorites_container)?.visibility = RelativeLayout.GONE
+                    getView()?.findViewById<RecyclerView>(R.id.satellites_recycler)?.visibility = RecyclerView.VISIBLE
+                    getView()?.findViewById<RelativeLayout>(R.id.favorites_container)?.visibility = RelativeLayout.GONE
 
-                    getView()?.findViewById<EditText>(AppResources.Id.satellite_search)?.visibility = EditText.VISIBLE
+                    getView()?.findViewById<EditText>(R.id.satellite_search)?.visibility = EditText.VISIBLE
 
-                    getView()?.findViewById<LinearLayout>(AppResources.Id.empty_fav)?.visibility = LinearLayout.INVISIBLE
+                    getView()?.findViewById<LinearLayout>(R.id.empty_fav)?.visibility = LinearLayout.INVISIBLE
                 }
                 // On the favourites tab, add and visibility are disabled, and the full list and
                 // search box are hidden. The "all" branch above reverses each of these.
                 R.id.favorites -> {
                     if (!visible) {
-                        getView()?.findViewById<ImageView>(AppResources.Id.satellite_visibility)?.setBackgroundResource(R.mipmap.ic_visibility_off_disabled)
+                        getView()?.findViewById<ImageView>(R.id.satellite_visibility)?.setBackgroundResource(R.mipmap.ic_visibility_off_disabled)
                     } else {
-                        getView()?.findViewById<ImageView>(AppResources.Id.satellite_visibility)?.setBackgroundResource(R.mipmap.ic_visibility_on_disabled)
+                        getView()?.findViewById<ImageView>(R.id.satellite_visibility)?.setBackgroundResource(R.mipmap.ic_visibility_on_disabled)
                     }
 
-                    getView()?.findViewById<ImageView>(AppResources.Id.satellite_add)?.setBackgroundResource(R.mipmap.ic_add_disabled)
-                    getView()?.findViewById<ImageView>(AppResources.Id.satellite_add)?.isClickable = false
-                    getView()?.findViewById<ImageView>(AppResources.Id.satellite_visibility)?.isClickable = false
+                    getView()?.findViewById<ImageView>(R.id.satellite_add)?.setBackgroundResource(R.mipmap.ic_add_disabled)
+                    getView()?.findViewById<ImageView>(R.id.satellite_add)?.isClickable = false
+                    getView()?.findViewById<ImageView>(R.id.satellite_visibility)?.isClickable = false
 
-                    requireView().findViewById<RelativeLayout>(AppResources.Id.favorites_container).visibility = RelativeLayout.VISIBLE
+                    requireView().findViewById<RelativeLayout>(R.id.favorites_container).visibility = RelativeLayout.VISIBLE
 
                     // The placeholder is shown only when there are no favourites.
                     if (favoriteSatellites.size > 0) {
-                        getView()?.findViewById<LinearLayout>(AppResources.Id.empty_fav)?.visibility = LinearLayout.INVISIBLE
+                        getView()?.findViewById<LinearLayout>(R.id.empty_fav)?.visibility = LinearLayout.INVISIBLE
                     } else {
-                        getView()?.findViewById<LinearLayout>(AppResources.Id.empty_fav)?.visibility = LinearLayout.VISIBLE
+                        getView()?.findViewById<LinearLayout>(R.id.empty_fav)?.visibility = LinearLayout.VISIBLE
                     }
 
                     // The callback keeps the empty-favourites placeholder in step with
@@ -154,28 +153,28 @@ class SatellitesFragment : BaseFragment() {
                         override fun onChange(t: RealmResults<Satellite>?) {
 
                             if (t?.size!! > 0) {
-                                getView()?.findViewById<LinearLayout>(AppResources.Id.empty_fav)?.visibility = LinearLayout.INVISIBLE
+                                getView()?.findViewById<LinearLayout>(R.id.empty_fav)?.visibility = LinearLayout.INVISIBLE
                             } else {
-                                getView()?.findViewById<LinearLayout>(AppResources.Id.empty_fav)?.visibility = LinearLayout.VISIBLE
+                                getView()?.findViewById<LinearLayout>(R.id.empty_fav)?.visibility = LinearLayout.VISIBLE
                             }
 
                             satellitesAdapter?.notifyDataSetChanged()
                         }
                     })
 
-                    getView()?.findViewById<RecyclerView>(AppResources.Id.satellites_recycler)?.visibility = RecyclerView.GONE
-                    getView()?.findViewById<EditText>(AppResources.Id.satellite_search)?.visibility = EditText.GONE
+                    getView()?.findViewById<RecyclerView>(R.id.satellites_recycler)?.visibility = RecyclerView.GONE
+                    getView()?.findViewById<EditText>(R.id.satellite_search)?.visibility = EditText.GONE
                 }
             }
         }
 
-        requireView().findViewById<ImageView>(AppResources.Id.satellite_visibility).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.satellite_visibility).setOnClickListener {
             // Toggling re-runs the query for the new mode and swaps in a fresh adapter.
             visible = !visible
             loadSatellites()
         }
 
-        requireView().findViewById<ImageView>(AppResources.Id.satellite_add).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.satellite_add).setOnClickListener {
             // Premium users log an analytics event and get the add dialog. Everyone else is sent
             // to the purchase screen, tagged with source "addsatellite".
             if (preferences.isPremium){
@@ -205,7 +204,7 @@ class SatellitesFragment : BaseFragment() {
                 .where(Satellite::class.java)
                 .sort("longitude", Sort.ASCENDING)
                 .findAll()
-            view?.findViewById<ImageView>(AppResources.Id.satellite_visibility)?.setBackgroundResource(R.mipmap.ic_visibility_off)
+            view?.findViewById<ImageView>(R.id.satellite_visibility)?.setBackgroundResource(R.mipmap.ic_visibility_off)
         }  else {
             // When visible is true, the list is narrowed by an "elevation" condition against 5f.
             // Otherwise every stored satellite is listed.
@@ -214,15 +213,15 @@ class SatellitesFragment : BaseFragment() {
                 .greaterThanOrEqualTo("elevation", 5f)
                 .sort("longitude", Sort.ASCENDING)
                 .findAll()
-            view?.findViewById<ImageView>(AppResources.Id.satellite_visibility)?.setBackgroundResource(R.mipmap.ic_visibility_on)
+            view?.findViewById<ImageView>(R.id.satellite_visibility)?.setBackgroundResource(R.mipmap.ic_visibility_on)
         }
 
         // A new adapter replaces the old one each time, so the list is rebuilt from the current
         // query.
         satellitesAdapter = SatelliteAdapter2(context as AppCompatActivity?, satellites)
-        view?.findViewById<RecyclerView>(AppResources.Id.satellites_recycler)?.adapter = satellitesAdapter
+        view?.findViewById<RecyclerView>(R.id.satellites_recycler)?.adapter = satellitesAdapter
 
-        val pBar = view?.findViewById<ProgressBar>(AppResources.Id.circular_progress)
+        val pBar = view?.findViewById<ProgressBar>(R.id.circular_progress)
         pBar?.visibility = ProgressBar.GONE
     }
 
@@ -237,11 +236,11 @@ class SatellitesFragment : BaseFragment() {
             .findAll()
 
         favoritesAdapter = SatelliteAdapter(context, favoriteSatellites)
-        view?.findViewById<RecyclerView>(AppResources.Id.favorites_satellites_recycler)?.adapter = favoritesAdapter
+        view?.findViewById<RecyclerView>(R.id.favorites_satellites_recycler)?.adapter = favoritesAdapter
     }
 
     private fun addSearchListener() {
-        view?.findViewById<EditText>(AppResources.Id.satellite_search)?.addTextChangedListener(object : TextWatcher {
+        view?.findViewById<EditText>(R.id.satellite_search)?.addTextChangedListener(object : TextWatcher {
 
             override fun onTextChanged(query: CharSequence, start: Int, before: Int, count: Int) {
                 val handler = Handler()
@@ -262,26 +261,26 @@ class SatellitesFragment : BaseFragment() {
                 if (s.toString().length != 0){
 
                     if (!visible) {
-                        view?.findViewById<ImageView>(AppResources.Id.satellite_visibility)?.setBackgroundResource(R.mipmap.ic_visibility_off_disabled)
+                        view?.findViewById<ImageView>(R.id.satellite_visibility)?.setBackgroundResource(R.mipmap.ic_visibility_off_disabled)
                     } else {
-                        view?.findViewById<ImageView>(AppResources.Id.satellite_visibility)?.setBackgroundResource(R.mipmap.ic_visibility_on_disabled)
+                        view?.findViewById<ImageView>(R.id.satellite_visibility)?.setBackgroundResource(R.mipmap.ic_visibility_on_disabled)
                     }
 
-                    view?.findViewById<ImageView>(AppResources.Id.satellite_add)?.setBackgroundResource(R.mipmap.ic_add_disabled)
-                    view?.findViewById<ImageView>(AppResources.Id.satellite_add)?.isClickable = false
-                    view?.findViewById<ImageView>(AppResources.Id.satellite_visibility)?.isClickable = false
+                    view?.findViewById<ImageView>(R.id.satellite_add)?.setBackgroundResource(R.mipmap.ic_add_disabled)
+                    view?.findViewById<ImageView>(R.id.satellite_add)?.isClickable = false
+                    view?.findViewById<ImageView>(R.id.satellite_visibility)?.isClickable = false
 
                 } else {
 
                     if (!visible) {
-                        view?.findViewById<ImageView>(AppResources.Id.satellite_visibility)?.setBackgroundResource(R.mipmap.ic_visibility_off)
+                        view?.findViewById<ImageView>(R.id.satellite_visibility)?.setBackgroundResource(R.mipmap.ic_visibility_off)
                     } else {
-                        view?.findViewById<ImageView>(AppResources.Id.satellite_visibility)?.setBackgroundResource(R.mipmap.ic_visibility_on)
+                        view?.findViewById<ImageView>(R.id.satellite_visibility)?.setBackgroundResource(R.mipmap.ic_visibility_on)
                     }
 
-                    view?.findViewById<ImageView>(AppResources.Id.satellite_add)?.setBackgroundResource(R.mipmap.ic_add)
-                    view?.findViewById<ImageView>(AppResources.Id.satellite_add)?.isClickable = true
-                    view?.findViewById<ImageView>(AppResources.Id.satellite_visibility)?.isClickable = true
+                    view?.findViewById<ImageView>(R.id.satellite_add)?.setBackgroundResource(R.mipmap.ic_add)
+                    view?.findViewById<ImageView>(R.id.satellite_add)?.isClickable = true
+                    view?.findViewById<ImageView>(R.id.satellite_visibility)?.isClickable = true
                 }
             }
         })

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.obletia.satpointer.AppResources
 import com.obletia.satpointer.R
 import com.obletia.satpointer.activities.LocationActivity
 import com.obletia.satpointer.activities.SatelliteLabelActivity
@@ -30,18 +29,18 @@ class SettingsFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         preferences = AppPreferences(context)
-        view.findViewById<RelativeLayout>(AppResources.Id.location_layout).setOnClickListener {
+        view.findViewById<RelativeLayout>(R.id.location_layout).setOnClickListener {
             val intent = Intent(context, LocationActivity::class.java)
             intent.putExtra("settings", true)
             startActivity(intent)
         }
-        view.findViewById<RelativeLayout>(AppResources.Id.satellite_label_layout).setOnClickListener {
+        view.findViewById<RelativeLayout>(R.id.satellite_label_layout).setOnClickListener {
             startActivity(Intent(context, SatelliteLabelActivity::class.java))
         }
-        val horizon = view.findViewById<CompoundButton>(AppResources.Id.horizon_display)
+        val horizon = view.findViewById<CompoundButton>(R.id.horizon_display)
         horizon.isChecked = preferences.isHorizonVisible
         horizon.setOnCheckedChangeListener { _, checked -> preferences.isHorizonVisible = checked }
-        val onlyFavorites = view.findViewById<CompoundButton>(AppResources.Id.only_favorites)
+        val onlyFavorites = view.findViewById<CompoundButton>(R.id.only_favorites)
         onlyFavorites.isChecked = preferences.isOnlyFavorites
         onlyFavorites.setOnCheckedChangeListener { _, checked -> preferences.isOnlyFavorites = checked }
     }
@@ -54,8 +53,8 @@ class SettingsFragment : BaseFragment() {
         } else {
             "${preferences.cityName}, ${preferences.countryName}"
         }
-        requireView().findViewById<TextView>(AppResources.Id.location_mode).text = place
+        requireView().findViewById<TextView>(R.id.location_mode).text = place
         val labels = arrayOf(R.string.satellite_name, R.string.satellite_position, R.string.Both)
-        requireView().findViewById<TextView>(AppResources.Id.satellite_label_value).setText(labels.getOrElse(preferences.satelliteDisplayLabel) { labels[0] })
+        requireView().findViewById<TextView>(R.id.satellite_label_value).setText(labels.getOrElse(preferences.satelliteDisplayLabel) { labels[0] })
     }
 }
