@@ -251,8 +251,8 @@ class ArViewTest {
         assertEquals(listOf("v5", "v6", "v0", "v1"), markers.map { label(it) })
         val best = markers.maxByOrNull { it.inclination }!!
         assertEquals("v6", label(best))
-        assertEquals(1, SessionState.instance!!.totalItems)
-        assertEquals(best.inclination, SessionState.instance!!.scale)
+        assertEquals(1, SessionState.instance!!.bestSatelliteIndex)
+        assertEquals(best.inclination, SessionState.instance!!.bestSatelliteElevation)
         assertEquals(listOf(false, true, true, true), markers.map { it.reverse })
     }
 

@@ -128,7 +128,7 @@ class LocationTest {
     @Test
     fun aChosenCityBecomesTheLocationAndTheMainScreenFollows() {
         storeSatellites("Astra 1KR" to 19.2f)
-        SessionState.instance?.columnCount = 0
+        SessionState.instance?.cityChosen = 0
         val location = locationScreen()
         location.get().findViewById<android.view.View>(R.id.manual_recuperation).performClick()
         val finder = Robolectric.buildActivity(CityFinderManual::class.java, shadowOf(location.get()).nextStartedActivity).setup().get()

@@ -169,7 +169,7 @@ class MainScreenTest {
         preferences().cityName = "Sydney"
         preferences().latitude = -33.8688f
         preferences().longitude = 151.2093f
-        SessionState.instance?.columnCount = 1
+        SessionState.instance?.cityChosen = 1
         val location = Robolectric.buildActivity(LocationActivity::class.java,
                 Intent(RuntimeEnvironment.getApplication(), LocationActivity::class.java).putExtra("settings", true)).setup().get()
         idle(2000)

@@ -50,7 +50,7 @@ class CitiesActivity : BaseActivity() {
                         preferences.cityName = cities[position].name.toString()
                         preferences.countryName = cities[position].countryName.toString()
                         preferences.markLocationSet()
-                        SessionState.instance?.columnCount = 1
+                        SessionState.instance?.cityChosen = 1
                         // Also closes the country list so back does not return to it, when it is
                         // still there.
                         CityFinderManual.instance?.finish()

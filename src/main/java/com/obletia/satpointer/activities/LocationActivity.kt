@@ -293,9 +293,9 @@ class LocationActivity:
         } catch (e: Exception) { }
         val sessionState = SessionState.instance
         if(sessionState != null) {
-            // A columnCount of 1 means stored coordinates in preferences should be shown; it is
+            // A cityChosen of 1 means stored coordinates in preferences should be shown; it is
             // reset to 0 below so this block runs once per setting, not on every resume.
-            if (sessionState.columnCount == 1) {
+            if (sessionState.cityChosen == 1) {
                 val mTargetLatLng = LatLng(preference.latitude.toDouble(), preference.longitude.toDouble())
                 mapFragment?.getMapAsync {
                     map ->
@@ -308,7 +308,7 @@ class LocationActivity:
                     }
                 }
                 // Reset so the stored location and marker are applied once.
-                SessionState.instance?.columnCount = 0
+                SessionState.instance?.cityChosen = 0
                 val retrievedLocation: TextView = findViewById(R.id.retrieved_location)
                 retrievedLocation.text = "${GeoUtils.formatLatitude(preference.latitude)}, ${GeoUtils.formatLongitude(preference.longitude)}"
                 val retrievedLocationLabel: TextView = findViewById(R.id.retrieved_location_label)
@@ -348,12 +348,12 @@ class LocationActivity:
         val sessionState = SessionState.instance
         if(sessionState != null) {
             // Only the first fix after connectLocationServices is applied: that method sets
-            // pageSize to 1 and pageNumber to 0, and this branch sets pageNumber to 1, so later
-            // callbacks fall through until the next connect.
-            if (sessionState.pageNumber == 0) {
+            // locationRequested to 1 and firstFixApplied to 0, and this branch sets
+            // firstFixApplied to 1, so later callbacks fall through until the next connect.
+            if (sessionState.firstFixApplied == 0) {
                 if(SessionState.instance != null) {
-                    if (sessionState.pageSize == 1) {
-                        SessionState.instance?.pageNumber = 1
+                    if (sessionState.locationRequested == 1) {
+                        SessionState.instance?.firstFixApplied = 1
                         lastLocation = m1
                         val progressBar: ProgressBar = findViewById(R.id.progressBar)
                         progressBar.visibility = View.GONE
@@ -389,8 +389,8 @@ class LocationActivity:
     private fun connectLocationServices(context: Context) {
         val progressBar: ProgressBar = findViewById(R.id.progressBar)
         progressBar.visibility = View.VISIBLE
-        SessionState.instance?.pageSize = 1
-        SessionState.instance?.pageNumber = 0
+        SessionState.instance?.locationRequested = 1
+        SessionState.instance?.firstFixApplied = 0
         if (::googleApiClient.isInitialized) googleApiClient.disconnect()
         googleApiClient = GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)

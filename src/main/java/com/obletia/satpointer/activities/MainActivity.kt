@@ -100,17 +100,17 @@ class MainActivity : BaseActivity(), RatingBar.OnRatingBarChangeListener {
             when (item.itemId) {
                 R.id.action_satellites_list -> {
                     navigateTo(satelliteFragment)
-                    // visibleStart codes match showInitialFragment: 1 is the AR view, 2 the
+                    // currentPage codes match showInitialFragment: 1 is the AR view, 2 the
                     // satellite list and 3 settings.
-                    SessionState.instance?.visibleStart = 2
+                    SessionState.instance?.currentPage = 2
                 }
                 R.id.action_settings -> {
                     navigateTo(settingsFragment)
-                    SessionState.instance?.visibleStart = 3
+                    SessionState.instance?.currentPage = 3
                 }
                 R.id.action_home -> {
                     navigateTo(arFragment)
-                    SessionState.instance?.visibleStart = 1
+                    SessionState.instance?.currentPage = 1
                     arFragment?.onResume()
                 }
                 else -> {
@@ -139,11 +139,11 @@ class MainActivity : BaseActivity(), RatingBar.OnRatingBarChangeListener {
 
             transaction.beginTransaction().add(R.id.main_rootLayout, arFragment as CompassArFragment).commit()
             currentFragment = arFragment
-            SessionState.instance?.visibleStart = 1
+            SessionState.instance?.currentPage = 1
         } else {
             transaction.beginTransaction().add(R.id.main_rootLayout, satelliteFragment as SatellitesFragment).commit()
             currentFragment = satelliteFragment
-            SessionState.instance?.visibleStart = 2
+            SessionState.instance?.currentPage = 2
         }
     }
 

@@ -71,34 +71,34 @@ class ProActivity : BaseActivity() {
         // The first item is checked, and the info popup set, to match the AR fragment that
         // initFragments just added.
         bottom_navigation.menu.getItem(0).isChecked = true
-        SessionState.instance?.rowCount = 0
+        SessionState.instance?.selectedProTab = 0
         bottom_navigation.setOnNavigationItemSelectedListener { item: MenuItem ->
             when (item.itemId) {
                 R.id.action_ar -> {
                     switchFragment(arFragment)
-                    // rowCount records the active tab for showInfoDialog: 0 is AR, 1 azimuth, 2
-                    // elevation, 3 LNB.
-                    SessionState.instance?.rowCount = 0
+                    // selectedProTab records the active tab for showInfoDialog: 0 is AR, 1
+                    // azimuth, 2 elevation, 3 LNB.
+                    SessionState.instance?.selectedProTab = 0
                     arFragment?.onAttach(applicationContext)
                 }
                 R.id.action_azimuth -> {
                     switchFragment(azimuthFragment)
-                    SessionState.instance?.rowCount = 1
+                    SessionState.instance?.selectedProTab = 1
                     azimuthFragment?.onAttach(applicationContext)
                 }
                 R.id.action_elevation -> {
                     switchFragment(elevationFragment)
-                    SessionState.instance?.rowCount = 2
+                    SessionState.instance?.selectedProTab = 2
                     elevationFragment?.onAttach(applicationContext)
                 }
                 R.id.action_lnb -> {
                     switchFragment(lnbFragment)
-                    SessionState.instance?.rowCount = 3
+                    SessionState.instance?.selectedProTab = 3
                     lnbFragment?.onAttach(applicationContext)
                 }
                 else -> {
                     switchFragment(arFragment)
-                    SessionState.instance?.rowCount = 0
+                    SessionState.instance?.selectedProTab = 0
                     arFragment?.onAttach(applicationContext)
                 }
             }
@@ -157,9 +157,9 @@ class ProActivity : BaseActivity() {
         val header = view.findViewById<View>(R.id.info_header_text) as TextView
         val description = view.findViewById<View>(R.id.info_description_text) as TextView
 
-        // Any rowCount outside 0 to 3, including a null session, falls back to the aim image and
-        // text, but with the Locate header.
-        when (SessionState.instance?.rowCount) {
+        // Any selectedProTab outside 0 to 3, including a null session, falls back to the aim
+        // image and text, but with the Locate header.
+        when (SessionState.instance?.selectedProTab) {
             0 -> {
                 image.setImageResource(R.drawable.ic_popup_aim)
                 header.text = resources.getString(R.string.locate_the_satellite)

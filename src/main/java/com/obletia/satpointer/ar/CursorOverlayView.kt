@@ -79,7 +79,7 @@ class CursorOverlayView(context: Context, private val mode:Int) : View(context) 
         horizonViews = null
 
         val state = SessionState.instance
-        state?.visibleEnd = if (mPreference.latitude > 0) -1 else +1
+        state?.hemisphereSign = if (mPreference.latitude > 0) -1 else +1
     }
 
     private var paint = Paint()

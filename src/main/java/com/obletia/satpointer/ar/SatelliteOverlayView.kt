@@ -91,9 +91,9 @@ class SatelliteOverlayView(context: Context) : View(context) {
         horizonViews = null
 
         val state = SessionState.instance
-        // Sets visibleEnd to -1 for a positive latitude and +1 otherwise, which includes a
+        // Sets hemisphereSign to -1 for a positive latitude and +1 otherwise, which includes a
         // latitude of exactly 0.
-        state?.visibleEnd = if (mPreference.latitude > 0) -1 else +1
+        state?.hemisphereSign = if (mPreference.latitude > 0) -1 else +1
     }
 
     private var paint = Paint()

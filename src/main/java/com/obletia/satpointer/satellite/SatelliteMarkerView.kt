@@ -64,20 +64,21 @@ open class SatelliteMarkerView(context: Context) : View(context) {
             2 -> this.name = if (longitude < 0) "${this.name} - ${-1 * longitude}° W" else "${this.name} - ${longitude}° E"
         }
 
-        // SessionState.instance and its totalItems, visibleEnd and scale must be set before
-        // construction, or the !! calls throw.
-        val totalItems = SessionState.instance?.totalItems!!
+        // SessionState.instance and its bestSatelliteIndex, hemisphereSign and
+        // bestSatelliteElevation must be set before construction, or the !! calls throw.
+        val bestSatelliteIndex = SessionState.instance?.bestSatelliteIndex!!
 
-        // Markers whose index is at or past totalItems get reverse set, which flips the sign of
-        // base when the label is rotated.
-        if (index >= totalItems) {
+        // Markers whose index is at or past bestSatelliteIndex get reverse set, which flips the
+        // sign of base when the label is rotated.
+        if (index >= bestSatelliteIndex) {
             reverse = true
         }
 
-        val visibleEnd = SessionState.instance?.visibleEnd!!
-        // Math.toDegrees(PI / 2) is 90, so base = visibleEnd * 90 * inclination / scale; e.g.
-        // visibleEnd 2, inclination 30, scale 60 gives 90.
-        this.base = (visibleEnd.toDouble() * Math.toDegrees(Math.PI / 2) * inclination.toDouble() / (SessionState.instance?.scale!!).toDouble()).toFloat()
+        val hemisphereSign = SessionState.instance?.hemisphereSign!!
+        // Math.toDegrees(PI / 2) is 90, so base = hemisphereSign * 90 * inclination /
+        // bestSatelliteElevation; e.g. hemisphereSign 1, inclination 30 and
+        // bestSatelliteElevation 60 give 45.
+        this.base = (hemisphereSign.toDouble() * Math.toDegrees(Math.PI / 2) * inclination.toDouble() / (SessionState.instance?.bestSatelliteElevation!!).toDouble()).toFloat()
 
         radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4F, resources.displayMetrics).toInt()
         density = context.resources.displayMetrics.density

@@ -483,15 +483,15 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
     }
 
     private fun updateHighlightedIndex(sortedSatellites: List<Satellite>): Int {
-        // findBestSatellite runs twice, so SessionState.scale is written twice with the same
-        // value.
-        SessionState.instance?.totalItems = sortedSatellites.indexOf(findBestSatellite(sortedSatellites))
+        // findBestSatellite runs twice, so SessionState.bestSatelliteElevation is written twice
+        // with the same value.
+        SessionState.instance?.bestSatelliteIndex = sortedSatellites.indexOf(findBestSatellite(sortedSatellites))
         return sortedSatellites.indexOf(findBestSatellite(sortedSatellites))
     }
 
     private fun findBestSatellite(satellites: List<Satellite>): Satellite {
         val bestSatellite = Collections.max(satellites, AngleComparator())
-        SessionState.instance?.scale = bestSatellite.elevation
+        SessionState.instance?.bestSatelliteElevation = bestSatellite.elevation
 
         return bestSatellite
     }

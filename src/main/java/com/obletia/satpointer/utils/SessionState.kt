@@ -6,16 +6,16 @@ import com.obletia.satpointer.model.Satellite
  * A single shared instance. It stays null until ensureInstance is called.
  */
 class SessionState private constructor() {
-    var rowCount : Int = 0
-    var columnCount : Int = 0
-    var pageSize : Int = 0
-    var visibleStart : Int = 0
-    var totalItems : Int = 0
+    var selectedProTab : Int = 0
+    var cityChosen : Int = 0
+    var locationRequested : Int = 0
+    var currentPage : Int = 0
+    var bestSatelliteIndex : Int = 0
     var offset : Float = 0f
     var satellite : Satellite? = null
-    var scale : Float = 0f
-    var pageNumber : Int = 0
-    var visibleEnd : Int = 0
+    var bestSatelliteElevation : Float = 0f
+    var firstFixApplied : Int = 0
+    var hemisphereSign : Int = 0
 
     companion object {
         var instance: SessionState? = null
