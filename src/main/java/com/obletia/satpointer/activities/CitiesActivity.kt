@@ -5,7 +5,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.obletia.satpointer.R
-import com.obletia.satpointer.adapter.CountryAdapter
+import com.obletia.satpointer.adapter.CityAdapter
 import com.obletia.satpointer.base.BaseActivity
 import com.obletia.satpointer.model.City
 import com.obletia.satpointer.utils.AppPreferences
@@ -72,7 +72,7 @@ class CitiesActivity : BaseActivity() {
     private fun loadCities() {
         // Throws when there are no extras or no city list. initViews catches it.
         cities = cityRepository?.getCities(extras!!.getString("country"))!!
-        val adapter = CountryAdapter(applicationContext, cities)
+        val adapter = CityAdapter(applicationContext, cities)
         val cityList = findViewById<RecyclerView>(R.id.country_recycler)
         cityList.adapter = adapter
     }

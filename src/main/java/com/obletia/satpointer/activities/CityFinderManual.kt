@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.obletia.satpointer.R
-import com.obletia.satpointer.adapter.CityAdapter
+import com.obletia.satpointer.adapter.CountryAdapter
 import com.obletia.satpointer.base.BaseActivity
 import com.obletia.satpointer.model.Country
 import com.obletia.satpointer.utils.CityDatabase
@@ -49,7 +49,7 @@ class CityFinderManual : BaseActivity() {
 
     private fun loadCountries() {
         countries = countryRepository?.countries!!
-        val adapter = CityAdapter(applicationContext, countries)
+        val adapter = CountryAdapter(applicationContext, countries)
         val countryList: RecyclerView? = findViewById(R.id.country_recycler)
         countryList?.adapter = adapter
     }

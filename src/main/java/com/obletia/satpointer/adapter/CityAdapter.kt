@@ -1,51 +1,44 @@
 package com.obletia.satpointer.adapter
 
 import android.content.Context
-import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obletia.satpointer.R
-import com.obletia.satpointer.activities.CitiesActivity
-import com.obletia.satpointer.model.Country
-import com.obletia.satpointer.utils.RVFastScroller
+import com.obletia.satpointer.model.City
+import com.obletia.satpointer.utils.AppPreferences
 import java.text.NumberFormat
 import java.util.Locale
 
-class CityAdapter(var context: Context, private val cities: List<Country>) : androidx.recyclerview.widget.RecyclerView.Adapter<RecyclerView.ViewHolder>(), RVFastScroller.SectionNameProvider {
+class CityAdapter(private val context: Context, private val cities: List<City>) : androidx.recyclerview.widget.RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+
     private val numberFormat: NumberFormat
+    private var helper: AppPreferences
 
     init {
 
+        // Shows two decimals with a period separator whatever the device locale, so 1234.5 becomes
+        // "1,234.50".
         numberFormat = NumberFormat.getInstance(Locale.ENGLISH)
         numberFormat.minimumFractionDigits = 2
         numberFormat.maximumFractionDigits = 2
+        helper = AppPreferences(context)
     }
 
     inner class CityViewHolder internal constructor(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
-        internal var itemLayout: RelativeLayout
         internal val cityName: TextView
 
         init {
-            itemLayout = itemView.findViewById<View>(R.id.item_id) as RelativeLayout
             cityName = itemView.findViewById<View>(R.id.county_name) as TextView
         }
     }
 
     /**
-     * Gives the fast scroller its bubble label: the first character of the name ("Germany" gives
-     * "G"). An index out of range, a null name or an empty name all give the literal text "null".
+     * Every row uses the same layout, so the view type argument is ignored.
      */
-    override fun getSectionName(i: Int): String {
-        return if ((i < 0 || i >= cities.size)) "null" else {
-            val s = cities[i].name
-            return if (s != null) (if ((s.isNotEmpty())) s.substring(0, 1) else "null") else "null"
-        }
-    }
-
     fun createHolder(parent: ViewGroup, i: Int): CityViewHolder {
 
         val itemView = LayoutInflater
@@ -60,24 +53,14 @@ class CityAdapter(var context: Context, private val cities: List<Country>) : and
     }
 
     /**
-     * The click handler reads cities[position] using the position captured at bind time, so the
-     * list must not change order without the rows being rebound.
+     * Only the name is shown. The index must lie within 0 until cities.size; the list is read
+     * as given and never copied or sorted here.
      */
-    fun bindHolder(holder: CityViewHolder, position: Int) {
-        val country = cities[position]
+    fun bindHolder(holder: CityViewHolder, i: Int) {
+        val city = cities[i]
 
-        holder.cityName.text = country.name
-
-        holder.itemLayout.setOnClickListener {
-            val intent = Intent(context, CitiesActivity::class.java)
-            intent.putExtra("country", cities[position].name)
-            // Needed because context may not be an Activity, and starting an activity from a
-            // non-Activity context requires a new task.
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            context.startActivity(intent)
-        }
+        holder.cityName.text = city.name
     }
-
 
     override fun onBindViewHolder(viewHolder: androidx.recyclerview.widget.RecyclerView.ViewHolder, i: Int) {
         bindHolder(viewHolder as CityViewHolder, i)
