@@ -29,8 +29,8 @@ import com.google.android.gms.ads.AdView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.obletia.satpointer.R
 import com.obletia.satpointer.activities.InAppPurchaseActivity
-import com.obletia.satpointer.adapter.SatelliteAdapter
-import com.obletia.satpointer.adapter.SatelliteAdapter2
+import com.obletia.satpointer.adapter.FavoritesAdapter
+import com.obletia.satpointer.adapter.SatellitesAdapter
 import com.obletia.satpointer.base.BaseFragment
 import com.obletia.satpointer.model.Satellite
 import com.obletia.satpointer.utils.AppPreferences
@@ -46,8 +46,8 @@ import java.util.ArrayList
 
 class SatellitesFragment : BaseFragment() {
 
-    var satellitesAdapter: SatelliteAdapter2? = null
-    private lateinit var favoritesAdapter: SatelliteAdapter
+    var satellitesAdapter: SatellitesAdapter? = null
+    private lateinit var favoritesAdapter: FavoritesAdapter
     private lateinit var realm: Realm
     private val handler = Handler()
     private lateinit var satellites: RealmResults<Satellite>
@@ -218,7 +218,7 @@ class SatellitesFragment : BaseFragment() {
 
         // A new adapter replaces the old one each time, so the list is rebuilt from the current
         // query.
-        satellitesAdapter = SatelliteAdapter2(context as AppCompatActivity?, satellites)
+        satellitesAdapter = SatellitesAdapter(context as AppCompatActivity?, satellites)
         view?.findViewById<RecyclerView>(R.id.satellites_recycler)?.adapter = satellitesAdapter
 
         val pBar = view?.findViewById<ProgressBar>(R.id.circular_progress)
@@ -235,7 +235,7 @@ class SatellitesFragment : BaseFragment() {
             .sort("longitude", Sort.ASCENDING)
             .findAll()
 
-        favoritesAdapter = SatelliteAdapter(context, favoriteSatellites)
+        favoritesAdapter = FavoritesAdapter(context, favoriteSatellites)
         view?.findViewById<RecyclerView>(R.id.favorites_satellites_recycler)?.adapter = favoritesAdapter
     }
 

@@ -35,10 +35,10 @@ import java.util.Locale
  * binding, clicks and getItemCount all read `satellites`, which filterByName replaces with a new
  * query result that the base adapter then follows.
  */
-class SatelliteAdapter2(
+class SatellitesAdapter(
     activityContext: AppCompatActivity?,
     itemList: OrderedRealmCollection<Satellite>
-) : RealmRecyclerViewAdapter<Satellite, SatelliteAdapter2.SatelliteViewHolder>(itemList, true), Filterable {
+) : RealmRecyclerViewAdapter<Satellite, SatellitesAdapter.SatelliteViewHolder>(itemList, true), Filterable {
 
     private var satellites: List<Satellite>? = itemList
     private val context: Context? = activityContext
@@ -146,7 +146,7 @@ class SatelliteAdapter2(
         val visibilityView: View = itemView.findViewById<View>(R.id.visibility_view) as View
     }
 
-    inner class SatelliteFilter(private val adapter: SatelliteAdapter2) : Filter() {
+    inner class SatelliteFilter(private val adapter: SatellitesAdapter) : Filter() {
         // The actual filtering is a Realm query run in publishResults
         override fun performFiltering(constraint: CharSequence): FilterResults {
             return FilterResults()

@@ -26,7 +26,7 @@ import java.util.Locale
 /**
  * Passing true lets the Realm adapter refresh rows by itself when the underlying results change.
  */
-class SatelliteAdapter(private val context: Context?, items: OrderedRealmCollection<Satellite>) : RealmRecyclerViewAdapter<Satellite, RecyclerView.ViewHolder>(items, true) {
+class FavoritesAdapter(private val context: Context?, items: OrderedRealmCollection<Satellite>) : RealmRecyclerViewAdapter<Satellite, RecyclerView.ViewHolder>(items, true) {
     private var highlight: Int = 0
     private val numberFormat: NumberFormat
     private var realm: Realm
