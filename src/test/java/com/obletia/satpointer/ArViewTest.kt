@@ -160,7 +160,7 @@ class ArViewTest {
         assertFalse(onScreen(marker("Astra 1")))
         val west = layout.directionViews.single { it.name == "W" }
         assertCentred(west.x, west.y)
-        assertCentred(layout.horizonViews!!.x, layout.horizonViews!!.y)
+        assertCentred(layout.horizonView!!.x, layout.horizonView!!.y)
 
         // Gravity of a device turned 30° clockwise: the labels turn back to stay level.
         send(Sensor.TYPE_GRAVITY, -9.81f * sin(Math.PI / 6).toFloat(), 9.81f * cos(Math.PI / 6).toFloat(), 0f)
@@ -235,7 +235,7 @@ class ArViewTest {
         openArView()
         pointWithGyroscope(180f, 0f)
 
-        assertNull(CompassArFragment.mArLayout.horizonViews)
+        assertNull(CompassArFragment.mArLayout.horizonView)
         assertEquals(listOf("19.2° E"), CompassArFragment.mArLayout.satelliteViews!!.map { label(it) })
     }
 

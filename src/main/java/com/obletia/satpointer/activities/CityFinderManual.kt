@@ -80,11 +80,11 @@ class CityFinderManual : BaseActivity() {
         val breakupCheck = ArrayList<String>()
 
         for (i in countries.indices) {
-            val letter = countries[i].name
+            val countryName = countries[i].name
             val alphabetLetter: String
 
-            if (letter != null && (letter.trim { it <= ' ' }.isNotEmpty())){
-                alphabetLetter = letter.substring(0, 1)
+            if (countryName != null && (countryName.trim { it <= ' ' }.isNotEmpty())){
+                alphabetLetter = countryName.substring(0, 1)
                 if (!breakupCheck.contains(alphabetLetter)) {
                     breakupCheck.add(alphabetLetter)
                     alphabet.add(Letter(i, alphabetLetter, false))

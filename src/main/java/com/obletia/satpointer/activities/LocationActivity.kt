@@ -343,8 +343,8 @@ class LocationActivity:
     }
 
     @SuppressLint("SetTextI18n")
-    fun updateLocation(m1: Location?) {
-        if(m1 == null) return
+    fun updateLocation(location: Location?) {
+        if(location == null) return
         val sessionState = SessionState.instance
         if(sessionState != null) {
             // Only the first fix after connectLocationServices is applied: that method sets
@@ -354,20 +354,20 @@ class LocationActivity:
                 if(SessionState.instance != null) {
                     if (sessionState.locationRequested == 1) {
                         SessionState.instance?.firstFixApplied = 1
-                        lastLocation = m1
+                        lastLocation = location
                         val progressBar: ProgressBar = findViewById(R.id.progressBar)
                         progressBar.visibility = View.GONE
                         val retrievedLocationLabel: TextView = findViewById(R.id.retrieved_location_label)
                         retrievedLocationLabel.text = resources.getString(R.string.Location)
                         val retrievedLocation: TextView = findViewById(R.id.retrieved_location)
-                        retrievedLocation.text = "${GeoUtils.formatLatitude(m1.latitude.toFloat())}, ${GeoUtils.formatLongitude(m1.longitude.toFloat())}"
-                        val mTargetLatLng = LatLng(m1.latitude, m1.longitude)
+                        retrievedLocation.text = "${GeoUtils.formatLatitude(location.latitude.toFloat())}, ${GeoUtils.formatLongitude(location.longitude.toFloat())}"
+                        val mTargetLatLng = LatLng(location.latitude, location.longitude)
                         // Zoom 11 for a fresh fix; stored coordinates in onResume use zoom 13.
                         googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(mTargetLatLng, 11f))
                         // Coordinates are stored as Float; near latitude 45 the Float step is
                         // 2^-18 degrees, about 3.8e-6 degrees or roughly 0.4 m.
-                        preference.latitude = m1.latitude.toFloat()
-                        preference.longitude = m1.longitude.toFloat()
+                        preference.latitude = location.latitude.toFloat()
+                        preference.longitude = location.longitude.toFloat()
                         preference.markLocationSet()
                         updateRecords()
                     }

@@ -64,7 +64,7 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
 
 
     companion object {
-        lateinit var sp_pro: SatelliteIconView
+        lateinit var satelliteIcon: SatelliteIconView
     }
 
     override fun getLayoutId(): Int {
@@ -114,11 +114,11 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
         val builder = AlertDialog.Builder(this)
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.popup_info, findViewById<LinearLayout>(R.id.layout_root))
-        val imgButton = view.findViewById<View>(R.id.image_info) as ImageView
+        val image = view.findViewById<View>(R.id.image_info) as ImageView
         val headerText = view.findViewById<View>(R.id.info_header_text) as TextView
         val description = view.findViewById<View>(R.id.info_description_text) as TextView
 
-        imgButton.setImageResource(R.drawable.ic_popup_aim)
+        image.setImageResource(R.drawable.ic_popup_aim)
         headerText.text = resources.getString(R.string.locate_the_satellite)
         description.text = resources.getString(R.string.follow_the_arrow_until_you_locate_the_satellite_on_the_screen_if_there_is_not_obstacle_between_your_)
 
@@ -214,15 +214,15 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
     private fun initPointer() {
         mArLayout.clearViews()
         val satellite = SessionState.instance?.satellite
-        // sp_pro lives in the companion object, so every resume replaces the single shared icon. A
-        // missing session satellite throws on the next line.
-        sp_pro = SatelliteIconView(applicationContext)
-        sp_pro.azimuth = satellite!!.azimuth
-        sp_pro.inclination = satellite.elevation
+        // satelliteIcon lives in the companion object, so every resume replaces the single shared
+        // icon. A missing session satellite throws on the next line.
+        satelliteIcon = SatelliteIconView(applicationContext)
+        satelliteIcon.azimuth = satellite!!.azimuth
+        satelliteIcon.inclination = satellite.elevation
         val bmp = BitmapFactory.decodeResource(resources, R.mipmap.ic_satellite)
-        sp_pro.bmp = bmp
-        sp_pro.name = satellite.name
-        mArLayout.addSatelliteView(sp_pro)
+        satelliteIcon.bmp = bmp
+        satelliteIcon.name = satellite.name
+        mArLayout.addSatelliteView(satelliteIcon)
     }
 
     fun registerSensors() {
@@ -236,12 +236,12 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
             sensorManager?.registerListener(this, sensorManager?.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST)
         }
 
-        val f = 0.5f
-        Matrix.frustumM(projectionMatrix, 0, -0.5625f, 0.5625f, -1.0f, 1.0f, f, 1000.0f)
+        val near = 0.5f
+        Matrix.frustumM(projectionMatrix, 0, -0.5625f, 0.5625f, -1.0f, 1.0f, near, 1000.0f)
         // This runs in the same main-thread call that registers the listeners, so projectionMatrix
         // is filled before the first event is handled. Until then it is all zeros. The projection
         // uses a 59° vertical field of view, aspect 0.5625, near 0.5 and far 1000.
-        Matrix.perspectiveM(projectionMatrix, 0, 59.0f, 0.5625f, f, 1000.0f)
+        Matrix.perspectiveM(projectionMatrix, 0, 59.0f, 0.5625f, near, 1000.0f)
     }
 
     private fun initArLayout() {

@@ -233,11 +233,11 @@ class SatelliteDetailsActivity : BaseActivity(), AnimationListener {
     }
 
     private fun showDeleteDialog(item: MenuItem) {
-        val alertDialog = AlertDialog.Builder(this)
-        alertDialog.setMessage(resources.getString(R.string.are_you_sure_you_want_to_delete_from_the_database, satelliteName))
-        alertDialog.setPositiveButton(resources.getString(R.string.delete_satellite), DeleteClickListener())
-        alertDialog.setNegativeButton(resources.getString(R.string.Cancel), DismissClickListener)
-        val alert = alertDialog.create()
+        val builder = AlertDialog.Builder(this)
+        builder.setMessage(resources.getString(R.string.are_you_sure_you_want_to_delete_from_the_database, satelliteName))
+        builder.setPositiveButton(resources.getString(R.string.delete_satellite), DeleteClickListener())
+        builder.setNegativeButton(resources.getString(R.string.Cancel), DismissClickListener)
+        val alert = builder.create()
         alert.show()
     }
 
@@ -262,7 +262,7 @@ class SatelliteDetailsActivity : BaseActivity(), AnimationListener {
     }
 
     private fun showCompassDialog(applicationContext: Context) {
-        var alertDialog = AlertDialog.Builder(this)
+        var builder = AlertDialog.Builder(this)
         var inflater = getSystemService( Context.LAYOUT_INFLATER_SERVICE )
                 as LayoutInflater
         var layout = inflater.inflate(
@@ -275,8 +275,8 @@ class SatelliteDetailsActivity : BaseActivity(), AnimationListener {
         var description = layout.findViewById<TextView>(R.id.info_description_text)
         description.setText(R.string.compass_unavailable_desc)
 
-        alertDialog.setView(layout)
-        var popup = alertDialog.create()
+        builder.setView(layout)
+        var popup = builder.create()
         // With a transparent window background and no dimming, only the inflated popup layout is
         // visible over the screen.
         popup.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

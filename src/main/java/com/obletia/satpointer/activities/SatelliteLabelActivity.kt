@@ -20,7 +20,7 @@ class SatelliteLabelActivity : BaseActivity() {
 
     lateinit var mDisplayValueList: Array<String>
 
-    lateinit var mCountryAdapter: DisplayAdapter
+    lateinit var mDisplayAdapter: DisplayAdapter
 
     override fun getLayoutId(): Int {
         return R.layout.activity_satellite_label
@@ -52,7 +52,7 @@ class SatelliteLabelActivity : BaseActivity() {
                     // mDisplayValueList: 0 is name, 1 is position, 2 is both. The adapter is then
                     // refreshed so its rows rebind with the new choice.
                     mPreference.satelliteDisplayLabel = position
-                    mCountryAdapter.notifyDataSetChanged()
+                    mDisplayAdapter.notifyDataSetChanged()
                 }
 
                 override fun onItemLongPress(view: View, position: Int) {
@@ -70,8 +70,8 @@ class SatelliteLabelActivity : BaseActivity() {
         // The order matters because the stored preference is an index into this array.
         mDisplayValueList = arrayOf(resources.getString(R.string.satellite_name), resources.getString(R.string.satellite_position), resources.getString(R.string.Both))
 
-        mCountryAdapter = DisplayAdapter(applicationContext, mDisplayValueList)
-        findViewById<RecyclerView>(R.id.display_type_recycler)!!.adapter = mCountryAdapter
+        mDisplayAdapter = DisplayAdapter(applicationContext, mDisplayValueList)
+        findViewById<RecyclerView>(R.id.display_type_recycler)!!.adapter = mDisplayAdapter
     }
 
     override fun onStart() {

@@ -56,11 +56,11 @@ class SplashActivity : AppCompatActivity() {
         mRealm.executeTransactionAsync(Realm.Transaction {
             var json: String? = null
             try {
-                val `is` = assets.open("database.json")
-                val size = `is`.available()
+                val inputStream = assets.open("database.json")
+                val size = inputStream.available()
                 val buffer = ByteArray(size)
-                `is`.read(buffer)
-                `is`.close()
+                inputStream.read(buffer)
+                inputStream.close()
                 json = String(buffer, Charset.forName("UTF-8"))
             } catch (ex: IOException) {
                 ex.printStackTrace()
@@ -68,9 +68,9 @@ class SplashActivity : AppCompatActivity() {
             }
             try {
                 // An asset that could not be read imports nothing; the next start imports again.
-                val arry = JSONArray(json ?: "[]")
-                for (i in 0 until arry.length()) {
-                    val obj = JSONObject(arry.getJSONObject(i).toString())
+                val jsonArray = JSONArray(json ?: "[]")
+                for (i in 0 until jsonArray.length()) {
+                    val obj = JSONObject(jsonArray.getJSONObject(i).toString())
                     // The array position i is passed as the first constructor argument, so it
                     // follows file order.
                     it.copyToRealm(Satellite(i, obj))

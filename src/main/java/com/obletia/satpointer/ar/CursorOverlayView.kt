@@ -31,7 +31,7 @@ import kotlin.math.sqrt
 @SuppressLint("InlinedApi", "DrawAllocation", "ViewConstructor")
 class CursorOverlayView(context: Context, private val mode:Int) : View(context) {
     @Volatile
-    internal var horizonViews: HorizonLineView? = null
+    internal var horizonView: HorizonLineView? = null
     private var tilt = 0f
 
     internal var elevation = 0f
@@ -76,7 +76,7 @@ class CursorOverlayView(context: Context, private val mode:Int) : View(context) 
     fun clearViews() {
         satelliteViews!!.removeAllElements()
         directionViews.removeAllElements()
-        horizonViews = null
+        horizonView = null
 
         val state = SessionState.instance
         state?.hemisphereSign = if (mPreference.latitude > 0) -1 else +1
@@ -90,7 +90,7 @@ class CursorOverlayView(context: Context, private val mode:Int) : View(context) 
                     if (view != null) {
                         if (view.visible) {
 
-                            view.setTouchState(tilt, azimuth, elevation)
+                            view.setOrientation(tilt, azimuth, elevation)
                             canvas.save()
                             view.draw(canvas)
                             canvas.restore()

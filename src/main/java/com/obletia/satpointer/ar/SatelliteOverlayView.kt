@@ -28,7 +28,7 @@ import kotlin.math.sin
 @SuppressLint("InlinedApi", "DrawAllocation")
 class SatelliteOverlayView(context: Context) : View(context) {
     @Volatile
-    internal var horizonViews: HorizonLineView? = null
+    internal var horizonView: HorizonLineView? = null
     private var tilt = 0f
 
     internal var elevation = 0f
@@ -82,13 +82,13 @@ class SatelliteOverlayView(context: Context) : View(context) {
     }
 
     fun setHorizonView(view: HorizonLineView) {
-        horizonViews = view
+        horizonView = view
     }
 
     fun clearViews() {
         satelliteViews!!.removeAllElements()
         directionViews.removeAllElements()
-        horizonViews = null
+        horizonView = null
 
         val state = SessionState.instance
         // Sets hemisphereSign to -1 for a positive latitude and +1 otherwise, which includes a
@@ -109,7 +109,7 @@ class SatelliteOverlayView(context: Context) : View(context) {
                         if (view.visible) {
 
                             // Passes the current orientation to the marker just before it draws.
-                            view.setTouchState(tilt, azimuth, elevation)
+                            view.setOrientation(tilt, azimuth, elevation)
                             canvas.save()
                             view.draw(canvas)
                             canvas.restore()
@@ -119,13 +119,13 @@ class SatelliteOverlayView(context: Context) : View(context) {
             } catch (e: Exception) {
             }
         }
-        if (mPreference.isHorizonVisible && horizonViews != null) {
+        if (mPreference.isHorizonVisible && horizonView != null) {
             try {
-                val horizonSnapshot = horizonViews
+                val horizonSnapshot = horizonView
 
                 horizonSnapshot?.tilt = tilt
                 canvas.save()
-                horizonViews!!.draw(canvas)
+                horizonView!!.draw(canvas)
                 canvas.restore()
             } catch (e: Exception) {
             }
@@ -218,13 +218,13 @@ class SatelliteOverlayView(context: Context) : View(context) {
     }
 
     /**
-     * altitude goes straight into cos/sin with no toRadians, so it is in radians. cos(0.0) is 1.
-     * The stored vector is (sin a, cos a, 0, 0). For example, altitude 0 gives (0, 1, 0, 0). With
+     * azimuth goes straight into cos/sin with no toRadians, so it is in radians. cos(0.0) is 1.
+     * The stored vector is (sin a, cos a, 0, 0). For example, azimuth 0 gives (0, 1, 0, 0). With
      * w = 0 the matrix translation is ignored.
      */
-    fun layoutHorizon(multiplicationMatrix: FloatArray, altitude: Float) {
-        val x = (1 * Math.cos(0.0) * Math.cos(altitude.toDouble())).toFloat()
-        val y = (1 * Math.cos(0.0) * Math.sin(altitude.toDouble())).toFloat()
+    fun layoutHorizon(multiplicationMatrix: FloatArray, azimuth: Float) {
+        val x = (1 * Math.cos(0.0) * Math.cos(azimuth.toDouble())).toFloat()
+        val y = (1 * Math.cos(0.0) * Math.sin(azimuth.toDouble())).toFloat()
         val z = 0f
         horizonVector[0] = y
         horizonVector[1] = x
@@ -235,9 +235,9 @@ class SatelliteOverlayView(context: Context) : View(context) {
             (0.5 * ((horizonResult[0] / horizonResult[3]) + 1) * screenWidth).toFloat()
         val finaleY =
             (screenHeight - (screenHeight * 0.5 * ((horizonResult[1] / horizonResult[3]) + 1))).toFloat()
-        if (horizonViews != null) {
-            horizonViews!!.x = finaleX
-            horizonViews!!.y = finaleY
+        if (horizonView != null) {
+            horizonView!!.x = finaleX
+            horizonView!!.y = finaleY
         }
     }
 

@@ -20,7 +20,7 @@ class SatelliteLabelView(ctx: Context) : View(ctx)
     internal var mCirclePaint: Paint
     internal var mTextPaint: Paint
     internal var mTextSize = 0f
-    internal var height = 0f
+    internal var textHeight = 0f
     internal var tilt = 0f
 
     init {
@@ -35,10 +35,10 @@ class SatelliteLabelView(ctx: Context) : View(ctx)
         mCirclePaint.flags = 0
         mCircleRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, ctx.resources.displayMetrics).toInt()
         fdensity = ctx.resources.displayMetrics.density
-        val textHeight = mTextPaint.fontMetrics
+        val fontMetrics = mTextPaint.fontMetrics
         // This is the full line height; adding a quarter of it to y in onDraw roughly centres the
         // text in the circle.
-        height = textHeight.descent - textHeight.ascent
+        textHeight = fontMetrics.descent - fontMetrics.ascent
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -50,6 +50,6 @@ class SatelliteLabelView(ctx: Context) : View(ctx)
 
         this.canvas.drawCircle(x, y, mCircleRadius.toFloat(), mCirclePaint)
         // name must be set before the first draw, or this throws.
-        this.canvas.drawText(name!!, x - mTextPaint.measureText(name) / 2, y + height / 4, mTextPaint)
+        this.canvas.drawText(name!!, x - mTextPaint.measureText(name) / 2, y + textHeight / 4, mTextPaint)
     }
 }

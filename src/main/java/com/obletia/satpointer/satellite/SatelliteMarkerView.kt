@@ -24,9 +24,9 @@ open class SatelliteMarkerView(context: Context) : View(context) {
     private var density = 0f
     private var index = 0
     var azimuth = 0f
-    private var touchAzimuth = 0f
+    private var deviceAzimuth = 0f
     var inclination = 0f
-    private var touchInclination = 0f
+    private var deviceInclination = 0f
     private var tilt = 0f
     var visible: Boolean = false
     var reverse: Boolean = false
@@ -118,13 +118,13 @@ open class SatelliteMarkerView(context: Context) : View(context) {
                 y + 8 * density
             )
 
-            // Highlight when the touch lies within one unit of both azimuth and inclination,
+            // Highlight when the device points within one unit of both azimuth and inclination,
             // bounds included.
             if (isBetween(
                     azimuth - 1f,
-                    touchAzimuth,
+                    deviceAzimuth,
                     azimuth + 1f
-                ) && isBetween(inclination - 1f, touchInclination, inclination + 1f)
+                ) && isBetween(inclination - 1f, deviceInclination, inclination + 1f)
             ) {
                 // The scale stays on the canvas, so the fill and the text drawn after it are
                 // enlarged too.
@@ -147,9 +147,9 @@ open class SatelliteMarkerView(context: Context) : View(context) {
 
             if (isBetween(
                     azimuth - 1f,
-                    touchAzimuth,
+                    deviceAzimuth,
                     azimuth + 1f
-                ) && isBetween(inclination - 1f, touchInclination, inclination + 1f)
+                ) && isBetween(inclination - 1f, deviceInclination, inclination + 1f)
             ) {
                 canvas.scale(1.25f, 1.25f, x, y)
                 canvas.drawRoundRect(rect, 7f, 7f, mStrokePaint)
@@ -192,10 +192,10 @@ open class SatelliteMarkerView(context: Context) : View(context) {
     /**
      * Values are only read on the next onDraw.
      */
-    fun setTouchState(zoneTilt: Float, zoneTouchAzimuth: Float, zoneTouchInclination: Float) {
-        tilt = zoneTilt
-        touchAzimuth = zoneTouchAzimuth
-        touchInclination = zoneTouchInclination
+    fun setOrientation(tilt: Float, deviceAzimuth: Float, deviceInclination: Float) {
+        this.tilt = tilt
+        this.deviceAzimuth = deviceAzimuth
+        this.deviceInclination = deviceInclination
     }
 
     private fun negatedTilt() = -tilt

@@ -71,11 +71,11 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
         private const val CAMERA_REQUEST_CODE = 100
     }
 
-    var azimuthOffset: Int = 0
+    var pointerDegrees: Int = 0
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
     private var numberFormat: NumberFormat? = null
-    private var azimuthRaw = 0.0
-    private var elevationRaw = 0.0
+    private var gravityX = 0.0
+    private var gravityY = 0.0
     private var sensorManager: SensorManager? = null
     private val handler = Handler()
     var azimuthDegrees = 0.0
@@ -89,7 +89,7 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
     private var settings: AppPreferences? = null
     private lateinit var mHorizonPainting: HorizonLineView
     private var directionNames = arrayOf("N", "NE", "E", "SE", "S", "SW", "W", "NW")
-    var azimuthInt: Int = 0
+    var rotationDegrees: Int = 0
     /**
      * These start at 0.0, matching the zeros initArLayout writes into the labels, so a first
      * reading that rounds to 0 and 0 needs no redraw.
@@ -177,12 +177,12 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
         val grantPermissionButton: Button? =
                 this.view?.findViewById(R.id.grant_permission_button)
         grantPermissionButton!!.setOnClickListener(View.OnClickListener {
-            val i = Intent()
-            i.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-            i.data = Uri.fromParts("package", activity!!.packageName, null)
+            val intent = Intent()
+            intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+            intent.data = Uri.fromParts("package", activity!!.packageName, null)
             // Request code 102 is handled in onActivityResult, which rechecks the camera
             // permission on return.
-            startActivityForResult(i, 102)
+            startActivityForResult(intent, 102)
         })
 
         // The answer arrives in onRequestPermissionsResult under CAMERA_REQUEST_CODE.
@@ -227,7 +227,7 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
 
             }
 
-            override fun onAdFailedToLoad(i: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
 
             }
 
@@ -345,16 +345,16 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
             // The framework reuses the SensorEvent values array for later events, so it is cloned
             // before being kept.
             gravityValues = GeoUtils.smooth(sensorEvent.values.clone(), gravityValues)
-            azimuthRaw = gravityValues!![0].toDouble()
-            elevationRaw = gravityValues!![1].toDouble()
+            gravityX = gravityValues!![0].toDouble()
+            gravityY = gravityValues!![1].toDouble()
         }
 
         if (sensorEvent.sensor.type == Sensor.TYPE_MAGNETIC_FIELD)
             geomagneticValues = GeoUtils.smooth(sensorEvent.values.clone(), geomagneticValues)
 
         if (sensorEvent.sensor.type == Sensor.TYPE_GRAVITY) {
-            azimuthRaw = sensorEvent.values[0].toDouble()
-            elevationRaw = sensorEvent.values[1].toDouble()
+            gravityX = sensorEvent.values[0].toDouble()
+            gravityY = sensorEvent.values[1].toDouble()
         }
 
         if (sensorEvent.sensor.type == Sensor.TYPE_ROTATION_VECTOR) {
@@ -469,14 +469,14 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
         if (allSatellites.size == 0) return emptyList()
         if (invisibleSatellites.size == 0) return allSatellites
         if (invisibleSatellites.last()?.id == allSatellites.last()?.id) return visibleSatellites
-        val firstVisibleSatelliteIndex = allSatellites.indexOf(invisibleSatellites.last())
-        val lastVisibleSatelliteIndex = allSatellites.indexOf(invisibleSatellites.first())
+        val lastInvisibleIndex = allSatellites.indexOf(invisibleSatellites.last())
+        val firstInvisibleIndex = allSatellites.indexOf(invisibleSatellites.first())
 
         val count = allSatellites.size - 1
-        for (i in firstVisibleSatelliteIndex + 1..count) {
+        for (i in lastInvisibleIndex + 1..count) {
             result.add(allSatellites[i]!!)
         }
-        for (i in 0 until lastVisibleSatelliteIndex) {
+        for (i in 0 until firstInvisibleIndex) {
             result.add(allSatellites[i]!!)
         }
         return result
@@ -497,12 +497,12 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
     }
 
     /**
-     * calculateAzimuth runs on a background thread. updateLabels runs in onPostExecute on the main
+     * calculateRotation runs on a background thread. updateLabels runs in onPostExecute on the main
      * thread, which is where the views may be touched. One task is started per sensor event.
      */
     inner class OrientationTask : AsyncTask<Array<Int>?, Void, Long?>() {
         override fun doInBackground(vararg params: Array<Int>?): Long? {
-            calculateAzimuth()
+            calculateRotation()
             return null
         }
 
@@ -510,18 +510,18 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
             updateLabels()
         }
 
-        private fun calculateAzimuth() {
-            // atan2 returns [-π, π]. Adding 2π shifts that to [π, 3π], so azimuthInt is in [180,
-            // 540] and never 0 for the modulo below. For example, x = 0 and y = 9.81 gives 450, so
-            // azimuthOffset = 90. Input 270 gives -(360 % 270) = -90.
-            azimuthInt = Math.toDegrees(atan2(elevationRaw, azimuthRaw) + 2 * Math.PI).absoluteValue.toInt()
-            azimuthOffset = if (azimuthInt > 360) (azimuthInt % 360) else ((360 % azimuthInt) * (-1))
+        private fun calculateRotation() {
+            // atan2 returns [-π, π]. Adding 2π shifts that to [π, 3π], so rotationDegrees is in
+            // [180, 540] and never 0 for the modulo below. For example, x = 0 and y = 9.81 gives
+            // 450, so pointerDegrees = 90. Input 270 gives -(360 % 270) = -90.
+            rotationDegrees = Math.toDegrees(atan2(gravityY, gravityX) + 2 * Math.PI).absoluteValue.toInt()
+            pointerDegrees = if (rotationDegrees > 360) (rotationDegrees % 360) else ((360 % rotationDegrees) * (-1))
         }
 
         private fun updateLabels() {
             super.onPostExecute(null)
-            // With azimuthOffset 90 the first angle is 0, and with 0 it is 90.
-            mArLayout.setOrientation((azimuthOffset - 90) * -1f, azimuthDegrees.toFloat(), elevationDegrees.toFloat())
+            // With pointerDegrees 90 the first angle is 0, and with 0 it is 90.
+            mArLayout.setOrientation((pointerDegrees - 90) * -1f, azimuthDegrees.toFloat(), elevationDegrees.toFloat())
             mArLayout.layoutSatellites(resultMatrix)
             if (settings!!.isHorizonVisible)
                 mArLayout.layoutHorizon(resultMatrix, Math.toRadians(azimuthDegrees).toFloat())

@@ -31,7 +31,7 @@ class InclinationFragment : BaseFragment(), SensorEventListener {
         sensorManager = requireContext().getSystemService(Context.SENSOR_SERVICE) as SensorManager
     }
 
-    private var rotationMatrix: FloatArray? = null
+    private var gravity: FloatArray? = null
     private var rawAngle = 0.0f
     private var inclinationAngle = 0.0F
     private var gravityY = 0.0
@@ -49,10 +49,10 @@ class InclinationFragment : BaseFragment(), SensorEventListener {
             inclinationAngle = if (rawAngle > 90)  180 - rawAngle else rawAngle
         }
             if (event.sensor.type == Sensor.TYPE_ACCELEROMETER) {
-            rotationMatrix =
-                GeoUtils.smooth(event.values.clone(), rotationMatrix /* last smoothed value */)
-                gravityY = rotationMatrix!![1].toDouble()
-                gravityZ = rotationMatrix!![2].toDouble()
+            gravity =
+                GeoUtils.smooth(event.values.clone(), gravity /* last smoothed value */)
+                gravityY = gravity!![1].toDouble()
+                gravityZ = gravity!![2].toDouble()
                 rawAngle = Math.toDegrees((Math.PI / 2) + atan2(gravityZ, gravityY)).toFloat()
                 inclinationAngle = (if (rawAngle > 90)  180 - rawAngle else rawAngle)
         }

@@ -41,7 +41,7 @@ class LnbFragment : BaseFragment(), SensorEventListener {
         requireView().findViewById<CompassViewLNB>(R.id.compassLNB).layoutParams = params
     }
 
-    private var rotationMatrix: FloatArray? = null
+    private var gravity: FloatArray? = null
     private var gravityX = 0.0
     private var gravityY = 0.0
 
@@ -53,18 +53,18 @@ class LnbFragment : BaseFragment(), SensorEventListener {
 
         }
         if (event.sensor.type == Sensor.TYPE_ACCELEROMETER) {
-            rotationMatrix =
-                GeoUtils.smooth(event.values.clone(), rotationMatrix /* last smoothed value */)
-            gravityX = rotationMatrix!![0].toDouble()
-            gravityY = rotationMatrix!![1].toDouble()
+            gravity =
+                GeoUtils.smooth(event.values.clone(), gravity /* last smoothed value */)
+            gravityX = gravity!![0].toDouble()
+            gravityY = gravity!![1].toDouble()
         }
         // The result lies between 180 and 540, so abs never changes it. For example, x=9.81, y=0
         // gives 360, and y=9.81, x=0 gives 450.
-        val floatAzimuth = Math.abs(Math.toDegrees(Math.PI * 2 + atan2(gravityY, gravityX))).toInt()
+        val rawAngle = Math.abs(Math.toDegrees(Math.PI * 2 + atan2(gravityY, gravityX))).toInt()
         try {
-            // For readings from 181 to 540 both branches equal floatAzimuth - 360: 450 gives 90
-            // and 270 gives -90. floatAzimuth is never below 180, so this never divides by zero.
-            val azimuth: Int = if (floatAzimuth > 360) (floatAzimuth % 360) else (360 % floatAzimuth) * -1
+            // For readings from 181 to 540 both branches equal rawAngle - 360: 450 gives 90
+            // and 270 gives -90. rawAngle is never below 180, so this never divides by zero.
+            val azimuth: Int = if (rawAngle > 360) (rawAngle % 360) else (360 % rawAngle) * -1
             // If there is no satellite or no view, the exception is swallowed and the compass
             // keeps its last state.
             requireView().findViewById<CompassViewLNB>(R.id.compassLNB)

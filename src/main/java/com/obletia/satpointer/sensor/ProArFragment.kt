@@ -38,7 +38,7 @@ class ProArFragment : BaseFragment(), SensorEventListener {
          * Kept in the companion, so it holds the marker from the latest setupSatellite across
          * instances and is replaced on every resume.
          */
-        lateinit var sp_pro: SatelliteIconView
+        lateinit var satelliteIcon: SatelliteIconView
 
         fun create(): ProArFragment {
             return ProArFragment()
@@ -146,12 +146,12 @@ class ProArFragment : BaseFragment(), SensorEventListener {
         UpdateAngleTask().execute()
     }
 
-    override fun onAccuracyChanged(sensor: Sensor, i: Int) {
+    override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
         // Only the latest accuracy value is stored; repeats return early.
-        if (accuracy == i) {
+        if (this.accuracy == accuracy) {
             return
         }
-        accuracy = i
+        this.accuracy = accuracy
 
     }
 
@@ -171,9 +171,9 @@ class ProArFragment : BaseFragment(), SensorEventListener {
         // 0.5625 is 9/16, used as the aspect ratio with a near plane of 0.5 and a far plane of
         // 1000.
         val ratio = 0.5625f
-        val degreesToRadians = 0.5f
-        Matrix.frustumM(projectionMatrix, 0, -ratio, ratio, -1f, 1f, degreesToRadians, 1000f)
-        Matrix.perspectiveM(projectionMatrix, 0, 59f, ratio, degreesToRadians, 1000f)
+        val near = 0.5f
+        Matrix.frustumM(projectionMatrix, 0, -ratio, ratio, -1f, 1f, near, 1000f)
+        Matrix.perspectiveM(projectionMatrix, 0, 59f, ratio, near, 1000f)
     }
 
     private fun setupArLayout() {
@@ -218,8 +218,8 @@ class ProArFragment : BaseFragment(), SensorEventListener {
             return null
         }
 
-        override fun onPostExecute(long: Long?) {
-            super.onPostExecute(long)
+        override fun onPostExecute(result: Long?) {
+            super.onPostExecute(result)
             // -1.toFloat() is -1f, so the result is a Float. A pointer at 90 gives a rotation of
             // 0.
             mArLayout.setOrientation((pointerDegrees - 90) * -1.toFloat(), azimuth.toFloat(), inclination.toFloat())
@@ -241,14 +241,14 @@ class ProArFragment : BaseFragment(), SensorEventListener {
         // Earlier markers are cleared so repeated resumes don't stack them.
         mArLayout.clearViews()
         val sessionState = SessionState.instance
-        val mSat = sessionState?.satellite
-        sp_pro = SatelliteIconView(context)
+        val satellite = sessionState?.satellite
+        satelliteIcon = SatelliteIconView(context)
         // Throws when no satellite is set in the session.
-        sp_pro.azimuth = mSat!!.azimuth
-        sp_pro.inclination = mSat.elevation
-        sp_pro.bmp = BitmapFactory.decodeResource(resources, R.mipmap.ic_satellite)
-        sp_pro.name = mSat.name
-        mArLayout.addSatelliteView(sp_pro)
+        satelliteIcon.azimuth = satellite!!.azimuth
+        satelliteIcon.inclination = satellite.elevation
+        satelliteIcon.bmp = BitmapFactory.decodeResource(resources, R.mipmap.ic_satellite)
+        satelliteIcon.name = satellite.name
+        mArLayout.addSatelliteView(satelliteIcon)
     }
 
 

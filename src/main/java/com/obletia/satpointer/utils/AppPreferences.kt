@@ -65,16 +65,16 @@ class AppPreferences(context: Context?) {
      */
     var longitude: Float
         get() = defaultPrefs.getFloat("longitude", 0f)
-        set(longit) {
+        set(longitude) {
             val editor = defaultPrefs.edit()
-            editor.putFloat("longitude", longit)
+            editor.putFloat("longitude", longitude)
             editor.commit()
         }
     var latitude: Float
         get() = defaultPrefs.getFloat("latitude", 0f)
-        set(latit) {
+        set(latitude) {
             val editor = defaultPrefs.edit()
-            editor.putFloat("latitude", latit)
+            editor.putFloat("latitude", latitude)
             editor.commit()
         }
     var countryName: String

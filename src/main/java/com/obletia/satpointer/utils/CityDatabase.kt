@@ -58,10 +58,10 @@ class CityDatabase(private val appContext: Context) : SQLiteOpenHelper(appContex
             // The value is quoted and escaped, e.g. Côte d'Ivoire becomes 'Côte d''Ivoire'.
             whereClause = "country = ${DatabaseUtils.sqlEscapeString(country)}"
         }
-        val colUma = arrayOf("city", "latitude", "longitude", "country")
+        val columns = arrayOf("city", "latitude", "longitude", "country")
         // If the first call passes an empty country, whereClause is still null and every row is
         // returned.
-        c = database!!.query("location", colUma, whereClause, null, null, null, null)
+        c = database!!.query("location", columns, whereClause, null, null, null, null)
         if (c.count > 0) {
             c.moveToFirst()
             do {
