@@ -160,7 +160,7 @@ class DishAlignmentTest {
         // the camera faces the satellite's azimuth on the horizon, so the satellite is straight up the screen
         send(Sensor.TYPE_ROTATION_VECTOR, *pose(sat.azimuth.toDouble(), 0.0))
         assertEquals(sat.azimuth, field(ar.requireView().findViewById<ProArHRLV>(R.id.horizontalRulerView), "azimuth") as Float, 0.1f)
-        assertEquals(0f, field(ar.requireView().findViewById<ProArVRLV>(R.id.rulerView), "azimuth") as Float, 0.1f)
+        assertEquals(0f, field(ar.requireView().findViewById<ProArVRLV>(R.id.rulerView), "inclination") as Float, 0.1f)
         assertEquals(0f, arrow(ar.requireView()).rotation, 0.5f)
         send(Sensor.TYPE_ROTATION_VECTOR, *pose(sat.azimuth.toDouble(), 0.0, roll = 90.0))
         assertEquals(90f, arrow(ar.requireView()).rotation, 0.5f)

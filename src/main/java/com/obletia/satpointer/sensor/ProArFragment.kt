@@ -138,7 +138,7 @@ class ProArFragment : BaseFragment(), SensorEventListener {
             inclination = -90.0
         }
 
-        requireView().findViewById<ProArVRLV>(R.id.rulerView).setAzimuth(inclination.toFloat())
+        requireView().findViewById<ProArVRLV>(R.id.rulerView).setInclination(inclination.toFloat())
         requireView().findViewById<ProArHRLV>(R.id.horizontalRulerView).setAzimuth(azimuth.toFloat())
 
         // A new task starts on every reading. The angle is computed off the main thread and the

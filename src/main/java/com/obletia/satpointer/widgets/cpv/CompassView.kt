@@ -54,8 +54,8 @@ class CompassView @SuppressLint("WrongConstant") constructor(
     internal var mSmallTickWidth = 0f
     internal var mTriangleBase = 0f
     internal var mTriangleSummitPosition = 0f
-    internal var measuredWidth = 0f
-    internal var measuredHeight = 0f
+    internal var viewWidth = 0f
+    internal var viewHeight = 0f
     internal var fdensity = 0f
     private var displayDegrees = 0
 
@@ -112,11 +112,11 @@ class CompassView @SuppressLint("WrongConstant") constructor(
     }
 
     // Draw the target tick
-    private fun drawTargetLine(canvas: Canvas, textAngle: Int, triangleAngle: Int, text: String) {
+    private fun drawTargetLine(canvas: Canvas, targetAngle: Int, triangleAngle: Int, text: String) {
         fillPaint.strokeWidth = mStrongTickWidth
         // The rotation is not undone here; it stacks on the caller's rotation until onDraw's
         // restore.
-        canvas.rotate(textAngle.toFloat(), centerX, centerY)
+        canvas.rotate(targetAngle.toFloat(), centerX, centerY)
         fillPaint.color = Color.GREEN
         canvas.drawLine(
                 centerX,
@@ -144,10 +144,10 @@ class CompassView @SuppressLint("WrongConstant") constructor(
      * rotation holds the negated azimuth in radians, so the dial turns against the heading.
      * Azimuth 90 gives -π/2, which onDraw converts back to -90°.
      */
-    fun update(azimuth: Float, target: Float, triangleAngle: Int, str2: String) {
+    fun update(azimuth: Float, target: Float, displayDegrees: Int, topLabel: String) {
         this.target = target
         rotation = -Math.toRadians(azimuth.toDouble()).toFloat()
-        this.displayDegrees = triangleAngle
+        this.displayDegrees = displayDegrees
         invalidate()  // Refresh the view
     }
 
@@ -155,17 +155,17 @@ class CompassView @SuppressLint("WrongConstant") constructor(
     override fun onDraw(canvas: Canvas) {
         this.mCanvas = canvas
         // Get the dimensions of the canvas
-        measuredWidth = getMeasuredWidth().toFloat()
-        measuredHeight = getMeasuredHeight().toFloat()
+        viewWidth = getMeasuredWidth().toFloat()
+        viewHeight = getMeasuredHeight().toFloat()
 
         // Radius of the compass
-        radius = measuredWidth / 2 - measuredWidth / 2 / 3
+        radius = viewWidth / 2 - viewWidth / 2 / 3
 
         // Compass Center
-        centerX = measuredWidth / 2.0f
+        centerX = viewWidth / 2.0f
         // The radius comes from the width only, e.g. 600 px wide gives 300 - 100 = 200. The height
         // only places the centre.
-        centerY = measuredHeight / 2.0f
+        centerY = viewHeight / 2.0f
 
         // Needs radius and centre set first. It also leaves one extra save, which the restore
         // after the target line pops, undoing the tick and target rotations before the cursor.
@@ -207,14 +207,14 @@ class CompassView @SuppressLint("WrongConstant") constructor(
         }
 
         // Draw the target
-        var target_ = target.toInt()
+        var targetAngle = target.toInt()
         // Throws if SessionState.instance or its offset is null. The offset is truncated to an
         // Int.
-        var lnb_ = SessionState.instance?.offset!!.toInt()
+        var lnbAngle = SessionState.instance?.offset!!.toInt()
 
         // convert the angle from LNB to same direction on the compass
-        var lnb_compass_angle = toCompassAngle(lnb_)
-        drawTargetLine(canvas, target_, lnb_compass_angle, SessionState.instance?.offset!!.toInt().toString() + "")
+        var lnbCompassAngle = toCompassAngle(lnbAngle)
+        drawTargetLine(canvas, targetAngle, lnbCompassAngle, SessionState.instance?.offset!!.toInt().toString() + "")
 
         // Now I have to restore the canvas
         canvas.restore()
@@ -310,15 +310,15 @@ class CompassView @SuppressLint("WrongConstant") constructor(
     private fun toCompassAngle(angle: Int): Int {
 
         // Convert the LNB degree to the compass degree
-        var lnb_ = angle
-        if (lnb_ <= 90) {
+        var result = angle
+        if (result <= 90) {
             // example, 15° => 360 - |15-90| = 360-75 = 285°
-            lnb_ = 360 - Math.abs(lnb_ - 90)
+            result = 360 - Math.abs(result - 90)
         } else {
             // example: 120° => |(120-90) % 360| = |  30  % 360| = 30°
-            lnb_ = Math.abs((lnb_ - 90) % 360)
+            result = Math.abs((result - 90) % 360)
         }
 
-        return lnb_
+        return result
     }
 }

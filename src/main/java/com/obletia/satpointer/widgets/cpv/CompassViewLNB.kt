@@ -99,10 +99,10 @@ class CompassViewLNB(context: Context, attributeSet: AttributeSet) : View(contex
     }
 
     // Draw the target tick
-    private fun drawTargetLine(canvas: Canvas, textAngle: Int) {
+    private fun drawTargetLine(canvas: Canvas, targetAngle: Int) {
         fillPaint.strokeWidth = mStrongTickWidth
 
-        canvas.rotate(textAngle.toFloat(), centerX, centerY)
+        canvas.rotate(targetAngle.toFloat(), centerX, centerY)
         fillPaint.color = Color.GREEN
         canvas.drawLine(
                 centerX,
@@ -174,11 +174,11 @@ class CompassViewLNB(context: Context, attributeSet: AttributeSet) : View(contex
     }
     // First set the new values for the target, the rotation and the labels
     // than invalidate (this calls our onDraw() method).
-    fun update(azimuth: Float, target: Float, str: String, str2: String) {
+    fun update(azimuth: Float, target: Float, topLabel: String, bottomLabel: String) {
         this.target = target
         this.rotation = -Math.toRadians(azimuth.toDouble()).toFloat()
-        this.topLabel = str
-        this.bottomLabel = str2
+        this.topLabel = topLabel
+        this.bottomLabel = bottomLabel
         invalidate()  // Refresh the view
     }
 

@@ -138,7 +138,7 @@ class ProArHRLV @SuppressLint("WrongConstant") constructor(context: Context, att
         w: Int,
         h: Int,
         tick: Float,
-        isCalibrated: Boolean,
+        longTick: Boolean,
         current: Int
     ) {
         // With index 0, degreeDiff 0.4 and density 2, x is centerX - 8 px.
@@ -152,12 +152,12 @@ class ProArHRLV @SuppressLint("WrongConstant") constructor(context: Context, att
             h.toFloat(),
             linePaint)
 
-        drawLabel(canvas, h, isCalibrated, current, x)
+        drawLabel(canvas, h, longTick, current, x)
     }
 
-    private fun drawLabel(canvas: Canvas, h: Int, isCalibrated: Boolean, current: Int, x: Float) {
+    private fun drawLabel(canvas: Canvas, h: Int, longTick: Boolean, current: Int, x: Float) {
         linePaint.color = Color.WHITE
-        if (isCalibrated) {
+        if (longTick) {
             canvas.drawText(current.toString(), x - labelOffsetX, h.toFloat() - labelOffsetY, linePaint)
         }
     }

@@ -13,7 +13,7 @@ import com.obletia.satpointer.utils.SessionState
 
 /**
  * Vertical scale with one tick per degree, 10 dp apart, where larger angles sit further down. The
- * setAzimuth value is centered vertically, and a green line marks the session satellite's
+ * setInclination value is centered vertically, and a green line marks the session satellite's
  * elevation.
  */
 @Suppress("NAME_SHADOWING")
@@ -32,7 +32,7 @@ class ProArVRLV @SuppressLint("WrongConstant") constructor(context: Context, att
     private var labelOffsetX = 0f
     private var labelOffsetY = 0f
     private var centerY = 0f
-    private var azimuth = 0f
+    private var inclination = 0f
 
     init {
         val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -64,8 +64,8 @@ class ProArVRLV @SuppressLint("WrongConstant") constructor(context: Context, att
 
     private var canvas: Canvas? = null
 
-    fun setAzimuth(azimuth: Float) {
-        this.azimuth = azimuth
+    fun setInclination(inclination: Float) {
+        this.inclination = inclination
         invalidate()
     }
 
@@ -83,17 +83,17 @@ class ProArVRLV @SuppressLint("WrongConstant") constructor(context: Context, att
     }
 
     private fun drawScale(canvas: Canvas, w: Int, h: Int, centerY: Int) {
-        val roundAzimuth = Math.round(azimuth)
-        // This reads elevation despite the name. A missing session or satellite throws a
-        // NullPointerException here.
-        val realAzimuth = SessionState.instance?.satellite?.elevation!!.toFloat()
-        val roundedActualAzimuth = Math.round(realAzimuth)
+        val roundInclinationValue = Math.round(inclination)
+        // This compares against the satellite's elevation. A missing session or satellite throws
+        // a NullPointerException here.
+        val realInclination = SessionState.instance?.satellite?.elevation!!.toFloat()
+        val roundedActualInclination = Math.round(realInclination)
         // For example, 30.3 leaves 0.3, which moves each tick 3 dp up.
-        val azimuthRest = azimuth - roundAzimuth
-        val satellRest = realAzimuth - roundedActualAzimuth
+        val inclinationRest = inclination - roundInclinationValue
+        val satellRest = realInclination - roundedActualInclination
 
-        val min = roundAzimuth - 180
-        val max = roundAzimuth + 180
+        val min = roundInclinationValue - 180
+        val max = roundInclinationValue + 180
 
         var i = -180
         var ii = min
@@ -114,11 +114,11 @@ class ProArVRLV @SuppressLint("WrongConstant") constructor(context: Context, att
             // included. The ticks span ±180°, so one always matches.
             val translatedCurrentAngle = ii
 
-            if (translatedCurrentAngle == roundedActualAzimuth) {
-                labelOffset = (i + satellRest - azimuthRest) * tickSpacing * density + centerY
+            if (translatedCurrentAngle == roundedActualInclination) {
+                labelOffset = (i + satellRest - inclinationRest) * tickSpacing * density + centerY
             }
 
-            drawTick(canvas, i, azimuthRest, centerY, w, h, tick, printLine, currentDegrees)
+            drawTick(canvas, i, inclinationRest, centerY, w, h, tick, printLine, currentDegrees)
 
             i++
             ii++
