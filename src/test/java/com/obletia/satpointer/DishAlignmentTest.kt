@@ -48,7 +48,7 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 
-/** Dish alignment (job 9): a premium user in Berlin and the satellite the details screen chose. */
+/** Dish alignment: a premium user in Berlin and the satellite the details screen chose. */
 @RunWith(RobolectricTestRunner::class)
 class DishAlignmentTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The purchase screen (job 10) against the store stand-in, which sells only what a test puts on sale. */
+/** The purchase screen against the store stand-in, which sells only what a test puts on sale. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h900dp")
 class PurchaseTest {

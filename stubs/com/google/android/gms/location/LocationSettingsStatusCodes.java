@@ -5,5 +5,5 @@ package com.google.android.gms.location;
 public final class LocationSettingsStatusCodes {
     public static final int SUCCESS = 0;
     public static final int RESOLUTION_REQUIRED = 6;
-    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8556;
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
 }

@@ -59,7 +59,7 @@ class InAppPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
 
     override fun initViews() {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 this.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 this.window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                 window.statusBarColor = resources.getColor(R.color.colorPrimary)
@@ -114,7 +114,7 @@ class InAppPurchaseActivity : BaseActivity(), PurchasesUpdatedListener {
                 resources.getString(R.string.add_custom_satellites),
                 resources.getString(R.string.remove_ads))
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             mFeatureDrawableList = arrayOf(resources.getDrawable(R.mipmap.ic_purchase_4steps, applicationContext.theme),
                     resources.getDrawable(R.mipmap.ic_purchase_lock, applicationContext.theme),
                     resources.getDrawable(R.mipmap.ic_purchase_visual_indicator, applicationContext.theme),

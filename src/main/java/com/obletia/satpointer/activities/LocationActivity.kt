@@ -246,7 +246,7 @@ class LocationActivity:
     override fun onSensorChanged(event: SensorEvent) {
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == LOCATION_PERMISSION) {
             if (grantResults.isNotEmpty()) {

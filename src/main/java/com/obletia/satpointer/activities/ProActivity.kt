@@ -38,7 +38,7 @@ class ProActivity : BaseActivity() {
     override fun getLayoutId(): Int {
         // requestWindowFeature only takes effect if it is called before the content view is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window: Window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             // The translucent status flag is cleared so that the color set below is drawn instead

@@ -76,7 +76,7 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
     private fun requestWindow(){
 
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        if (Build.VERSION.SDK_INT >= 21) { // Android Lollipop, API 21
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = this.window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -229,7 +229,7 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
         // The rotation vector is used only when the gyroscope preference is set and the API level
         // is above 18. Otherwise the accelerometer and magnetometer feed the smoothed path in
         // onSensorChanged.
-        if (mPreference.isGyroscopeAvailable && Build.VERSION.SDK_INT > 18) {
+        if (mPreference.isGyroscopeAvailable && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             sensorManager?.registerListener(this, sensorManager?.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME)
         } else {
             sensorManager?.registerListener(this, sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST)

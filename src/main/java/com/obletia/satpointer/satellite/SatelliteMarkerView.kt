@@ -179,7 +179,7 @@ open class SatelliteMarkerView(context: Context) : View(context) {
         mTextPaint = TextPaint()
         mTextPaint.isAntiAlias = true
         mTextPaint.textSize = 12 * resources.displayMetrics.density
-        mTextPaint.color = -0x1
+        mTextPaint.color = Color.WHITE
         mTextPaint.style = Paint.Style.FILL
         mTextPaint.isAntiAlias = true
 

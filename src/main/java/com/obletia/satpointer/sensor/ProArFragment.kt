@@ -158,7 +158,7 @@ class ProArFragment : BaseFragment(), SensorEventListener {
     fun registerSensors() {
         // The rotation vector is used only with the gyroscope flag set and an SDK above 18.
         // Otherwise the accelerometer and magnetometer are used at the fastest rate.
-        if (mPreference.isGyroscopeAvailable && Build.VERSION.SDK_INT > 18) {
+        if (mPreference.isGyroscopeAvailable && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // we use the gyroscope
             sensorManager?.registerListener(this, sensorManager?.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_GAME)
         } else {

@@ -14,7 +14,7 @@ import java.io.FileOutputStream
  * Queries run on the asset copy that copyDatabase opens into `database`, not on a database opened
  * through this helper.
  */
-class CityDatabase(private val appContext: Context) : SQLiteOpenHelper(appContext, "cities.db", null, 49) {
+class CityDatabase(private val appContext: Context) : SQLiteOpenHelper(appContext, DATABASE_NAME, null, 49) {
 
     private var database : SQLiteDatabase? = null
     private var whereClause : String?= null
