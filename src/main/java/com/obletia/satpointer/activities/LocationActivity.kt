@@ -179,7 +179,6 @@ class LocationActivity:
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
             supportActionBar?.setDisplayShowHomeEnabled(true)
         }
-        val packageManager = packageManager
         val compass = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)
         preference.isCompassAvailable = compass
         val hasGyroscope = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE)

@@ -132,16 +132,14 @@ class MainActivity : BaseActivity(), RatingBar.OnRatingBarChangeListener {
         satelliteFragment = SatellitesFragment.newInstance()
         settingsFragment = SettingsFragment.newInstance()
 
-        val transaction = supportFragmentManager
-
         if (preference.isCompassAvailable) {
             arFragment = CompassArFragment.newInstance()
 
-            transaction.beginTransaction().add(R.id.main_rootLayout, arFragment as CompassArFragment).commit()
+            supportFragmentManager.beginTransaction().add(R.id.main_rootLayout, arFragment as CompassArFragment).commit()
             currentFragment = arFragment
             SessionState.instance?.currentPage = 1
         } else {
-            transaction.beginTransaction().add(R.id.main_rootLayout, satelliteFragment as SatellitesFragment).commit()
+            supportFragmentManager.beginTransaction().add(R.id.main_rootLayout, satelliteFragment as SatellitesFragment).commit()
             currentFragment = satelliteFragment
             SessionState.instance?.currentPage = 2
         }

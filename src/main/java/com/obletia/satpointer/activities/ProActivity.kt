@@ -8,8 +8,6 @@ import android.os.Build
 import android.os.Handler
 import android.view.LayoutInflater
 import android.view.MenuItem
-import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageView
@@ -39,7 +37,6 @@ class ProActivity : BaseActivity() {
         // requestWindowFeature only takes effect if it is called before the content view is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window: Window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             // The translucent status flag is cleared so that the color set below is drawn instead
             // of a translucent overlay.
@@ -152,10 +149,10 @@ class ProActivity : BaseActivity() {
     private fun showInfoDialog(context: Context) {
         val dialogBuilder = AlertDialog.Builder(this)
         val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val view = layoutInflater.inflate(R.layout.popup_info, layout_root) as ViewGroup
-        val image = view.findViewById<View>(R.id.image_info) as ImageView
-        val header = view.findViewById<View>(R.id.info_header_text) as TextView
-        val description = view.findViewById<View>(R.id.info_description_text) as TextView
+        val view = layoutInflater.inflate(R.layout.popup_info, layout_root)
+        val image = view.findViewById<ImageView>(R.id.image_info)
+        val header = view.findViewById<TextView>(R.id.info_header_text)
+        val description = view.findViewById<TextView>(R.id.info_description_text)
 
         // Any selectedProTab outside 0 to 3, including a null session, falls back to the aim
         // image and text, but with the Locate header.
@@ -191,19 +188,12 @@ class ProActivity : BaseActivity() {
         dialogBuilder.setView(view)
 
         val alertDialog = dialogBuilder.create()
-        var window: Window? = alertDialog.window
-        if (window != null) {
-            // A transparent window background lets only the inflated popup layout's own shape
-            // show.
-            window.setBackgroundDrawable(
-                ColorDrawable(Color.TRANSPARENT)
-            )
-        }
-        window =
-            alertDialog.window
-        if (window != null) {
-            window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND) //to hide background dimming
-        }
+        // A transparent window background lets only the inflated popup layout's own shape
+        // show.
+        alertDialog.window?.setBackgroundDrawable(
+            ColorDrawable(Color.TRANSPARENT)
+        )
+        alertDialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND) //to hide background dimming
         alertDialog.show()
 
     }

@@ -13,8 +13,6 @@ import android.opengl.Matrix
 import android.os.Build
 import android.os.Handler
 import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageButton
@@ -77,7 +75,6 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = this.window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.setStatusBarColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
@@ -114,9 +111,9 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
         val builder = AlertDialog.Builder(this)
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.popup_info, findViewById<LinearLayout>(R.id.layout_root))
-        val image = view.findViewById<View>(R.id.image_info) as ImageView
-        val headerText = view.findViewById<View>(R.id.info_header_text) as TextView
-        val description = view.findViewById<View>(R.id.info_description_text) as TextView
+        val image = view.findViewById<ImageView>(R.id.image_info)
+        val headerText = view.findViewById<TextView>(R.id.info_header_text)
+        val description = view.findViewById<TextView>(R.id.info_description_text)
 
         image.setImageResource(R.drawable.ic_popup_aim)
         headerText.text = resources.getString(R.string.locate_the_satellite)
@@ -177,15 +174,10 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
             inclinationDegrees = -Math.toDegrees(rotationVector[1].toDouble())
         }
 
-        val vparams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT)
-        vparams.setMargins(0, 0, 0, 0)
-
         // atan2 lies in (-π, π], so adding 2π before converting gives degrees in (180, 540].
         // bearing is therefore never 0, and the modulo below never divides by zero. Example:
         // gravityX 0 and gravityY 9.8 give 5π/2, which is 450.
-        val orientation1 = Math.abs(Math.toDegrees(Math.atan2(gravityY, gravityX) + 2 * Math.PI))
-        bearing = orientation1.toInt()
+        bearing = Math.abs(Math.toDegrees(Math.atan2(gravityY, gravityX) + 2 * Math.PI)).toInt()
         // Both branches fold bearing into (-180, 180]. For example, 450 becomes 90, and 270
         // becomes -(360 % 270) = -90, the same as 270 - 360.
         if (bearing > 360) {
@@ -219,8 +211,7 @@ class ProActivityFlat : BaseActivity(), SensorEventListener {
         satelliteIcon = SatelliteIconView(applicationContext)
         satelliteIcon.azimuth = satellite!!.azimuth
         satelliteIcon.inclination = satellite.elevation
-        val bmp = BitmapFactory.decodeResource(resources, R.mipmap.ic_satellite)
-        satelliteIcon.bmp = bmp
+        satelliteIcon.bmp = BitmapFactory.decodeResource(resources, R.mipmap.ic_satellite)
         satelliteIcon.name = satellite.name
         mArLayout.addSatelliteView(satelliteIcon)
     }

@@ -49,10 +49,10 @@ class SatelliteDetailsActivity : BaseActivity(), AnimationListener {
 
     private var satellite: Satellite? = null
     private var satelliteName: String? = ""
-    private var longitude: Float = 0.toFloat()
-    private var azimuth: Float = 0.toFloat()
-    private var elevation: Float = 0.toFloat()
-    private var polarization: Float = 0.toFloat()
+    private var longitude: Float = 0f
+    private var azimuth: Float = 0f
+    private var elevation: Float = 0f
+    private var polarization: Float = 0f
     private var favorite: Boolean? = false
 
     override fun getLayoutId(): Int {
@@ -64,12 +64,9 @@ class SatelliteDetailsActivity : BaseActivity(), AnimationListener {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = resources.getString(R.string.Informations)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        val actionBar = supportActionBar
-        actionBar?.setDisplayHomeAsUpEnabled(true)
-        val actionBar1 = supportActionBar
-        actionBar1?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary)
@@ -97,39 +94,37 @@ class SatelliteDetailsActivity : BaseActivity(), AnimationListener {
         // West longitudes are stored as negative values and shown with the sign removed, so -13.0
         // displays as "13.0° W". A value of 0 is labelled E.
         if (longitude < 0) {
-            findViewById<View>(R.id.satellite_logitude)?.let {
-                var longitudeStr = (longitude * -1).toString() + "° W"
-                (it as TextView).text = longitudeStr
+            findViewById<TextView>(R.id.satellite_logitude)?.let {
+                it.text = (longitude * -1).toString() + "° W"
             }
         } else {
-            findViewById<View>(R.id.satellite_logitude)?.let {
-                var longitudeStr = longitude.toString() + "° E"
-                (it as TextView).text = longitudeStr
+            findViewById<TextView>(R.id.satellite_logitude)?.let {
+                it.text = longitude.toString() + "° E"
             }
         }
 
-        findViewById<View>(R.id.satellite_name)?.let {
-            (it as TextView).text = satelliteName
+        findViewById<TextView>(R.id.satellite_name)?.let {
+            it.text = satelliteName
         }
 
-        findViewById<View>(R.id.azimuth_value)?.let {
-            (it as TextView).text = "${resources.getString(R.string.Azimuth)} : ${GeoUtils.formatDecimal(azimuth)}°"
+        findViewById<TextView>(R.id.azimuth_value)?.let {
+            it.text = "${resources.getString(R.string.Azimuth)} : ${GeoUtils.formatDecimal(azimuth)}°"
         }
-        findViewById<View>(R.id.elevation_value)?.let {
-            (it as TextView).text = "${resources.getString(R.string.Elevation)} : ${GeoUtils.formatDecimal(elevation)}°"
+        findViewById<TextView>(R.id.elevation_value)?.let {
+            it.text = "${resources.getString(R.string.Elevation)} : ${GeoUtils.formatDecimal(elevation)}°"
         }
-        findViewById<View>(R.id.polarisation_value)?.let {
-            (it as TextView).text = "${resources.getString(R.string.Polarization)} : ${GeoUtils.formatDecimal(polarization)}°"
+        findViewById<TextView>(R.id.polarisation_value)?.let {
+            it.text = "${resources.getString(R.string.Polarization)} : ${GeoUtils.formatDecimal(polarization)}°"
         }
 
         // An elevation under 5 degrees counts as below the horizon, and the align button is
         // disabled and greyed.
         if( elevation < 5 ) {
-            findViewById<View>(R.id.satellite_attenuation)?.let {
-                (it as TextView).text = resources.getString(R.string.below_horizon)
+            findViewById<TextView>(R.id.satellite_attenuation)?.let {
+                it.text = resources.getString(R.string.below_horizon)
             }
-            findViewById<View>(R.id.satellite_attenuation)?.let {
-                (it as TextView).setTextColor(Color.RED)
+            findViewById<TextView>(R.id.satellite_attenuation)?.let {
+                it.setTextColor(Color.RED)
             }
             findViewById<View>(R.id.satellite_align_btn)?.let {
                 it.isEnabled = false
@@ -138,11 +133,11 @@ class SatelliteDetailsActivity : BaseActivity(), AnimationListener {
                 it.setBackgroundColor(Color.DKGRAY)
             }
         } else {
-            findViewById<View>(R.id.satellite_attenuation)?.let {
-                (it as TextView).text = resources.getString(R.string.Reachable)
+            findViewById<TextView>(R.id.satellite_attenuation)?.let {
+                it.text = resources.getString(R.string.Reachable)
             }
-            findViewById<View>(R.id.satellite_attenuation)?.let {
-                (it as TextView).setTextColor(Color.GREEN)
+            findViewById<TextView>(R.id.satellite_attenuation)?.let {
+                it.setTextColor(Color.GREEN)
             }
             findViewById<View>(R.id.satellite_align_btn)?.let {
                 it.isEnabled = true

@@ -78,8 +78,7 @@ class CursorOverlayView(context: Context, private val mode:Int) : View(context) 
         directionViews.removeAllElements()
         horizonView = null
 
-        val state = SessionState.instance
-        state?.hemisphereSign = if (mPreference.latitude > 0) -1 else +1
+        SessionState.instance?.hemisphereSign = if (mPreference.latitude > 0) -1 else +1
     }
 
     private var paint = Paint()

@@ -90,10 +90,9 @@ class SatelliteOverlayView(context: Context) : View(context) {
         directionViews.removeAllElements()
         horizonView = null
 
-        val state = SessionState.instance
         // Sets hemisphereSign to -1 for a positive latitude and +1 otherwise, which includes a
         // latitude of exactly 0.
-        state?.hemisphereSign = if (mPreference.latitude > 0) -1 else +1
+        SessionState.instance?.hemisphereSign = if (mPreference.latitude > 0) -1 else +1
     }
 
     private var paint = Paint()
@@ -121,9 +120,7 @@ class SatelliteOverlayView(context: Context) : View(context) {
         }
         if (mPreference.isHorizonVisible && horizonView != null) {
             try {
-                val horizonSnapshot = horizonView
-
-                horizonSnapshot?.tilt = tilt
+                horizonView?.tilt = tilt
                 canvas.save()
                 horizonView!!.draw(canvas)
                 canvas.restore()

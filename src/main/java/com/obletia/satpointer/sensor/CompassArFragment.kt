@@ -472,8 +472,7 @@ class CompassArFragment : BaseFragment(), SensorEventListener {
         val lastInvisibleIndex = allSatellites.indexOf(invisibleSatellites.last())
         val firstInvisibleIndex = allSatellites.indexOf(invisibleSatellites.first())
 
-        val count = allSatellites.size - 1
-        for (i in lastInvisibleIndex + 1..count) {
+        for (i in lastInvisibleIndex + 1..allSatellites.size - 1) {
             result.add(allSatellites[i]!!)
         }
         for (i in 0 until firstInvisibleIndex) {

@@ -18,8 +18,7 @@ class InclinationFragment : BaseFragment(), SensorEventListener {
     lateinit var mPreference: AppPreferences
     companion object {
         fun newInstance(): InclinationFragment {
-            val fragment = InclinationFragment()
-            return fragment
+            return InclinationFragment()
         }
     }
 

@@ -21,8 +21,7 @@ class LnbFragment : BaseFragment(), SensorEventListener {
 
     companion object {
         fun newInstance(): LnbFragment {
-            val fragment = LnbFragment()
-            return fragment
+            return LnbFragment()
         }
     }
 

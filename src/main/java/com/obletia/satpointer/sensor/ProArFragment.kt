@@ -220,9 +220,8 @@ class ProArFragment : BaseFragment(), SensorEventListener {
 
         override fun onPostExecute(result: Long?) {
             super.onPostExecute(result)
-            // -1.toFloat() is -1f, so the result is a Float. A pointer at 90 gives a rotation of
-            // 0.
-            mArLayout.setOrientation((pointerDegrees - 90) * -1.toFloat(), azimuth.toFloat(), inclination.toFloat())
+            // A pointer at 90 gives a rotation of 0.
+            mArLayout.setOrientation((pointerDegrees - 90) * -1f, azimuth.toFloat(), inclination.toFloat())
             mArLayout.updateCursorArrow(requireView().findViewById<ImageView>(R.id.cursor_arrow_pro), mvpMatrix)
             mArLayout.postInvalidate()
         }
@@ -240,8 +239,7 @@ class ProArFragment : BaseFragment(), SensorEventListener {
     private fun setupSatellite() {
         // Earlier markers are cleared so repeated resumes don't stack them.
         mArLayout.clearViews()
-        val sessionState = SessionState.instance
-        val satellite = sessionState?.satellite
+        val satellite = SessionState.instance?.satellite
         satelliteIcon = SatelliteIconView(context)
         // Throws when no satellite is set in the session.
         satelliteIcon.azimuth = satellite!!.azimuth

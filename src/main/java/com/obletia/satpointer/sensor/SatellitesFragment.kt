@@ -1,7 +1,6 @@
 package com.obletia.satpointer.sensor
 
 import android.annotation.SuppressLint
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
@@ -94,7 +93,7 @@ class SatellitesFragment : BaseFragment() {
         val adRequest = AdRequest.Builder().build()
         requireView().findViewById<AdView>(R.id.adView)?.loadAd(adRequest)
 
-        preferences = AppPreferences(activity as Context?)
+        preferences = AppPreferences(activity)
 
         handler.postDelayed({
             getView()?.findViewById<ProgressBar>(R.id.circular_progress)?.indeterminateDrawable?.setColorFilter(Color.parseColor("#FF1744"), PorterDuff.Mode.SRC_ATOP)
@@ -185,7 +184,7 @@ class SatellitesFragment : BaseFragment() {
 
                 showAddDialog()
             } else {
-                val intent = Intent(activity as Context?, InAppPurchaseActivity::class.java)
+                val intent = Intent(activity, InAppPurchaseActivity::class.java)
                 intent.putExtra("source", "addsatellite")
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
@@ -243,10 +242,9 @@ class SatellitesFragment : BaseFragment() {
         view?.findViewById<EditText>(R.id.satellite_search)?.addTextChangedListener(object : TextWatcher {
 
             override fun onTextChanged(query: CharSequence, start: Int, before: Int, count: Int) {
-                val handler = Handler()
                 // The filter call is posted to the main looper, so it runs after this text-change
                 // callback returns.
-                handler.post { satellitesAdapter!!.getFilter().filter(query) }
+                Handler().post { satellitesAdapter!!.getFilter().filter(query) }
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int,
@@ -302,16 +300,16 @@ class SatellitesFragment : BaseFragment() {
         items.add(resources.getString(R.string.EAST))
         items.add(resources.getString(R.string.WEST))
 
-        spinner = dialogLayout.findViewById(R.id.spinner1) as Spinner
-        satNameInput = dialogLayout.findViewById(R.id.satellite_name) as EditText
-        satPositionInput = dialogLayout.findViewById(R.id.satellite_position) as EditText
-        satDecimalPositionInput = dialogLayout.findViewById(R.id.decimal_satellite_position) as EditText
+        spinner = dialogLayout.findViewById(R.id.spinner1)
+        satNameInput = dialogLayout.findViewById(R.id.satellite_name)
+        satPositionInput = dialogLayout.findViewById(R.id.satellite_position)
+        satDecimalPositionInput = dialogLayout.findViewById(R.id.decimal_satellite_position)
 
         satNameInput.addTextChangedListener(ViewTextWatcher(satNameInput))
         satPositionInput.addTextChangedListener(ViewTextWatcher(satPositionInput))
         satDecimalPositionInput.addTextChangedListener(ViewTextWatcher(satDecimalPositionInput))
 
-        val adapter = ArrayAdapter(activity as Context?, android.R.layout.simple_list_item_1, items)
+        val adapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1, items)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         spinner.adapter = adapter
