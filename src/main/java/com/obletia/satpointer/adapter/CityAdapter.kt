@@ -32,7 +32,7 @@ class CityAdapter(private val context: Context, private val cities: List<City>) 
         internal val cityName: TextView
 
         init {
-            cityName = itemView.findViewById<View>(R.id.county_name) as TextView
+            cityName = itemView.findViewById<TextView>(R.id.county_name)
         }
     }
 

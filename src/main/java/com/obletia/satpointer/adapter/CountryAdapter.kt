@@ -30,8 +30,8 @@ class CountryAdapter(var context: Context, private val countries: List<Country>)
         internal val countryName: TextView
 
         init {
-            itemLayout = itemView.findViewById<View>(R.id.item_id) as RelativeLayout
-            countryName = itemView.findViewById<View>(R.id.county_name) as TextView
+            itemLayout = itemView.findViewById<RelativeLayout>(R.id.item_id)
+            countryName = itemView.findViewById<TextView>(R.id.county_name)
         }
     }
 

@@ -36,9 +36,9 @@ class DisplayAdapter(context: Context, private val values: Array<String>) : andr
         internal var checkImage: ImageView
 
         init {
-            separator = itemView.findViewById<View>(R.id.separator) as View
-            displayValue = itemView.findViewById<View>(R.id.display_value) as TextView
-            checkImage = itemView.findViewById<View>(R.id.check_imageview) as ImageView
+            separator = itemView.findViewById<View>(R.id.separator)
+            displayValue = itemView.findViewById<TextView>(R.id.display_value)
+            checkImage = itemView.findViewById<ImageView>(R.id.check_imageview)
         }
     }
 

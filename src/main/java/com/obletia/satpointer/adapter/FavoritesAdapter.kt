@@ -53,11 +53,11 @@ class FavoritesAdapter(private val context: Context?, items: OrderedRealmCollect
         internal val visibilityView: View
 
         init {
-            itemLayout = itemView.findViewById<View>(R.id.satellite_item) as RelativeLayout
-            satelliteName = itemView.findViewById<View>(R.id.satellite_name) as TextView
-            positionText = itemView.findViewById<View>(R.id.satellite_position) as TextView
-            favoriteButton = itemView.findViewById<View>(R.id.add_favorite) as ImageView
-            visibilityView = itemView.findViewById<View>(R.id.visibility_view) as View
+            itemLayout = itemView.findViewById<RelativeLayout>(R.id.satellite_item)
+            satelliteName = itemView.findViewById<TextView>(R.id.satellite_name)
+            positionText = itemView.findViewById<TextView>(R.id.satellite_position)
+            favoriteButton = itemView.findViewById<ImageView>(R.id.add_favorite)
+            visibilityView = itemView.findViewById<View>(R.id.visibility_view)
         }
     }
 

@@ -37,9 +37,9 @@ class FeatureAdapter(context: Context, private val features: Array<String>, priv
         internal var logo: ImageView
 
         init {
-            separator = itemView.findViewById<View>(R.id.separator) as View
-            featureName = itemView.findViewById<View>(R.id.feature_name) as TextView
-            logo = itemView.findViewById<View>(R.id.logo) as ImageView
+            separator = itemView.findViewById<View>(R.id.separator)
+            featureName = itemView.findViewById<TextView>(R.id.feature_name)
+            logo = itemView.findViewById<ImageView>(R.id.logo)
         }
     }
 

@@ -81,7 +81,7 @@ class SatellitesAdapter(
     override fun onBindViewHolder(holder: SatelliteViewHolder, position: Int) {
         // Position indexes `satellites`, so getItemCount must count the same list.
         val sat = satellites!![position]
-        val elevation = sat.elevation!!
+        val elevation = sat.elevation
 
         if (sat.isSaved) {
             holder.favoriteView.setBackgroundResource(R.mipmap.ic_star_yellow_500_24dp)
@@ -90,7 +90,7 @@ class SatellitesAdapter(
         }
         holder.nameView.text = sat.name
 
-        val longitude = sat.longitude!!
+        val longitude = sat.longitude
         // West longitudes are shown without their sign: -15.0 shows as "15.0° W". Zero counts as
         // east.
         if (longitude < 0) {
@@ -139,11 +139,11 @@ class SatellitesAdapter(
 
     inner class SatelliteViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val layout: RelativeLayout = itemView.findViewById<View>(R.id.satellite_item) as RelativeLayout
-        val nameView: TextView  = itemView.findViewById<View>(R.id.satellite_name) as TextView
-        val positionView: TextView = itemView.findViewById<View>(R.id.satellite_position) as TextView
-        val favoriteView: ImageView = itemView.findViewById<View>(R.id.add_favorite) as ImageView
-        val visibilityView: View = itemView.findViewById<View>(R.id.visibility_view) as View
+        val layout: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.satellite_item)
+        val nameView: TextView  = itemView.findViewById<TextView>(R.id.satellite_name)
+        val positionView: TextView = itemView.findViewById<TextView>(R.id.satellite_position)
+        val favoriteView: ImageView = itemView.findViewById<ImageView>(R.id.add_favorite)
+        val visibilityView: View = itemView.findViewById<View>(R.id.visibility_view)
     }
 
     inner class SatelliteFilter(private val adapter: SatellitesAdapter) : Filter() {

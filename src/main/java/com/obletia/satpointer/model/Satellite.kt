@@ -85,7 +85,7 @@ open class Satellite() : RealmObject()
         val deltaLon = satLongitude - lon
         val I = Math.cos(deltaLon) * Math.cos(lat)
         val R = 0.1512f.toDouble()
-        val h = 1.toDouble()
+        val h = 1.0
         // Goes negative when I < R, meaning the satellite is below the horizon.
         this.elevation = Math.toDegrees(Math.atan((I - R) / Math.sqrt(h - Math.pow(Math.cos(deltaLon), 2.0) * Math.pow(Math.cos(lat), 2.0)))).toFloat()
     }

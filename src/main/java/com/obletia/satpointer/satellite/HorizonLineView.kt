@@ -12,8 +12,8 @@ class HorizonLineView(ctx: Context) : View(ctx)
 {
     internal lateinit var canvas: Canvas
     internal var hPaint: Paint
-    internal var diagonal: Double = 0.toDouble()
-    internal var tilt: Float = 0.toFloat()
+    internal var diagonal: Double = 0.0
+    internal var tilt: Float = 0f
 
     init {
         hPaint = Paint()

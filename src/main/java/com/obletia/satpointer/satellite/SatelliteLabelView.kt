@@ -16,7 +16,7 @@ class SatelliteLabelView(ctx: Context) : View(ctx)
     var inclination = -1f
     var visible: Boolean = false
     internal var mCircleRadius: Int = 0
-    internal var fdensity: Float = 0.toFloat()
+    internal var fdensity: Float = 0f
     internal var mCirclePaint: Paint
     internal var mTextPaint: Paint
     internal var mTextSize = 0f

@@ -31,7 +31,7 @@ open class SatelliteMarkerView(context: Context) : View(context) {
     var visible: Boolean = false
     var reverse: Boolean = false
     private lateinit var name: String
-    var longitude: Float = 0.toFloat()
+    var longitude: Float = 0f
     private lateinit var canvas: Canvas
     private lateinit var mRectPaint: Paint
     private lateinit var mStrokePaint: Paint

@@ -108,7 +108,7 @@ class CompassView @SuppressLint("WrongConstant") constructor(
         val angle = rotation + Math.toRadians(textAngle.toDouble()).toFloat()
         val x = centerX + cos(angle) * outerLabelRadius
         val y = centerY + sin(angle) * outerLabelRadius - (bounds.top + bounds.bottom) / 2
-        canvas.drawText(text, x.toFloat(), y.toFloat(), textPaint)
+        canvas.drawText(text, x, y, textPaint)
     }
 
     // Draw the target tick
@@ -214,7 +214,7 @@ class CompassView @SuppressLint("WrongConstant") constructor(
 
         // convert the angle from LNB to same direction on the compass
         var lnbCompassAngle = toCompassAngle(lnbAngle)
-        drawTargetLine(canvas, targetAngle, lnbCompassAngle, SessionState.instance?.offset!!.toInt().toString() + "")
+        drawTargetLine(canvas, targetAngle, lnbCompassAngle, SessionState.instance?.offset!!.toInt().toString())
 
         // Now I have to restore the canvas
         canvas.restore()

@@ -93,9 +93,9 @@ class CompassViewLNB(context: Context, attributeSet: AttributeSet) : View(contex
         val bounds = Rect()
         textPaint.getTextBounds(text, 0, text.length, bounds)
         var angle = rotation + Math.toRadians(textAngle.toDouble()).toFloat()
-        val x = centerX + cos(angle.toDouble()).toFloat() * labelRadius
-        val y = centerY + sin(angle.toDouble()).toFloat() * labelRadius - (bounds.top + bounds.bottom) / 2
-        canvas.drawText(text, x.toFloat(), y.toFloat(), textPaint)
+        val x = centerX + cos(angle) * labelRadius
+        val y = centerY + sin(angle) * labelRadius - (bounds.top + bounds.bottom) / 2
+        canvas.drawText(text, x, y, textPaint)
     }
 
     // Draw the target tick
@@ -119,9 +119,9 @@ class CompassViewLNB(context: Context, attributeSet: AttributeSet) : View(contex
         val angle = rotation + Math.toRadians(textAngle.toDouble()).toFloat()
         // Restored to white afterwards so later text on the shared paint is not green.
         textPaint.setColor(Color.GREEN)
-        val x = centerX + cos(angle.toDouble()).toFloat() * labelRadius
-        val y = centerY + sin(angle.toDouble()).toFloat() * labelRadius - (bounds.top + bounds.bottom) / 2
-        canvas.drawText(text, x.toFloat(), y.toFloat(), textPaint)
+        val x = centerX + cos(angle) * labelRadius
+        val y = centerY + sin(angle) * labelRadius - (bounds.top + bounds.bottom) / 2
+        canvas.drawText(text, x, y, textPaint)
         textPaint.setColor(Color.WHITE)
     }
 

@@ -80,7 +80,7 @@ class ProArHRLV @SuppressLint("WrongConstant") constructor(context: Context, att
         val roundAzimuth = Math.round(azimuth)
         // This throws a NullPointerException when there is no session or no satellite, so a
         // satellite must be set before this view draws.
-        val realAzimuth = SessionState.instance?.satellite?.azimuth!!.toFloat()
+        val realAzimuth = SessionState.instance?.satellite?.azimuth!!
         val roundSatelliteAzimuth = Math.round(realAzimuth)
         // This is the fraction left by rounding, in -0.5..0.5; it shifts every tick. For example,
         // 123.4 rounds to 123 and leaves 0.4.

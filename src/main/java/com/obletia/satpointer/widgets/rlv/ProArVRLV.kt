@@ -86,7 +86,7 @@ class ProArVRLV @SuppressLint("WrongConstant") constructor(context: Context, att
         val roundInclinationValue = Math.round(inclination)
         // This compares against the satellite's elevation. A missing session or satellite throws
         // a NullPointerException here.
-        val realInclination = SessionState.instance?.satellite?.elevation!!.toFloat()
+        val realInclination = SessionState.instance?.satellite?.elevation!!
         val roundedActualInclination = Math.round(realInclination)
         // For example, 30.3 leaves 0.3, which moves each tick 3 dp up.
         val inclinationRest = inclination - roundInclinationValue
@@ -112,9 +112,7 @@ class ProArVRLV @SuppressLint("WrongConstant") constructor(context: Context, att
 
             // Elevations do not wrap, so a tick matches the rounded elevation itself, 0 and below
             // included. The ticks span ±180°, so one always matches.
-            val translatedCurrentAngle = ii
-
-            if (translatedCurrentAngle == roundedActualInclination) {
+            if (ii == roundedActualInclination) {
                 labelOffset = (i + satellRest - inclinationRest) * tickSpacing * density + centerY
             }
 

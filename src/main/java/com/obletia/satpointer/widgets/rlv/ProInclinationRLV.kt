@@ -114,7 +114,7 @@ class ProInclinationRLV @SuppressLint("WrongConstant") constructor(context: Cont
         val roundInclinationValue = Math.round(inclination)
         // This compares against the satellite's elevation. A missing session or satellite throws a
         // NullPointerException.
-        val realInclination = SessionState.instance?.satellite?.elevation!!.toFloat()
+        val realInclination = SessionState.instance?.satellite?.elevation!!
         val roundedActualInclination = Math.round(realInclination)
         // Inclination 12.3 rounds to 12 and leaves 0.3, so the 12° tick sits 3 dp above center and
         // the center row reads 12.3.
