@@ -67,7 +67,7 @@ class ProInclinationRLV @SuppressLint("WrongConstant") constructor(context: Cont
 
 
     internal var mSatelliteElevation = 0f
-    private var satelliteX = 0
+    private var flagTipX = 0
 
     override fun onDraw(canvas: Canvas) {
         this.canvas = canvas
@@ -81,20 +81,20 @@ class ProInclinationRLV @SuppressLint("WrongConstant") constructor(context: Cont
         markerPaint.strokeWidth = 3.9f
         // The flag tip sits 10 dp left of the left rail. Width 1080 at density 2 puts the rail at
         // 405, the tip at 385 and the base at 355.
-        satelliteX = (centerX - centerX / 4 - 10*density).toInt()
+        flagTipX = (centerX - centerX / 4 - 10*density).toInt()
 
-        val point1 = Point((satelliteX - 15 * density).toInt(), (centerY - 10*density).toInt())
-        val point2 = Point((satelliteX - 15 * density).toInt(), (centerY + 10*density).toInt())
+        val point1 = Point((flagTipX - 15 * density).toInt(), (centerY - 10*density).toInt())
+        val point2 = Point((flagTipX - 15 * density).toInt(), (centerY + 10*density).toInt())
         val point3 = Point(
             (centerX - centerX / 4 - 10*density).toInt(),
             centerY.toInt()
         )
 
-        // The triangle is 15 dp wide and 20 dp tall, with its tip at (satelliteX, centerY)
+        // The triangle is 15 dp wide and 20 dp tall, with its tip at (flagTipX, centerY)
         // pointing right at the center row.
         val triangularFlag = Path()
         triangularFlag.fillType = Path.FillType.EVEN_ODD
-        triangularFlag.moveTo((satelliteX - 15 * density), centerY.toInt() - 10*density)
+        triangularFlag.moveTo((flagTipX - 15 * density), centerY.toInt() - 10*density)
         triangularFlag.lineTo(point2.x.toFloat(), point2.y.toFloat())
         triangularFlag.lineTo(point3.x.toFloat(), point3.y.toFloat())
         triangularFlag.lineTo(point1.x.toFloat(), point1.y.toFloat())
